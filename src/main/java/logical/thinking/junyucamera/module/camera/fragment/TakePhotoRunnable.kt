@@ -1,0 +1,53 @@
+package logical.thinking.junyucamera.module.camera.fragment
+
+import android.graphics.Bitmap
+import android.widget.ImageView
+import androidx.lifecycle.lifecycleScope
+import com.pedro.encoder.input.gl.render.filters.NoFilterRender
+import com.pedro.rtplibrary.view.TakePhotoCallback
+import com.renneza.common.ext.toast
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import logical.thinking.junyucamera.R
+import logical.thinking.junyucamera.utils.ImageUtils
+import logical.thinking.junyucamera.utils.load
+
+/**
+ * Takes a photo from the USB camera, saves it and shows it as the preview.
+ */
+internal class TakePhotoRunnable(
+    private val fragment: USBCameraFragment,
+    private val time: Boolean,
+    private val path: Ref.ObjectRef<String>,
+    private val name: Ref.ObjectRef<String>,
+    private val resultPath: Ref.ObjectRef<String>
+) : Runnable {
+    override fun run() {
+        // If usb or its glInterface is null, no photo is taken and the callback never runs.
+        RtpService.usb?.glInterface?.takePhoto(object : TakePhotoCallback {
+            override fun onTakePhoto(bitmap: Bitmap?) {
+                if (time) {
+                    // clear the filter in slot 2 once the photo has been taken
+                    RtpService.usb?.glInterface?.setFilter(2, NoFilterRender())
+                }
+                toast("保存路径:${path.element}${name.element}")
+                // The album entry is added only after the file is written at quality 100.
+                ImageUtils.saveImageToSD(fragment.context, resultPath.element, bitmap, 100)
+                ImageUtils.addPathToAlbum(fragment.context, resultPath.element)
+                // UI updates go through the fragment's lifecycleScope and run on the main
+                // dispatcher.
+                fragment.lifecycleScope.launch {
+                    withContext(Dispatchers.Main) {
+                        fragment.previewPath = resultPath.element
+                        // Needs the fragment view to still exist; view!! throws otherwise.
+                        fragment.view!!.findViewById<ImageView>(R.id.iv_preview)
+                            .load(resultPath.element, 0, true, false)
+                    }
+                }
+            }
+        })
+    }
+
+}

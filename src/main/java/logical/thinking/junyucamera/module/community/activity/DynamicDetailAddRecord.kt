@@ -1,0 +1,13 @@
+package logical.thinking.junyucamera.module.community.activity
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Switches to the IO dispatcher so the record work stays off the main thread.
+ */
+suspend fun DynamicDetailActivity.addRecord() {
+    withContext(Dispatchers.IO) {
+        DynamicDetailActivityAddRecordWork.addRecordWork(this@addRecord)
+    }
+}

@@ -1,0 +1,12 @@
+package logical.thinking.junyucamera.module.community.activity
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import logical.thinking.junyucamera.http.HttpService
+
+/**
+ * Returns the raw response as Any; the id is null while dynamicDetail is unset.
+ */
+suspend fun DynamicDetailActivity.doLikesRequest(): Any = withContext(Dispatchers.IO) {
+    HttpService.COMMUNITY.doLikes(this@doLikesRequest.dynamicDetail?.id)
+}

@@ -1,0 +1,12 @@
+package logical.thinking.junyucamera.module.community.activity
+
+import com.renneza.common.ext.limitSet
+
+/**
+ * Posted with a 1000 ms delay; removing the key re-enables taps.
+ */
+class ReplyAdapter2ClickRemover(private val identityHash: Int) : Runnable {
+    override fun run() {
+        limitSet.remove(identityHash)
+    }
+}

@@ -1,0 +1,32 @@
+package logical.thinking.junyucamera.module.mine.adapter
+
+import android.view.View
+import cc.shinichi.library.ImagePreview
+import cc.shinichi.library.bean.ImageInfo
+import com.renneza.common.ext.clickHandler
+import com.renneza.common.ext.limitSet
+
+internal class FeedbackAdapterConvertClick2(
+    private val clickView: View,
+    private val adapter: FeedbackAdapter,
+    private val item: ImageInfo?
+) :
+    View.OnClickListener {
+    override fun onClick(v: View) {
+        // Keyed by view identity, so each view is throttled on its own.
+        val idx = System.identityHashCode(clickView)
+        // 限制重复点击
+        if (limitSet.contains(idx)) return
+        limitSet.add(idx)
+        clickHandler.postDelayed({ limitSet.remove(idx) }, 1000)
+        if (item != null)
+            // Always opens at index 0 over the whole list, not at the tapped image; item only
+            // decides whether the preview opens.
+            ImagePreview.getInstance()
+                .setContext(adapter.context!!)
+                .setIndex(0)
+                .setImageInfoList(adapter.data)
+                .start()
+    }
+
+}
