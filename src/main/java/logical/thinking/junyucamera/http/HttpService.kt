@@ -11,11 +11,13 @@ import retrofit2.Retrofit
 
 object HttpService {
 
-    private const val BASE_URL = "http://203.0.113.10:8080/smart-camera/"
+    private val BACKEND = System.getProperty("junyucamera.backend", "http://203.0.113.10:8080/")
 
-    val SOCKETIO_URL = "http://203.0.113.10:8084/"
+    private val BASE_URL = BACKEND + "smart-camera/"
 
-    val SHARE_URL = "http://203.0.113.10:8080/admin-camera/downloadApp.html"
+    val SOCKETIO_URL = System.getProperty("junyucamera.socketio", "http://203.0.113.10:8084/")
+
+    val SHARE_URL = BACKEND + "admin-camera/downloadApp.html"
 
     private val retrofit: Retrofit = RetrofitFactory.createRetrofit(BASE_URL)
 
