@@ -7,6 +7,7 @@ import android.util.Log
 
 import com.github.faucamp.simplertmp.flv.FlvPacker
 import com.pedro.rtplibrary.view.OpenGlView
+import com.pedro.rtspserver.RtspServer
 
 import java.io.FileOutputStream
 import java.io.IOException

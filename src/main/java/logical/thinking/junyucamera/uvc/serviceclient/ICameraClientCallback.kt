@@ -1,0 +1,6 @@
+package logical.thinking.junyucamera.uvc.serviceclient
+
+interface ICameraClientCallback {
+    fun onConnect()
+    fun onDisconnect()
+}

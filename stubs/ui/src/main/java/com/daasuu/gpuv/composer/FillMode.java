@@ -1,0 +1,6 @@
+// Stand-in for GPUVideo's FillMode.
+package com.daasuu.gpuv.composer;
+
+public enum FillMode {
+    PRESERVE_ASPECT_CROP
+}
