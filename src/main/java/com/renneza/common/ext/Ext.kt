@@ -52,3 +52,5 @@ fun View.click(onClick: () -> Unit) {
  */
 fun log(msg: String?, tag: String = TAG) {
 }
+
+fun String?.log() = log(this)

@@ -23,3 +23,8 @@ fun <T> debugToast(t: T) {
 
 fun debugToast(text: String?) {
 }
+
+@JvmName("toastText")
+fun String.toast() = toast(this)
+
+fun Throwable.debugToast() = debugToast(this)

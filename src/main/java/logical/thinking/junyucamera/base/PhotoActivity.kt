@@ -41,7 +41,7 @@ abstract class PhotoActivity constructor(
                 // Only code 200 counts as success; other codes show the server message, or a
                 // fallback when it is blank.
                 if (response.code == 200)
-                    doInSuccess(response.data())
+                    doInSuccess(response.data()!!)
                 else
                     if (response.message.isNullOrBlank()) toast("请求失败")
                     else toast(response.message)
@@ -81,7 +81,7 @@ abstract class PhotoActivity constructor(
             try {
                 val response = withContext(Dispatchers.IO) { request() }
                 if (response.code == 200)
-                    doInSuccess(response.data())
+                    doInSuccess(response.data()!!)
                 else
                     doInFailure(response.code)
             } catch (e: Exception) {

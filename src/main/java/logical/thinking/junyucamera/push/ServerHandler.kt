@@ -23,7 +23,7 @@ import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder
 import io.netty.handler.codec.http.multipart.InterfaceHttpData
 import io.netty.util.CharsetUtil
 import logical.thinking.junyucamera.module.camera.fragment.RtpService
-import logical.thinking.junyucamera.utils.setting
+import logical.thinking.junyucamera.utils.getSetting
 import org.greenrobot.eventbus.EventBus
 import java.io.InputStream
 import java.nio.ByteBuffer
@@ -134,7 +134,7 @@ class ServerHandler : SimpleChannelInboundHandler<FullHttpRequest>(){
                     jsonMap[att.name] = att.value
                 }
                 log("请求体数据:"+jsonMap["account"])
-                val userSetting = setting
+                val userSetting = getSetting()
                 if (jsonMap["account"] == userSetting.user_name && jsonMap["password"]== userSetting.password){
                     response()
                 }else{

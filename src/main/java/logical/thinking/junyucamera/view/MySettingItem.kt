@@ -76,7 +76,8 @@ class MySettingItem(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     }
 
     // 设置item内容
-    fun setContent(text: String) {
+    var content: String?
+        set(text) {
         // Only these two types have a content view; for the others this call does nothing.
         if (type == TYPE_ITEM || type == TYPE_TOGGLE) {
             findViewById<TextView>(R.id.tv_my_setting_item_content).text = text
@@ -84,7 +85,7 @@ class MySettingItem(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     }
 
     // 获取item内容
-    fun getContent(): String? {
+        get() {
         // Returns null for types without a content view. If the view has no text, it returns an
         // empty string.
         return if (type == TYPE_ITEM || type == TYPE_TOGGLE) {
@@ -102,12 +103,13 @@ class MySettingItem(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     }
 
     // 获取开关状态
-    fun getChecked(): Boolean {
+    var checked: Boolean
+        get() {
         return findViewById<SwitchMaterial>(R.id.switch_my_setting_item).isChecked
     }
 
     // 直接设置开关状态
-    fun setChecked(isChecked: Boolean) {
+        set(isChecked) {
         // If the inflated layout has no switch, the lookup fails and the call does nothing.
         try {
             findViewById<SwitchMaterial>(R.id.switch_my_setting_item).isChecked = isChecked

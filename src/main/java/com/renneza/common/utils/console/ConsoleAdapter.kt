@@ -8,7 +8,7 @@ import com.renneza.common.R
 class ConsoleAdapter :
     BaseQuickAdapter<ConsoleMessage, BaseViewHolder>(R.layout.common_recycler_item_console) {
 
-    override fun convert(helper: BaseViewHolder, item: ConsoleMessage?) {
+    override fun convert(helper: BaseViewHolder, item: ConsoleMessage) {
         // A null item binds nothing and leaves the row as it was.
         item?.let {
             val dateForm = "HH:mm:ss"

@@ -167,7 +167,7 @@ data class DynamicDetail(
                 var i = readInt
                 thumbnail =  ArrayList(readInt)
                 while (i!=0){
-                    thumbnail.add(Thumbnail.createFromParcel(parcel))
+                    thumbnail.add(Thumbnail.CREATOR.createFromParcel(parcel))
                     i--
                 }
             }

@@ -47,4 +47,5 @@ class UserSetting {
     var id=""
     var title=""
     var secret=""
+    var liveTypeId: String? = null
 }

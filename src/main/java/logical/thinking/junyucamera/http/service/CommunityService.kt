@@ -31,8 +31,8 @@ interface CommunityService {
     suspend fun getCategory(): ResponseList<DynamicCategory>
 
     /**
-     * A null isFollow, isShare, pageNum, pageSize or type is left out of the query; userId is
-     * always sent, under the name followId.
+     * A null isFollow, isShare, pageNum, pageSize, type or userId (sent as followId) is left out of
+     * the query.
      */
     @GET("front/dynamic/list")
     suspend fun list(@Query("isFollow") isFollow: Int?,
@@ -40,7 +40,7 @@ interface CommunityService {
                      @Query("pageNum") pageNum: Int?,
                      @Query("pageSize") pageSize: Int?,
                      @Query("type") type: Int?,
-                     @Query("followId") userId: String)
+                     @Query("followId") userId: String?)
     : ResponseList<DynamicDetail>
 
     @GET("front/dynamic/findById")

@@ -170,5 +170,5 @@ interface DeviceService {
     /** 设备退出（拔出） */
     @FormUrlEncoded
     @POST("front/deviceUseRecord/pullOut")
-    suspend fun pullOut(@Field("deviceId") deviceId: String,): Response<Any>
+    suspend fun pullOut(@Field("deviceId") deviceId: String?,): Response<Any>
 }

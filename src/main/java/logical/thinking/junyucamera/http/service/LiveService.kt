@@ -41,11 +41,11 @@ interface LiveService {
     suspend fun getLiveTypeList(): ResponseList<LiveType>
 
     /**
-     * typeId is always sent; a null pageNum or pageSize is dropped from the query.
+     * A null typeId, pageNum or pageSize is dropped from the query.
      */
     @GET("front/live/getLiveList")
     suspend fun getLiveList(
-        @Query("typeId") typeId: String,
+        @Query("typeId") typeId: String?,
         @Query("pageNum") pageNum: Int?,
         @Query("pageSize") pageSize: Int?
     ): ResponseList<Live>

@@ -137,17 +137,16 @@ interface UserService {
 
 
     /**
-     * A null pageNum, pageSize or state is dropped, but the four string filters are always sent,
-     * so an unused one goes out as an empty value.
+     * A null filter, pageNum, pageSize or state is dropped from the query.
      */
     @GET("front/user/getNoticeList")
     suspend fun getNoticeList(
-        @Query("deviceCoding") deviceCoding: String,
-        @Query("deviceNumber") deviceNumber: String,
-        @Query("endTime") endTime: String,
+        @Query("deviceCoding") deviceCoding: String?,
+        @Query("deviceNumber") deviceNumber: String?,
+        @Query("endTime") endTime: String?,
         @Query("pageNum") pageNum: Int?,
         @Query("pageSize") pageSize: Int?,
-        @Query("startTime") startTime: String,
+        @Query("startTime") startTime: String?,
         @Query("state") state: Int?,
     ): ResponseList<Notice>
 
@@ -157,18 +156,17 @@ interface UserService {
 
 
     /**
-     * A null concernedPeopleId, id, pageNum, pageSize or userId is dropped; createTime and
-     * watchedNicknames are always sent.
+     * Every null argument is dropped from the query.
      */
     @GET("front/user/getFollowList")
     suspend fun getFollowList(
         @Query("concernedPeopleId") concernedPeopleId: Int?,
-        @Query("createTime") createTime: String,
+        @Query("createTime") createTime: String?,
         @Query("id") id: Int?,
         @Query("pageNum") pageNum: Int?,
         @Query("pageSize") pageSize: Int?,
         @Query("userId") userId: Int?,
-        @Query("watchedNicknames") watchedNicknames: String,
+        @Query("watchedNicknames") watchedNicknames: String?,
     ):ResponseList<Follow>
 
 }

@@ -20,13 +20,13 @@ object HttpUtils {
      */
     suspend fun uploadImage(
         path: String,
-        type: MediaType = MediaTypes.IMAGE,
+        type: MediaType? = MediaTypes.IMAGE,
     ): String? {
         val file = File(path)
 
         // Files over 50 MiB (length / 1048576 > 50, e.g. 52428801 bytes) show a toast and throw
         // instead of returning null, so callers must catch.
-        val length = FileUtils.getFileLength(file)
+        val length = FileUtils.getFileLength(path)
         log("文件大小$length")
         // 1048576 字节 = 1M
         if (length / 1048576f > 50) {

@@ -1,0 +1,3 @@
+package com.renneza.common.utils.console
+
+class ConsoleMessage(val title: String, val content: String)
