@@ -13,9 +13,9 @@ object DialogUtils {
     // 输入一行
     fun showOneInputDialog(
         context: Context,
-        hintText: String? = null,
         defaultText: String? = null,
-        onConfirm: (String) -> Unit
+        hintText: String? = null,
+        onConfirm: (String, Dialog) -> Unit
     ) {
         val dialog = Dialog(context, R.style.EasyDialogStyle)
         dialog.setContentView(R.layout.dialog_setting_one_input)
@@ -41,7 +41,7 @@ object DialogUtils {
                 toast("输入不能为空")
                 return@setOnClickListener
             }
-            onConfirm(inputStr)
+            onConfirm(inputStr, dialog)
             dialog.dismiss()
         }
         dialog.show()

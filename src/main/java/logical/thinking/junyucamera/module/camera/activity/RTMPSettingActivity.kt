@@ -42,7 +42,7 @@ class RTMPSettingActivity : BaseListActivity<RTMP>(R.layout.activity_rtmp_settin
             if (item.status == "0") {
                 lifecycleScope.launch(MyDispatchers.errorMainContext) {
                     val response = withContext(Dispatchers.IO) {
-                        HttpService.DEVICE.startUsing(item.id)
+                        HttpService.DEVICE.startUsing(item.id ?: "")
                     }
                     if (response.code == 200) {
                         getRtmpList()
@@ -77,7 +77,7 @@ class RTMPSettingActivity : BaseListActivity<RTMP>(R.layout.activity_rtmp_settin
 
     class RTMPSettingAdapter : BaseQuickAdapter<RTMP, BaseViewHolder>(R.layout.recycler_item_rtmp_setting) {
 
-        override fun convert(helper: BaseViewHolder, item: RTMP?) {
+        override fun convert(helper: BaseViewHolder, item: RTMP) {
             helper.setText(com.renneza.common.R.id.tv_title, item?.title)
             helper.setText(R.id.tv_address, item?.streamAddress)
             helper.setText(R.id.tv_rtmp, item?.secret)

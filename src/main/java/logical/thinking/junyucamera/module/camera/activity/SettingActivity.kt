@@ -3,8 +3,8 @@ package logical.thinking.junyucamera.module.camera.activity
 import android.content.Intent
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import com.renneza.common.ext.getClickHandler
-import com.renneza.common.ext.getLimitSet
+import com.renneza.common.ext.clickHandler
+import com.renneza.common.ext.limitSet
 import com.renneza.common.http.MyDispatchers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,15 +28,15 @@ private inline fun <T : View> T.click(crossinline block: (T) -> Unit) {
         // The key is the clicked view's identity hash, so each view is throttled on its own and
         // equal but distinct views are not merged.
         val name = System.identityHashCode(this)
-        if (getLimitSet().contains(name)) {
+        if (limitSet.contains(name)) {
             return@setOnClickListener
         }
         // The key is added before the block runs, so a second tap arriving while the block is
         // still working is already ignored.
-        getLimitSet().add(name)
+        limitSet.add(name)
         // Removing the key after 1000 ms lets the view respond again, so at most one click per
         // view is handled per second.
-        getClickHandler().postDelayed({ getLimitSet().remove(name) }, 1000L)
+        clickHandler.postDelayed({ limitSet.remove(name) }, 1000L)
         block(this)
     }
 }

@@ -9,8 +9,7 @@ import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.log
 import com.renneza.common.ext.toast
-import com.renneza.common.ext.trimText
-import com.renneza.common.http.getErrorMainContext
+import com.renneza.common.http.errorMainContext
 import kotlinx.coroutines.launch
 import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.http.HttpService
@@ -189,7 +188,7 @@ class SettingHelper(private val activity: SettingActivity) {
      */
     fun setDeviceName(item: MySettingItem) {
         DialogUtils.showOneInputDialog(activity,item.content,"设置设备名称") { input,dialog ->
-            val text = input.trimText()
+            val text = input.trim()
             // Input that is empty after trimming shows a toast and returns before dismiss, so the
             // dialog stays open.
             if (text.isEmpty()) {
@@ -209,7 +208,7 @@ class SettingHelper(private val activity: SettingActivity) {
      */
     fun setHttpPort(item: MySettingItem) {
         DialogUtils.showOneInputDialog(activity,item.content,"设置Http端口") { input,dialog ->
-            val text = input.trimText()
+            val text = input.trim()
             if (text.isEmpty()) {
                 toast("输入不能为空")
                 return@showOneInputDialog
@@ -234,7 +233,7 @@ class SettingHelper(private val activity: SettingActivity) {
      */
     fun setPassword(item: MySettingItem) {
         DialogUtils.showOneInputDialog(activity,item.content,"设置密码") { input,dialog ->
-            val text = input.trimText()
+            val text = input.trim()
             if (text.isEmpty()) {
                 toast("输入不能为空")
                 return@showOneInputDialog
@@ -252,7 +251,7 @@ class SettingHelper(private val activity: SettingActivity) {
      */
     fun setRespPort(item: MySettingItem) {
         DialogUtils.showOneInputDialog(activity,item.content,"设置RTSP端口") { input,dialog ->
-            val text = input.trimText()
+            val text = input.trim()
             if (text.isEmpty()) {
                 toast("输入不能为空")
                 return@showOneInputDialog
@@ -274,7 +273,7 @@ class SettingHelper(private val activity: SettingActivity) {
      */
     fun setUsername(item: MySettingItem) {
         DialogUtils.showOneInputDialog(activity,item.content,"设置用户名") { input,dialog ->
-            val text = input.trimText()
+            val text = input.trim()
             if (text.isEmpty()) {
                 toast("输入不能为空")
                 return@showOneInputDialog
@@ -292,12 +291,12 @@ class SettingHelper(private val activity: SettingActivity) {
      */
     fun setRtmpTitle(item: MySettingItem) {
         DialogUtils.showOneInputDialog(activity,item.content,"设置RTMP标题") { input,dialog ->
-            val text = input.trimText()
+            val text = input.trim()
             if (text.isEmpty()) {
                 toast("输入不能为空")
                 return@showOneInputDialog
             }
-            (activity).lifecycleScope.launch(getErrorMainContext()){
+            (activity).lifecycleScope.launch(errorMainContext){
                 val result = HttpService.DEVICE.setTitle(text)
                 toast(result.message)
                 if (result.code == 200){
@@ -316,12 +315,12 @@ class SettingHelper(private val activity: SettingActivity) {
      */
     fun setRtmpName(item: MySettingItem) {
         DialogUtils.showOneInputDialog(activity,item.content," 设置RTMP视频名称/密钥") { input,dialog ->
-            val text = input.trimText()
+            val text = input.trim()
             if (text.isEmpty()) {
                 toast("输入不能为空")
                 return@showOneInputDialog
             }
-            (activity).lifecycleScope.launch(getErrorMainContext()){
+            (activity).lifecycleScope.launch(errorMainContext){
                 // Same flow as the title: the secret is stored locally only after the server
                 // accepts it with code 200.
                 val result = HttpService.DEVICE.setRtmpName(text)
@@ -342,12 +341,12 @@ class SettingHelper(private val activity: SettingActivity) {
      */
     fun setRtmpUrl(item: MySettingItem) {
         DialogUtils.showOneInputDialog(activity,item.content,"设置RTMP推流地址") { input,dialog ->
-            val text = input.trimText()
+            val text = input.trim()
             if (text.isEmpty()) {
                 toast("输入不能为空")
                 return@showOneInputDialog
             }
-            (activity).lifecycleScope.launch(getErrorMainContext()){
+            (activity).lifecycleScope.launch(errorMainContext){
                 // Here the toast comes after the local update. The accepted URL is stored in the
                 // route field.
                 val result = HttpService.DEVICE.setRtmpUrl(text)

@@ -259,7 +259,7 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
 
     class ShotAdapter :
         BaseQuickAdapter<Bitmap, BaseViewHolder>(R.layout.item_thumb) {
-        override fun convert(helper: BaseViewHolder, item: Bitmap?) {
+        override fun convert(helper: BaseViewHolder, item: Bitmap) {
             helper.getView<ImageView>(R.id.item_thumb_iv).setImageBitmap(item)
         }
     }

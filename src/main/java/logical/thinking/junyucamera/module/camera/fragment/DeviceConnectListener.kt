@@ -31,7 +31,7 @@ class DeviceConnectListener(private val fragment: USBCameraFragment) : USBMonito
                 try {
                     HttpService.DEVICE.addDevice(
                         device.deviceId.toString(),
-                        fragment.userSetting?.address,
+                        fragment.userSetting?.address ?: "",
                         "VID_${vendorId}&PID_${productId}",
                         "2.0"
                     )

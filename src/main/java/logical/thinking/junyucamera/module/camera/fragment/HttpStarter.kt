@@ -14,12 +14,12 @@ import logical.thinking.junyucamera.utils.load
 suspend fun USBCameraFragment.startHttp() {
         withContext(Dispatchers.Main) {
             val url = StringBuilder()
-            url.append("局域网地址:http://").append(localIPAddress).append(":")
+            url.append("局域网地址:http://").append(getLocalIPAddress()).append(":")
                 .append(userSetting?.http_port).toString().log()
             val url1 = StringBuilder()
             // The bare URL goes into the QR code, while the labelled one is only logged. A null
             // port is appended as "null".
-            url1.append("http://").append(localIPAddress).append(":")
+            url1.append("http://").append(getLocalIPAddress()).append(":")
                 .append(userSetting?.http_port)
             //生成二维码
             val qrCode = CodeUtil.createQRCode(url1.toString(), 500, 500)

@@ -19,7 +19,7 @@ suspend fun USBCameraFragment.loadLiveTypes() {
     // No dialog is shown while the fragment has no context.
     context?.let {
         val dialog = DialogPlus.newDialog(it).setGravity(Gravity.CENTER)
-            .setAdapter(LiveTypeAdapter(it, list.data as ArrayList<LiveType>))
+            .setAdapter(USBCameraFragment.LiveTypeAdapter(it, list.data as ArrayList<LiveType>))
             .setOnItemClickListener { dialog, item, view, position ->
                 dialog.dismiss()
                 // A null typeId is passed as an empty string.

@@ -22,7 +22,7 @@ suspend fun USBCameraFragment.handleMessageEvent(messageEvent: MessageWrap) {
                     toast("请连接摄像头")
                     return@withContext
                 }
-                if (!(RtpService.isPreview)) {
+                if (!(RtpService.isPreview())) {
                     toast("设备连接异常,请重试")
                     return@withContext
                 }
@@ -50,9 +50,9 @@ suspend fun USBCameraFragment.handleMessageEvent(messageEvent: MessageWrap) {
                 stopRecord()
 
             } else if (messageEvent.message == "route:true") {
-                userSetting?._route = true
+                userSetting?.is_route = true
             } else if (messageEvent.message == "route:false") {
-                userSetting?._route = false
+                userSetting?.is_route = false
 
             } else if (messageEvent.message == "RtpService.recordPath") {
                 // A null or blank path is not forwarded, so the observer keeps its previous path.

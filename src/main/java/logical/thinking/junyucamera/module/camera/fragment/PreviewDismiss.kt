@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref.ObjectRef
 internal class PreviewDismiss(private val videoView: ObjectRef<*>) : OnDismissListener {
     override fun onDismiss(dialog: DialogPlus) {
         // Safe casts make this a no-op when element is null or not a VideoView.
-        val videoView1: VideoView? = videoView.element as? VideoView
+        val videoView1: VideoView<*>? = videoView.element as? VideoView<*>
         // Stops only active playback; release() runs either way.
         if (videoView1?.isPlaying == true) {
-            (videoView.element as? VideoView)?.stopPlayback()
+            (videoView.element as? VideoView<*>)?.stopPlayback()
         }
-        (videoView.element as? VideoView)?.release()
+        (videoView.element as? VideoView<*>)?.release()
     }
 
 }

@@ -10,7 +10,7 @@ internal class PreviewPlayClick(
     private val playIv: ImageView
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        val videoView1 = videoView.element as VideoView
+        val videoView1 = videoView.element as VideoView<*>
         // Toggles playback: the play icon shows only while paused and hides while playing.
         if (videoView1.isPlaying) {
             playIv.visibility = View.VISIBLE

@@ -122,7 +122,7 @@ class RtpService : Service() {
         // nanoTime keeps file names distinct between successive recordings in one process.
         val fileName = "/${System.nanoTime()}.mp4"
         val setting = getSetting()
-        val path = if (setting != null && setting.is_route()){
+        val path = if (setting != null && setting.is_route){
             setting.sd_path.toString()
         }else{
             val picFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -192,6 +192,9 @@ class RtpService : Service() {
         private var height = 1080
         private var streamRotation = 0
         var recordPath: String = ""
+        const val FILTER_BRIGHT = 0 // 亮度
+        const val FILTER_BEAUTIFUL = 1 // 美颜
+        const val FILTER_TEST = 2 // 测试类型
         /**
          * Keys are filter slots on glInterface. The FILTER_TEST slot is managed separately by
          * initCamera.
@@ -203,10 +206,6 @@ class RtpService : Service() {
         )
         const val EVENT_START_RECORD = 1
         const val EVENT_START_PUSH = 2
-
-        const val FILTER_BRIGHT = 0 // 亮度
-        const val FILTER_BEAUTIFUL = 1 // 美颜
-        const val FILTER_TEST = 2 // 测试类型
 
         /**
          * Null until init has been called.

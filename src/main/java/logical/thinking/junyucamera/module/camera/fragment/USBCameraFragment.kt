@@ -31,7 +31,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.FlashlightUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.Utils
+import com.blankj.utilcode.util.ThreadUtils
 import com.dueeeke.videoplayer.ijk.IjkPlayer
 import com.dueeeke.videoplayer.player.VideoView
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -48,8 +48,8 @@ import com.serenegiant.usb.USBMonitor
 import com.renneza.common.base.CommonBaseActivity
 import com.renneza.common.ext.log
 import com.renneza.common.ext.toast
-import com.renneza.common.http.getErrorIOContext
-import com.renneza.common.http.getErrorMainContext
+import com.renneza.common.http.errorIOContext
+import com.renneza.common.http.errorMainContext
 
 import java.io.File
 import java.io.FileOutputStream
@@ -75,8 +75,7 @@ import logical.thinking.junyucamera.utils.getVideoFrame
 import logical.thinking.junyucamera.utils.load
 import logical.thinking.junyucamera.utils.getSetting
 import logical.thinking.junyucamera.utils.setSetting
-import logical.thinking.junyucamera.utils.getUsbDevice
-import logical.thinking.junyucamera.utils.setUsbDevice
+import logical.thinking.junyucamera.utils.usbDevice
 import logical.thinking.junyucamera.utils.getSDCARD_PATH
 import logical.thinking.junyucamera.utils.SensorRotationManager
 import logical.thinking.junyucamera.uvc.service.UVCService
@@ -90,20 +89,20 @@ import org.greenrobot.eventbus.ThreadMode
 
 class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHolder.Callback,
     CameraDialog.CameraDialogParent {
-    private lateinit var usbMonitor: USBMonitor
+    lateinit var usbMonitor: USBMonitor
     var server = HttpServer()
-    private var isUsbOpen = true
-    private var defaultBack = true
-    private var manualRotation90 = false
-    private var liveId = ""
-    private var curAngle = 0
+    var isUsbOpen = true
+    var defaultBack = true
+    var manualRotation90 = false
+    var liveId = ""
+    var curAngle = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //注册USB广播
         usbMonitor = USBMonitor(activity, onDeviceConnectListener)
         val filters = DeviceFilter.getDeviceFilters(activity, R.xml.device_filter)
-        usbMonitor.deviceFilter = filters
+        usbMonitor.setDeviceFilter(filters)
 
         //监听存储目录的文件变化
         if (mFileObserver == null) {
@@ -132,7 +131,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                     requireView().findViewById<TextView>(R.id.tv_record).animate().rotation(-i.toFloat()).start()
                     requireView().findViewById<TextView>(R.id.tv_more).animate().rotation(-i.toFloat()).start()
                     //预览中且角度为90的倍数时，调整画面方向
-                    if (RtpService.isPreview && i % 90 == 0) {
+                    if (RtpService.isPreview() && i % 90 == 0) {
                         RtpService.resize(i, defaultBack, manualRotation90)
                         // Remembered so the flip button can re-apply the current angle.
                         curAngle = i
@@ -227,7 +226,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
 
     private var ivNeedRotation = false
     //显示预览图或预览视频
-    private fun showPreviewDialog() {
+    fun showPreviewDialog() {
         var videoView: VideoView<IjkPlayer>? = null
         val dialog = DialogPlus.newDialog(context)
             .setGravity(Gravity.CENTER)
@@ -297,7 +296,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
     }
     //背景录制
     private var backgroundRecord = false
-    private var userSetting: UserSetting ? = null
+    var userSetting: UserSetting ? = null
     //设置
     private var settingDialog: DialogPlus ? = null
     private fun showSettingDialog() {
@@ -392,7 +391,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     //亮度变化
-                    RtpService.addFilter(0, RtpService.brightnessFilter)
+                    RtpService.addFilter(0, BrightnessFilterRender().apply { setBrightness(userSetting!!.brightness) })
                     setSetting(userSetting!!)
                 }
             })
@@ -442,9 +441,9 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
      * Any running stream or recording is stopped first. The interface lookup runs on the IO
      * context because enumerating interfaces can block.
      */
-    private fun initHttp() {
+    fun initHttp() {
         RtpService.stopStreamAndReocrd()
-        lifecycleScope.launch(getErrorIOContext()) {
+        lifecycleScope.launch(errorIOContext) {
             val ipAdr = getLocalIPAddress()
             log("Http:$ipAdr")
         }
@@ -498,7 +497,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         return false
     }
 
-    private fun stopCamera() {
+    fun stopCamera() {
         log("onDettach")
         lifecycleScope.launch {
             if (!backgroundRecord) {
@@ -509,6 +508,13 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         }
         showNoCamera(false)
         RtpService.pause()
+        updateCameraDialog()
+    }
+
+    fun stopCameraIo() = RtpService.pause()
+
+    fun stopCameraMain() {
+        showNoCamera(false)
         updateCameraDialog()
     }
 
@@ -537,7 +543,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         open(0)
     }
 
-    private var mCameraClient: ICameraClient? = null
+    var mCameraClient: ICameraClient? = null
 
     private fun open(index: Int) {
         log("open:index=$index")
@@ -557,8 +563,8 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                 mCameraClient = CameraClient(activity, mCameraListener)
             }
             RtpService.setCamera(mCameraClient)
-            setUsbDevice(devices[index])
-            mCameraClient?.select(getUsbDevice())
+            usbDevice = devices[index]
+            mCameraClient?.select(usbDevice)
             // The size is set before connect so the stream starts at 1920×1080.
             mCameraClient?.resize(1920, 1080)
             mCameraClient?.connect()
@@ -661,7 +667,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         log("show $hasCamera")
         // USB callbacks may arrive off the main thread, so the visibility change is posted to the
         // UI thread. An invisible overlay means a camera is present.
-        Utils.runOnUiThread {
+        ThreadUtils.runOnUiThread {
             if (hasCamera) {
                 cl_no_camera?.visibility = View.INVISIBLE
             } else {
@@ -671,11 +677,11 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
     }
 
 
-    private var mFileObserver: SDCardFileObserver? = null
+    var mFileObserver: SDCardFileObserver? = null
     private var sensorRotationManager: SensorRotationManager? = null
 
 
-    private fun takePhoto() {
+    fun takePhoto() {
         // The leading slash is needed because the name is appended straight to the base folder
         // path. nanoTime keeps names distinct between shots.
         val fileName = "/${System.nanoTime()}"  +".jpg"
@@ -721,13 +727,13 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         }
     }
 
-    private var previewPath = ""
+    var previewPath = ""
 
     //录制
-    private fun recording() {
+    fun recording() {
         // A press while USB is closed is also treated as a stop, so no recording starts without a
         // camera.
-        if (RtpService.isRecording || !isUsbOpen) {
+        if (RtpService.isRecording() || !isUsbOpen) {
            //结束录制
             val filter = TextObjectFilterRender()
             RtpService.usb?.glInterface?.setFilter(filter)
@@ -744,7 +750,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
     }
     private var isStopRecord = false
     //停止录制
-    private fun stopRecord() {
+    fun stopRecord() {
         // The flag is reset before polling. Otherwise a previous stop would end the wait at once.
         isStopRecord = false
         if (RtpService.usb?.isRecording == true) {
@@ -780,9 +786,9 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         }
     }
 
-    private var codeDialog : DialogPlus ? = null
+    var codeDialog : DialogPlus ? = null
     //显示直播提示对话框，用于打开和关闭直播
-    private fun showLiveDialog() {
+    fun showLiveDialog() {
         // Live streaming cannot start or stop while a recording is running.
         if (RtpService.usb?.isRecording == true) {
             //如果当前正在录制，提示需要关闭录制
@@ -866,11 +872,11 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
     }
 
     //开始直播---获取直播类别
-    private fun getLiveType() {
-        lifecycleScope.launch(getErrorMainContext()) {
+    fun getLiveType() {
+        lifecycleScope.launch(errorMainContext) {
             val id = userSetting!!.liveTypeId
             try {
-                val response = HttpService.LIVE.liveType()
+                val response = HttpService.LIVE.getLiveTypeList()
                 // Code 200 with data shows the type grid. Anything else sends the user to submit a
                 // live application.
                 if (response.code == 200 && response.data != null) {
@@ -933,9 +939,9 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
     }
 
     //开始直播
-    private fun openLive(typeId: String, dialog: DialogPlus) {
+    fun openLive(typeId: String, dialog: DialogPlus) {
         (activity as CommonBaseActivity).showProgress()
-        activity?.lifecycleScope?.launch(getErrorMainContext()) {
+        activity?.lifecycleScope?.launch(errorMainContext) {
             try {
                 val response = HttpService.LIVE.openLive(typeId)
                 (activity as CommonBaseActivity).highProgress()
@@ -984,7 +990,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             toast("请连接摄像头")
             return
         }
-        if (!RtpService.isPreview) {
+        if (!RtpService.isPreview()) {
             toast("设备连接异常,请重试")
             return
         }
@@ -1046,7 +1052,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                     if (path == RtpService.recordPath && is4g) {
                         log("录制文件被修改:${RtpService.recordPath}")
                         //查询当前文件大小是否超过上限
-                        val fileSize = FileUtils.getFileSize(File(path))
+                        val fileSize = FileUtils.getSize(File(path))
                         try {
                             // The size text must parse as a whole number. If it doesn't, toLong
                             // throws, the catch below swallows it, and no stop message is sent.

@@ -36,7 +36,7 @@ class UsbClick4(val target: View, val fragment: USBCameraFragment): View.OnClick
             userSetting.isLight = !userSetting.isLight
             // The toggled flag drives the flashlight, then the same value is saved.
             FlashlightUtils.setFlashlightStatus(userSetting.isLight)
-            userSetting.setSetting()
+            setSetting(userSetting)
         } else {
             "请连接摄像头".toast()
         }

@@ -44,7 +44,7 @@ class UsbClick6(val target: View, val fragment: USBCameraFragment): View.OnClick
                 RtpService.addFilter(1, NoFilterRender())
             }
             // Saved only after the label and filter are updated.
-            userSetting.setSetting()
+            setSetting(userSetting)
 
         } else {
             "请连接摄像头".toast()

@@ -32,7 +32,7 @@ class UsbClick7(val target: View, val fragment: USBCameraFragment): View.OnClick
             // The current angle and defaultBack are reapplied together with the flipped rotation
             // flag.
             RtpService.resize(fragment.curAngle, fragment.defaultBack, fragment.manualRotation90)
-            userSetting.setSetting()
+            setSetting(userSetting)
         } else {
             "请连接摄像头".toast()
         }

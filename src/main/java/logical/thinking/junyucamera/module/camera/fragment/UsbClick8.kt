@@ -33,7 +33,7 @@ class UsbClick8(val target: View, val fragment: USBCameraFragment): View.OnClick
             userSetting.isHorizontal = !userSetting.isHorizontal
             // Only the horizontal flag changes; the stored vertical flag is passed as it is.
             fragment.requireView().findViewById<OpenGlView>(R.id.openglview).setCameraFlip(userSetting.isHorizontal, userSetting.isVertical)
-            userSetting.setSetting()
+            setSetting(userSetting)
         } else {
             "请连接摄像头".toast()
         }

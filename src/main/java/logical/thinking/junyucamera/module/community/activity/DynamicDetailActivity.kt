@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cc.shinichi.library.bean.ImageInfo
 
+import com.blankj.utilcode.util.KeyboardUtils
+
 import com.bumptech.glide.Glide
 import com.jaeger.ninegridimageview.NineGridImageView
 import com.jaeger.ninegridimageview.NineGridImageViewAdapter
@@ -55,7 +57,7 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
     var dynamicDetail: DynamicDetail? = null
     lateinit var videoHelper: VideoHelper
     var followState: Int? = null
-    var userId: Int = 0
+    @get:JvmName("getReplyUserId") var userId: Int = 0
     var userName: String = ""
     var beCommentId: Int = 0
 
@@ -90,7 +92,7 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
         findViewById<LinearLayout>(R.id.ll_likes_container).click { doLikes() }
         findViewById<LinearLayout>(R.id.ll_comments_container).click {
             et_comment_input.requestFocus()
-            showKeyboard(et_comment_input)
+            KeyboardUtils.showSoftInput(et_comment_input)
         }
         findViewById<LinearLayout>(R.id.iv_share_container).click {}
 
@@ -162,7 +164,7 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
 
         showProgress()
         lifecycleScope.launch {
-            commentRequest(commentContent)
+            sendComment(commentContent)
         }
     }
 

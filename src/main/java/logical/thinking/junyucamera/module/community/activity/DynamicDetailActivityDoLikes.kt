@@ -15,7 +15,7 @@ import logical.thinking.junyucamera.R
 internal suspend fun DynamicDetailActivity.doLikesRequest(requestNumber: Int) {
     try {
         requestBegin(requestNumber)
-        val like = withContext(Dispatchers.IO) { sendLikeRequest(this@doLikesRequest) }
+        val like = withContext(Dispatchers.IO) { doLikesRequest() }
         // Non-numeric text makes toInt throw, which the catch below handles.
         var count = findViewById<TextView>(R.id.tv_likes).text.toString().toInt()
         if (like.code == 200) {

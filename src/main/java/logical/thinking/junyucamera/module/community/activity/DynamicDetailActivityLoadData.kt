@@ -17,16 +17,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import logical.thinking.junyucamera.R
+import logical.thinking.junyucamera.http.HttpService
 import logical.thinking.junyucamera.utils.getVideoFrame
 import logical.thinking.junyucamera.utils.loadAvatar
 
 //加载数据
-suspend fun DynamicDetailActivity.loadDataBody(id: Int) {
+suspend fun DynamicDetailActivity.loadDataRequest(id: Any?) {
     showProgress()
     try {
         val response = withContext(Dispatchers.IO) {
-            // Guests are sent user id 0, and an empty location if none has been stored.
-            RetrofitManager.api.communityService.loadDynamicDetail(id,if (LoginManager.isLogin) LoginManager.user!!.userId else 0, PrefsStore.getString(Constants.LOCATION, ""))
+            HttpService.COMMUNITY.findById(id.toString())
         }
         // On a non-200 code the server message is shown and loading stops; the finally block still
         // hides the progress indicator.
@@ -63,7 +63,7 @@ suspend fun DynamicDetailActivity.loadDataBody(id: Int) {
                 // Visibility depends only on followState being present, not on isFollow.
                 findViewById<TextView>(R.id.tv_following_state).visibility = if (followState == null) View.GONE else View.VISIBLE
                 findViewById<TextView>(R.id.tv_following_state).apply {
-                    setOnClickListener { mainTypeChanged(issueNo) }
+                    setOnClickListener { doFollow() }
                 }
 
                 //定位
@@ -85,7 +85,7 @@ suspend fun DynamicDetailActivity.loadDataBody(id: Int) {
                                 photo.thumbnailUrl = it.thumbnail
                                 photo
                             }
-                            getNineGridView().setImagesData(photoList)
+                            nineGridView.setImagesData(photoList)
                         }
 
                         findViewById<FrameLayout>(R.id.player_container).visibility = View.GONE

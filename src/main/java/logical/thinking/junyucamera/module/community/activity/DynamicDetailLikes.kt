@@ -5,8 +5,8 @@ import kotlinx.coroutines.withContext
 import logical.thinking.junyucamera.http.HttpService
 
 /**
- * Returns the raw response as Any; the id is null while dynamicDetail is unset.
+ * Returns the raw response; the id is null while dynamicDetail is unset.
  */
-suspend fun DynamicDetailActivity.doLikesRequest(): Any = withContext(Dispatchers.IO) {
+suspend fun DynamicDetailActivity.doLikesRequest() = withContext(Dispatchers.IO) {
     HttpService.COMMUNITY.doLikes(this@doLikesRequest.dynamicDetail?.id)
 }

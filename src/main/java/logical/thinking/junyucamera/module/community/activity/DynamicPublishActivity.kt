@@ -248,7 +248,7 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
     override fun takeSuccess(result: TResult?) {
         // A multi-pick result fills images. Otherwise a single image result is used.
         if (!result?.images.isNullOrEmpty()) {
-            val list = mutableListOf<String>()
+            val list = mutableListOf<Any>()
 
             result?.images?.forEach {
                 list.add(it.originalPath)
@@ -312,7 +312,7 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
                         val file = FileUtils.getFileByPath(datas[it].toString())
                         // Length is divided by 1,048,576 to get MB. A file of exactly 52,428,800
                         // bytes gives 50.0 and still passes; one byte more is rejected.
-                        if (FileUtils.getFileLength(file) / (1024f * 1024) > 50) {
+                        if (FileUtils.getLength(file) / (1024f * 1024) > 50) {
                             toast("文件大小超过50M，无法上传！")
                             // This aborts the whole publish, and nothing is sent. The finally
                             // block still hides the progress dialog.

@@ -4,6 +4,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 import logical.thinking.junyucamera.R
@@ -11,8 +12,8 @@ import logical.thinking.junyucamera.http.entity.Live
 import logical.thinking.junyucamera.utils.load
 import logical.thinking.junyucamera.utils.loadAvatar
 
-class LivePageAdapter : BaseQuickAdapter<Live, BaseViewHolder>(R.layout.recycler_item_live_page) {
-    override fun convert(helper: BaseViewHolder, item: Live?) {
+class LivePageAdapter : BaseQuickAdapter<Live, BaseViewHolder>(R.layout.recycler_item_live_page), LoadMoreModule {
+    override fun convert(helper: BaseViewHolder, item: Live) {
         if (item != null) {
             helper.getView<ImageView>(R.id.iv_live_post).load(item.picture, R.drawable.bg_ct)
             loadAvatar(helper.getView(R.id.iv_live_avatar), item.headPic)

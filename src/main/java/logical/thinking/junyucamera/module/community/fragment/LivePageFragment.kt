@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.renneza.common.http.getErrorMainContext
+import com.renneza.common.http.errorMainContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,7 +49,7 @@ class LivePageFragment : BaseFragment(R.layout.fragment_live_page) {
             view.isSelected = true
             lastSelectTab = view
             liveType = labelAdapter.getItem(position)
-            lifecycleScope.launch (getErrorMainContext()) {
+            lifecycleScope.launch (errorMainContext) {
                 getLiveData()
             }
         }
@@ -72,7 +72,7 @@ class LivePageFragment : BaseFragment(R.layout.fragment_live_page) {
 
 
         mAdapter.loadMoreModule?.setOnLoadMoreListener {
-            lifecycleScope.launch (getErrorMainContext()) {
+            lifecycleScope.launch (errorMainContext) {
                 getLiveData()
             }
         }
@@ -81,7 +81,7 @@ class LivePageFragment : BaseFragment(R.layout.fragment_live_page) {
         mAdapter.loadMoreModule?.isEnableLoadMoreIfNotFullPage = false
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).setOnRefreshListener {
-            lifecycleScope.launch (getErrorMainContext()) {
+            lifecycleScope.launch (errorMainContext) {
                 pageIndex = 1
                 // Load-more is switched off while page 1 reloads so a scroll can't append an older
                 // page; getLiveData turns it back on.
@@ -93,7 +93,7 @@ class LivePageFragment : BaseFragment(R.layout.fragment_live_page) {
     }
 
     override fun initData() {
-        lifecycleScope.launch (getErrorMainContext()) {
+        lifecycleScope.launch (errorMainContext) {
             val response = withContext(Dispatchers.IO) {
                 HttpService.LIVE.getLiveTypeList()
             }

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.renneza.common.ext.orZero
 
@@ -20,8 +21,8 @@ import logical.thinking.junyucamera.utils.cache.ProxyVideoCacheManager
  * reused, so a view hidden for one post must be shown again for the next.
  */
 class TabContentAdapter :
-    BaseQuickAdapter<DynamicDetail, BaseViewHolder>(R.layout.recycler_item_tab_content1) {
-    override fun convert(helper: BaseViewHolder, item: DynamicDetail?) {
+    BaseQuickAdapter<DynamicDetail, BaseViewHolder>(R.layout.recycler_item_tab_content1), LoadMoreModule {
+    override fun convert(helper: BaseViewHolder, item: DynamicDetail) {
         if (item == null) return
         helper.setText(R.id.tv_user_name, item.nickName)
             .setText(R.id.tv_content, item.content)

@@ -12,7 +12,7 @@ import logical.thinking.junyucamera.http.entity.LiveType
 class TabLabel1Adapter :
     BaseQuickAdapter<LiveType, BaseViewHolder>(R.layout.recycler_item_hot_label) {
 
-    override fun convert(helper: BaseViewHolder, item: LiveType?) {
+    override fun convert(helper: BaseViewHolder, item: LiveType) {
         item?.let { 
             helper.setText(R.id.tv_label, it.typeName)
         }

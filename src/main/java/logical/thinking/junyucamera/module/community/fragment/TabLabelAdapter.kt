@@ -13,7 +13,7 @@ import logical.thinking.junyucamera.http.entity.DynamicCategory
 class TabLabelAdapter :
     BaseQuickAdapter<DynamicCategory, BaseViewHolder>(R.layout.recycler_item_hot_label) {
 
-    override fun convert(helper: BaseViewHolder, item: DynamicCategory?) {
+    override fun convert(helper: BaseViewHolder, item: DynamicCategory) {
         item?.let { 
             helper.setText(R.id.tv_label, it.name)
         }

@@ -33,7 +33,7 @@ class NotifyActivity : BaseListActivity<Notice>(R.layout.activity_notify) {
 
         mAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {

@@ -8,7 +8,7 @@ import logical.thinking.junyucamera.http.entity.Follow
 import logical.thinking.junyucamera.utils.loadAvatar
 
 class FollowingAdapter : BaseQuickAdapter<Follow, BaseViewHolder>(R.layout.recycler_item_following) {
-    override fun convert(helper: BaseViewHolder, item: Follow?) {
+    override fun convert(helper: BaseViewHolder, item: Follow) {
         if (item != null) {
             helper.setText(R.id.nameTv, item.nickName)
             // With no image, nothing here resets headIv, so a recycled row can keep an earlier

@@ -6,7 +6,7 @@ import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.http.entity.Notice
 
 class NotifyAdapter : BaseQuickAdapter<Notice, BaseViewHolder>(R.layout.recycler_item_notify) {
-    override fun convert(helper: BaseViewHolder, item: Notice?) {
+    override fun convert(helper: BaseViewHolder, item: Notice) {
         if (item != null) {
             // The title id comes from the common library's R; the others come from the app's R.
             helper.setText(com.renneza.common.R.id.tv_title, item.title).setText(R.id.tv_content, item.content)
