@@ -1,6 +1,9 @@
 package logical.thinking.junyucamera
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.renneza.common.utils.SPUtils
 import java.io.File
 import java.net.Socket
@@ -9,6 +12,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import logical.thinking.junyucamera.http.HttpService
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The backend stand-in, spawned once per test JVM; its console lines are kept for the tests to read. */
 object Backend {
@@ -71,4 +75,11 @@ fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
     }
+}
+
+/** Text of the latest toast; the app's ToastUtils shows it in a view of its own. */
+fun lastToast(): String? {
+    fun text(v: View?): String? = (v as? TextView)?.text?.toString()
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { text(g.getChildAt(it)) } }
+    return text(ShadowToast.getLatestToast()?.view)
 }
