@@ -16,6 +16,7 @@ import io.netty.handler.codec.http.HttpResponseEncoder
 import io.netty.handler.codec.http.cors.CorsConfigBuilder
 import io.netty.handler.codec.http.cors.CorsHandler
 import io.netty.util.ResourceLeakDetector
+import logical.thinking.junyucamera.utils.getSetting
 
 class HttpServer {
 
@@ -49,7 +50,7 @@ class HttpServer {
                 })
 
 
-            val channelFuture = bootstrap.bind(8080).sync()
+            val channelFuture = bootstrap.bind(getSetting().http_port).sync()
             log("服务器开启")
             channelFuture.channel().closeFuture().sync()
         } catch (e: InterruptedException) {

@@ -238,8 +238,8 @@ class SettingHelper(private val activity: SettingActivity) {
                 toast("输入不能为空")
                 return@showOneInputDialog
             }
+            item.content = text
             val setting = getSetting()
-            // The password is persisted but item.content is left as it was.
             setting.password = text
             setSetting(setting)
             dialog.dismiss()

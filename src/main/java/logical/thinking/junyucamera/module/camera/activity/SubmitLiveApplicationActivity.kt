@@ -91,6 +91,7 @@ class SubmitLiveApplicationActivity : PhotoActivity(R.layout.activity_submit_liv
                 if (body.code==200){
                     finish()
                 }else{
+                    highProgress()
                     toast(body.message)
                 }
             }

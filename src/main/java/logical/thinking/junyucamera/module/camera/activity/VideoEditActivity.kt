@@ -60,6 +60,7 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         path = intent.getStringExtra("video")
         findViewById<TextureVideoPlayer>(R.id.textureView).setUrl(path)
+        initThumbs()
         log("视频播放:$path")
 
         val ivCrop = findViewById<ImageView>(R.id.button)
@@ -119,8 +120,8 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
 
                         override fun onCanceled() {
                             val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
-                            if (progressBar.visibility == View.GONE) {
-                                progressBar.visibility = View.VISIBLE
+                            if (progressBar.visibility == View.VISIBLE) {
+                                progressBar.visibility = View.GONE
                             }
                             findViewById<MyToolbar>(R.id.toolbar)
                                 .findViewById<FrameLayout>(R.id.fl_my_toolbar_right_icon_container)

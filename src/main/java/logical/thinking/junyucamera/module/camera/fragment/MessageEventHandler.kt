@@ -54,7 +54,7 @@ suspend fun USBCameraFragment.handleMessageEvent(messageEvent: MessageWrap) {
             } else if (messageEvent.message == "route:false") {
                 userSetting?.is_route = false
 
-            } else if (messageEvent.message == "RtpService.recordPath") {
+            } else if (messageEvent.message == "recordPath") {
                 // A null or blank path is not forwarded, so the observer keeps its previous path.
                 if(!RtpService.recordPath.isNullOrBlank()) {
                     mFileObserver?.setRecordPath(RtpService.recordPath)

@@ -57,6 +57,7 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.text.SimpleDateFormat
 import java.util.ArrayList
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.fragment_usbcamera.*
 import kotlinx.coroutines.delay
@@ -100,13 +101,13 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //注册USB广播
-        usbMonitor = USBMonitor(activity, onDeviceConnectListener)
+        usbMonitor = USBMonitor(activity, DeviceConnectListener(this))
         val filters = DeviceFilter.getDeviceFilters(activity, R.xml.device_filter)
         usbMonitor.setDeviceFilter(filters)
 
         //监听存储目录的文件变化
         if (mFileObserver == null) {
-            val file = Environment.getExternalStorageDirectory()
+            val file = if (getSetting().is_route) File(getSetting().sd_path) else Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val sdCardPath = file.path
             mFileObserver = SDCardFileObserver(sdCardPath)
             mFileObserver?.startWatching()
@@ -149,7 +150,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             RtpService.init(context!!, openglview)
             openglview.holder.addCallback(this)
         }
-        mSetting?.setOnClickListener {
+        mCameraSetting?.setOnClickListener {
             //弹出设置对话框
             showSettingDialog()
         }
@@ -219,9 +220,16 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         tv_takephoto.setOnClickListener {
             takePhoto()
         }
-        tv_more.setOnClickListener {
-            showLiveDialog()
-        }
+        mSetting.setOnClickListener(UsbClick1(mSetting, this))
+        mFeedback.setOnClickListener(UsbClick2(mFeedback, this))
+        tv_light.setOnClickListener(UsbClick4(tv_light, this))
+        iv_preview.setOnClickListener(UsbClick5(iv_preview, this))
+        tv_beauty.setOnClickListener(UsbClick6(tv_beauty, this))
+        tv_flip.setOnClickListener(UsbClick7(tv_flip, this))
+        tv_route.setOnClickListener(UsbClick8(tv_route, this))
+        tv_record.setOnClickListener(UsbClick9(tv_record, this))
+        tv_takephoto.setOnClickListener(UsbClick10(tv_takephoto, this))
+        tv_more.setOnClickListener(UsbClick11(tv_more, this))
     }
 
     private var ivNeedRotation = false
@@ -279,6 +287,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                     playIv.visibility = View.VISIBLE
                 }
             }
+            videoView?.setOnClickListener(PreviewPlayClick(Ref.ObjectRef<VideoView<IjkPlayer>>().apply { element = videoView }, playIv))
 
         } else {
             codeIv.setOnClickListener(null)
@@ -395,6 +404,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                     setSetting(userSetting!!)
                 }
             })
+            lightSeek.setOnSeekBarChangeListener(SettingSeekBarListener(this))
             tvReset?.setOnClickListener {
                 //重置播放器参数
                 lightSwitch.setChecked(false)
@@ -446,6 +456,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         lifecycleScope.launch(errorIOContext) {
             val ipAdr = getLocalIPAddress()
             log("Http:$ipAdr")
+            startHttp()
         }
     }
     /**
@@ -456,22 +467,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
     fun Event(messageEvent: MessageWrap) {
         log("接收Message" + messageEvent.message)
         lifecycleScope.launch {
-            when (messageEvent.message) {
-                "stopRecord" -> {
-                    //停止录制
-                    stopRecord()
-                }
-                "start" -> {
-                    initHttp()
-                }
-                "close" -> {
-                    //关闭Http
-                    server.stop()
-                    showNoCamera(true)
-                }
-                "4g:true" -> mFileObserver?.is4g(true)
-                "4g:false" -> mFileObserver?.is4g(false)
-            }
+            handleMessageEvent(messageEvent)
         }
     }
 
@@ -499,16 +495,16 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
 
     fun stopCamera() {
         log("onDettach")
-        lifecycleScope.launch {
+        lifecycleScope.launch(errorMainContext) {
             if (!backgroundRecord) {
                 //停止直播和录制
                 stopRecord()
                 RtpService.stopStreamAndReocrd()
             }
+            stopCameraWork()
+            releaseCameraClient()
+            pullOutDevice()
         }
-        showNoCamera(false)
-        RtpService.pause()
-        updateCameraDialog()
     }
 
     fun stopCameraIo() = RtpService.pause()
@@ -686,7 +682,8 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         // path. nanoTime keeps names distinct between shots.
         val fileName = "/${System.nanoTime()}"  +".jpg"
         //根据用户设定，选择保存路径
-        val saveFile = (if (getSetting().is_route) getSetting().sd_path else getSDCARD_PATH()) + fileName
+        val dir = if (getSetting().is_route) getSetting().sd_path else getSDCARD_PATH()
+        val saveFile = dir + fileName
         FileUtils.createOrExistsFile(saveFile)
         //是否添加时间水印
         val isAddTime = getSetting().isTime
@@ -704,20 +701,13 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         }
         // The 300 ms delay leaves time for the timestamp filter to be drawn into frames before the
         // capture.
-        openglview.postDelayed({
-            //处理拍照逻辑
-            RtpService.usb?.glInterface?.takePhoto { bitmap ->
-                FileOutputStream(File(saveFile)).use {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
-                }
-            }
-            previewPath = saveFile
-            iv_preview.load(previewPath)
-        }, 300)
+        val ref = { s: String -> Ref.ObjectRef<String>().apply { element = s } }
+        openglview.postDelayed(TakePhotoRunnable(this, isAddTime, ref(dir), ref(fileName), ref(saveFile)), 300)
     }
 
     fun getDefaultSetting() {
         userSetting = getSetting()
+        backgroundRecord = userSetting!!.isBackground
         if (userSetting != null) {
             // Broadcasts the saved width_ratio and the 4g restriction. The restriction reaches
             // mFileObserver through Event.
@@ -736,7 +726,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         if (RtpService.isRecording() || !isUsbOpen) {
            //结束录制
             val filter = TextObjectFilterRender()
-            RtpService.usb?.glInterface?.setFilter(filter)
+            RtpService.usb?.glInterface?.setFilter(2, filter)
             tv_record.isSelected = false
             stopRecord()
         } else {
@@ -799,7 +789,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         if (RtpService.usb?.isStreaming == true) {
             //停止推流
             lifecycleScope.launch {
-                RtpService.stopStreamAndReocrd()
+                stopLiveDialog()
                 liveId = ""
                 showShortMsg("直播已关闭")
             }
@@ -867,6 +857,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             showLiveDialog()
             dialog.dismiss()
         }
+        llLive?.let { it.setOnClickListener(ShowBottomDialogClickListener(it, this, dialog)) }
         dialog.show()
 
     }
@@ -892,12 +883,11 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                     val adapter = LiveTypeAdapter(requireContext(), liveTypes)
                     gridView.numColumns = 4
                     gridView.adapter = adapter
-                    var selectItem = true
+                    var selectItem = false
                     // An empty type list throws here and ends in the catch below.
                     var typeId = liveTypes[0].typeId
-                    // With no saved type, the first one is saved, and taps in the grid only save a
-                    // choice. With a saved type, its matching id is used, or the first type when
-                    // none matches.
+                    // With no saved type, the first one is saved. With a saved type, its matching id
+                    // is used, or the first type when none matches.
                     if (id == null || id == "") {
                         //默认选中第一个栏目
                         userSetting!!.liveTypeId = typeId
@@ -911,8 +901,6 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                             }
                         }
                     }
-                    // Opening starts at once with the chosen type, before any tap in the grid.
-                    openLive(typeId ?: "", liveDialog)
                     gridView.setOnItemClickListener { _, _, position, _ ->
                         //记录当前直播类别
                         val typeId = liveTypes[position].typeId
@@ -1021,7 +1009,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         }
     }
     /**
-     * Watches the external storage root given in onCreate. It only acts on MODIFY events for the
+     * Watches the recording folder given in onCreate. It only acts on MODIFY events for the
      * recording path, and only while is4g is on.
      */
     class SDCardFileObserver : FileObserver {
@@ -1049,14 +1037,12 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                 ACCESS -> println("event: 文件或目录被访问, path: $path")
                 MODIFY -> {
                     println("event: 文件或目录被修改, path: $path")
-                    if (path == RtpService.recordPath && is4g) {
+                    if (path == File(RtpService.recordPath).name && is4g) {
                         log("录制文件被修改:${RtpService.recordPath}")
                         //查询当前文件大小是否超过上限
-                        val fileSize = FileUtils.getSize(File(path))
+                        val fileSize = File(RtpService.recordPath).length()
                         try {
-                            // The size text must parse as a whole number. If it doesn't, toLong
-                            // throws, the catch below swallows it, and no stop message is sent.
-                            if (!fileSize.isNullOrBlank() && fileSize.toLong() > SIZE_4G) {
+                            if (fileSize > SIZE_4G) {
                                 // onEvent runs on the FileObserver's own thread. Posting through
                                 // EventBus lets the MAIN-mode Event handler call stopRecord on the
                                 // main thread.
@@ -1076,10 +1062,10 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         private var is4g = false
         private var recordPath = "" //录制视频路径
         /**
-         * The limit is 1024 × 1024 × 3.5 = 3,670,016 as a Double. The Long size is compared
-         * against it directly.
+         * The limit is 1024 × 1024 × 1024 × 3.5 bytes (3.5 GB) as a Double. The Long size is
+         * compared against it directly.
          */
-        private var SIZE_4G = 1024 * 1024 * 3.5 //录制文件大小上限
+        private var SIZE_4G = 1024 * 1024 * 1024 * 3.5 //录制文件大小上限
     }
     class LiveTypeAdapter(context: Context, liveTypes: ArrayList<LiveType>) : BaseAdapter() {
         private val layoutInflater: LayoutInflater = LayoutInflater.from(context)

@@ -163,6 +163,7 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
         if (!videoString.isNullOrBlank()) {
             imageAdapter.dataManager.addData(videoString)
         }
+        if (videoString?.endsWith(".mp4") == false) videoString = null
         findViewById<RecyclerView>(R.id.rv_dynamic_image).run {
             adapter = imageAdapter
             layoutManager = FlexboxLayoutManager(
