@@ -8,7 +8,6 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
-import com.blankj.utilcode.util.Utils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renneza.common.ext.limitSet
 import java.time.Duration
@@ -100,7 +99,6 @@ abstract class CameraTest {
     @Before
     fun backend() {
         Backend.start()
-        Utils.init(RuntimeEnvironment.getApplication())
     }
 
     /** MainActivity with its camera tab, the settings given first and the camera attached or not. */

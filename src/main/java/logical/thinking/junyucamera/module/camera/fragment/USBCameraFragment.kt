@@ -1062,10 +1062,10 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         private var is4g = false
         private var recordPath = "" //录制视频路径
         /**
-         * The limit is 1024 × 1024 × 1024 × 3.5 bytes (3.5 GB) as a Double. The Long size is
-         * compared against it directly.
+         * The limit is 1024 × 1024 × 3.5 = 3,670,016 as a Double. The Long size is compared
+         * against it directly.
          */
-        private var SIZE_4G = 1024 * 1024 * 1024 * 3.5 //录制文件大小上限
+        private var SIZE_4G = 1024 * 1024 * 3.5 //录制文件大小上限
     }
     class LiveTypeAdapter(context: Context, liveTypes: ArrayList<LiveType>) : BaseAdapter() {
         private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
