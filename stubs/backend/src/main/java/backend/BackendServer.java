@@ -241,6 +241,7 @@ public class BackendServer {
             case "front/dynamic/findById": return detail(post(num(p, "dynamicId", 0)), u);
             case "front/dynamic/addRecord":
                 views.add(m("dynamicId", post(num(p, "dynamicId", 0)).id, "userId", u == null ? null : u.id, "time", now()));
+                System.out.println("view of post " + p.get("dynamicId") + " by " + (u == null ? "guest" : u.phone));
                 return null;
             case "front/dynamicComment/listPage": {
                 int id = post(num(p, "dynamicId", 0)).id;

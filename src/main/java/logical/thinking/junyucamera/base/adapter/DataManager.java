@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps a list and reports each addition to the given adapter at the new last index.
+ * Keeps a list and reports each addition to the given adapter.
  */
 public class DataManager<T> {
 
@@ -30,7 +30,7 @@ public class DataManager<T> {
 
     public void addDatas(List<T> ts) {
         mDatas.addAll(ts);
-        mAdapter.notifyItemInserted(mDatas.size() - 1);
+        mAdapter.notifyItemRangeInserted(mDatas.size() - ts.size(), ts.size());
     }
 
     public List<T> getDatas() {

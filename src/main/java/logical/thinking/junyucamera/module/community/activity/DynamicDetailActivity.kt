@@ -68,7 +68,7 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
         videoHelper = VideoHelper(this)
         videoHelper.initVideoView()
         nineGridView = findViewById<View>(R.id.rv_images) as NineGridImageView<ImageInfo>
-        nineGridView.adapter = imageAdapter
+        nineGridView.adapter = DynamicDetailActivityImageAdapter()
         val recyclerView: RecyclerView = findViewById(R.id.rv_comment)
         commentAdapter = CommentAdapter { userId, beCommentUser, commentId ->
             // 0 means no user to reply to, keep the previous one
@@ -94,7 +94,7 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
             et_comment_input.requestFocus()
             KeyboardUtils.showSoftInput(et_comment_input)
         }
-        findViewById<LinearLayout>(R.id.iv_share_container).click {}
+        findViewById<LinearLayout>(R.id.iv_share_container).apply { setOnClickListener(ShareClickListener(this, this@DynamicDetailActivity)) }
 
 
     }
@@ -219,7 +219,7 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
             return
         }
         lifecycleScope.launch {
-            doLikesRequest()
+            doLikesRequest(2)
         }
     }
 

@@ -63,7 +63,7 @@ suspend fun DynamicDetailActivity.loadDataRequest(id: Any?) {
                 // Visibility depends only on followState being present, not on isFollow.
                 findViewById<TextView>(R.id.tv_following_state).visibility = if (followState == null) View.GONE else View.VISIBLE
                 findViewById<TextView>(R.id.tv_following_state).apply {
-                    setOnClickListener { doFollow() }
+                    setOnClickListener(FollowClickListener(this, this@loadDataRequest))
                 }
 
                 //定位

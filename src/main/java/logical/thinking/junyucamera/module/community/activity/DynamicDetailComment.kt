@@ -8,6 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.http.HttpService
+import logical.thinking.junyucamera.push.CommentWrap
+import org.greenrobot.eventbus.EventBus
 
 suspend fun DynamicDetailActivity.sendComment(comment: String) {
     try {
@@ -19,8 +21,8 @@ suspend fun DynamicDetailActivity.sendComment(comment: String) {
         if (response.code == 200) {
             this@sendComment.findViewById<EditText>(R.id.et_comment_input).text.clear()
             KeyboardUtils.hideSoftInput(this@sendComment.findViewById<EditText>(R.id.et_comment_input))
-            // Reloads the comments so the one just posted shows.
-            getComments()
+            // Updates the counter and reloads the comments so the one just posted shows.
+            EventBus.getDefault().post(CommentWrap(0))
         } else {
             toast(response.message)
         }

@@ -156,12 +156,13 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
                     }
                 })
             }
-        // A video passed in by the caller pre-fills the list. Image picking is then blocked until
-        // it is deleted.
+        // A photo or video passed in by the caller pre-fills the list. A video blocks image picking
+        // until it is deleted.
         videoString=intent.getStringExtra("url")
         log("接收url: $videoString")
         if (!videoString.isNullOrBlank()) {
             imageAdapter.dataManager.addData(videoString)
+            if (!videoString!!.endsWith(".mp4")) videoString = null
         }
         findViewById<RecyclerView>(R.id.rv_dynamic_image).run {
             adapter = imageAdapter
@@ -330,7 +331,7 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
                         )
                     }
                 }
-                params["fileType"] = (fileType.toString()).toRequestBody()
+                fileType?.let { params["fileType"] = it.toString().toRequestBody() }
 
                 val response = HttpService.COMMUNITY.publishDynamic(params, imageList)
                 // checkLogin runs first. The page closes only when the code is 200, and any other

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 internal suspend fun CommentAdapter.sendComment(beCommentId: Int, userId: Int, comment: Ref.ObjectRef<String>, rootId: Int, commentEd: EditText) {
     try {
         val httpResult = withContext(Dispatchers.IO) {
-            HttpService.COMMUNITY.comment(beCommentId, userId, comment.element, rootId)
+            HttpService.COMMUNITY.comment(beCommentId, userId, comment.element, (context as DynamicDetailActivity).dynamicDetail?.id)
         }
         // Runs on every response before the code check; the adapter's context must be a
         // CommonBaseActivity.

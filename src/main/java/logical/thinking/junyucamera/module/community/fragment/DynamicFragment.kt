@@ -11,11 +11,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
@@ -141,7 +143,7 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                 }
             }
             // 2131296733: like button area of an item
-            addChildClickViewIds(2131296733, R.id.ivshare, R.id.tv_focus)
+            addChildClickViewIds(2131296733, R.id.ivshare, R.id.tv_follow)
             setOnItemChildClickListener { adapter, view, position ->
                 val bean = adapter.getItem(position) as DynamicDetail
                 // findViewHolderForAdapterPosition returns null for an item that is not on screen,
@@ -152,12 +154,12 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                 when (view.id) {
                     2131296733 -> {
                         itemView ?: return@setOnItemChildClickListener
-                        val ivLike = itemView.findViewById<ImageView>(R.id.ivLike) ?: return@setOnItemChildClickListener
-                        val tvLike = itemView.findViewById<TextView>(R.id.tvLike) ?: return@setOnItemChildClickListener
+                        val ivLike = itemView.findViewById<ImageView>(R.id.iv_good) ?: return@setOnItemChildClickListener
+                        val tvLike = itemView.findViewById<TextView>(R.id.tv_good_num) ?: return@setOnItemChildClickListener
                         doLikes(bean, ivLike, tvLike)
                     }
-                    R.id.tv_focus -> {
-                        val tvFocus = itemView?.findViewById<TextView>(R.id.tv_focus) ?: return@setOnItemChildClickListener
+                    R.id.tv_follow -> {
+                        val tvFocus = itemView?.findViewById<TextView>(R.id.tv_follow) ?: return@setOnItemChildClickListener
                         // Resetting to page 1 makes the reload in doFollow replace the list, so
                         // the follow state is refreshed on every row by that user.
                         page = 1
@@ -313,9 +315,9 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
         page = 1
         val message = messageEvent.message
         log("当前切换:$message 当前下标$type")
-        // Every DynamicFragment receives this event, and only the one whose type equals the
-        // message reloads.
-        if (message == this.type) {
+        // Every DynamicFragment receives this event, and only the one on the tab at that position
+        // reloads.
+        if ((requireParentFragment().requireView().findViewById<ViewPager>(R.id.view_pager).adapter as FragmentStatePagerAdapter).getItem(message!!) == this) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.refreh_layout).apply {
                 isRefreshing = true
             }
@@ -375,7 +377,7 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun Event(messageEvent: FollowWrap) {
         val message = messageEvent.message
-        // page is not reset here, so the request uses whatever page value is current.
+        page = 1
         getDynamicByLabel(userId = message?.toString())
     }
 
@@ -419,9 +421,8 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                 } else {
                     list.data?.let { contentAdapter.addData(it) }
                 }
-                // This compares the whole list size, not the size of the last page: with PAGE_SIZE
-                // 10, a first page of 7 rows ends paging, while a first page of 10 leaves it open.
-                if (contentAdapter.data.size < PAGE_SIZE) {
+                // A page shorter than PAGE_SIZE ends paging.
+                if ((list.data?.size ?: 0) < PAGE_SIZE) {
                     contentAdapter.loadMoreModule?.loadMoreEnd()
                 } else {
                     contentAdapter.loadMoreModule?.loadMoreComplete()
