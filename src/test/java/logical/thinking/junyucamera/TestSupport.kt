@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.blankj.utilcode.util.Utils
 import com.renneza.common.utils.SPUtils
 import java.io.File
 import java.net.Socket
@@ -11,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import logical.thinking.junyucamera.http.HttpService
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -19,9 +21,15 @@ object Backend {
     private const val KEY = "junyucamera.test.backend"
 
     @Suppress("UNCHECKED_CAST")
-    val lines: MutableList<String> get() = start().let { System.getProperties()["$KEY.lines"] as MutableList<String> }
+    val lines: MutableList<String> get() = launch().let { System.getProperties()["$KEY.lines"] as MutableList<String> }
 
-    fun start(): Process = synchronized(System.getProperties()) {
+    fun start(): Process {
+        // On a device utilcode's provider sets it up as the process starts; Robolectric makes providers only when asked.
+        Utils.init(RuntimeEnvironment.getApplication())
+        return launch()
+    }
+
+    private fun launch(): Process = synchronized(System.getProperties()) {
         (System.getProperties()[KEY] as Process?)?.let { return it }
         val http = freePort()
         val sio = freePort()
@@ -46,7 +54,7 @@ object Backend {
     }
 
     /** Types a line on the server's console, as its operator would. */
-    fun command(line: String) = start().outputStream.run { write("$line\n".toByteArray()); flush() }
+    fun command(line: String) = launch().outputStream.run { write("$line\n".toByteArray()); flush() }
 
     fun smsCode(phone: String): String {
         waitUntil { lines.any { it.startsWith("SMS code for $phone: ") } }

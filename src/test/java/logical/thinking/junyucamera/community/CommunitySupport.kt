@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.Utils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renneza.common.http.RetrofitFactory
 import java.awt.image.BufferedImage
@@ -43,9 +42,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 
-/** The backend up, and utilcode set up on the main thread as the provider of its manifest does on a device. */
+/** The backend up, with the storage and camera permissions the pickers ask for. */
 fun startBackend() {
-    Utils.init(RuntimeEnvironment.getApplication())
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     Backend.start()
 }

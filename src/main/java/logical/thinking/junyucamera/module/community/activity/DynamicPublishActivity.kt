@@ -164,7 +164,6 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
             imageAdapter.dataManager.addData(videoString)
             if (!videoString!!.endsWith(".mp4")) videoString = null
         }
-        if (videoString?.endsWith(".mp4") == false) videoString = null
         findViewById<RecyclerView>(R.id.rv_dynamic_image).run {
             adapter = imageAdapter
             layoutManager = FlexboxLayoutManager(
