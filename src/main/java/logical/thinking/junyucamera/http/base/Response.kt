@@ -2,6 +2,7 @@ package logical.thinking.junyucamera.http.base
 
 import com.renneza.common.base.CommonBaseActivity
 import com.renneza.common.ext.log
+import com.renneza.common.utils.SPUtils
 import logical.thinking.junyucamera.module.mine.activity.LoginActivity
 
 class Response<T> : BaseResponse<T>() {
@@ -19,6 +20,7 @@ class Response<T> : BaseResponse<T>() {
         // Codes 401 and 1500 both open login and return false; every other code returns true.
         return if (code == 401 || code == 1500) {
             message.log()
+            SPUtils.putString("token", "")
             activity.startActivity(LoginActivity::class.java, 0)
             false
         } else {

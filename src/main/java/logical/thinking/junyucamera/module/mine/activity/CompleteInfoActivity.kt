@@ -130,10 +130,10 @@ class CompleteInfoActivity : PhotoActivity(R.layout.activity_complete_info) {
 
         lifecycleScope.launch {
             pb.startLoading()
-            // Without a newly taken photo, the URL loaded from the profile (or "" if none was
-            // loaded) is sent, so the avatar stays as it was.
-            val imageUrl = if (avatarCompressPath.isNullOrBlank()) defaultUrl else HttpUtils.uploadImage(avatarCompressPath!!).toString()
             try {
+                // Without a newly taken photo, the URL loaded from the profile (or "" if none was
+                // loaded) is sent, so the avatar stays as it was.
+                val imageUrl = if (avatarCompressPath.isNullOrBlank()) defaultUrl else HttpUtils.uploadImage(avatarCompressPath!!) ?: return@launch
                 val resp = withContext(Dispatchers.IO) {
                     HttpService.USER_SERVICE.replenishUserInfo(birthday, gender, imageUrl, alias)
                 }

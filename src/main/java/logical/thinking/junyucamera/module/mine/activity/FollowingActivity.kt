@@ -55,7 +55,7 @@ class FollowingActivity : BaseListActivity<Follow>(R.layout.activity_following) 
             }
             findViewById<SwipeRefreshLayout>(R.id.refreh_layout).isRefreshing = false
             mAdapter.loadMoreModule?.isEnableLoadMore = true
-            if (list.checkErrorCode() && list.checkEmpty()) {
+            if (list.checkErrorCode()) {
                 if (pageIndex == 1) {
                     mAdapter.setNewData(list.data?.toMutableList())
                 } else {
@@ -67,8 +67,8 @@ class FollowingActivity : BaseListActivity<Follow>(R.layout.activity_following) 
                 } else {
                     mAdapter.loadMoreModule?.loadMoreComplete()
                 }
-                // The page number advances only after a response passes both checks, so a failed
-                // or empty load retries the same page.
+                // The page number advances only after a successful response, so a failed load
+                // retries the same page.
                 pageIndex++
             }
         }

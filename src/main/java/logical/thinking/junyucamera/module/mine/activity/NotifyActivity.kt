@@ -68,8 +68,8 @@ class NotifyActivity : BaseListActivity<Notice>(R.layout.activity_notify) {
         mAdapter.loadMoreModule?.isEnableLoadMoreIfNotFullPage = false
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onRestart() {
+        super.onRestart()
         // Every return to this screen, including coming back from the detail page, reloads from
         // page 1, so the list is replaced rather than appended.
         page = 1
@@ -91,9 +91,8 @@ class NotifyActivity : BaseListActivity<Notice>(R.layout.activity_notify) {
                 } else {
                     result.data?.let { mAdapter.addData(it) }
                 }
-                // This compares the total held by the adapter, not this page's count. A first page
-                // of 7 items ends loading, while a full first page of 10 keeps it open.
-                if (mAdapter.data.size < PAGE_SIZE) {
+                // a page shorter than PAGE_SIZE is the last one
+                if ((result.data?.size ?: 0) < PAGE_SIZE) {
                     mAdapter.loadMoreModule?.loadMoreEnd()
                 } else {
                     mAdapter.loadMoreModule?.loadMoreComplete()

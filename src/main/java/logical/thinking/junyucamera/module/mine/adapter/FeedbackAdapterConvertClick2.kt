@@ -20,11 +20,9 @@ internal class FeedbackAdapterConvertClick2(
         limitSet.add(idx)
         clickHandler.postDelayed({ limitSet.remove(idx) }, 1000)
         if (item != null)
-            // Always opens at index 0 over the whole list, not at the tapped image; item only
-            // decides whether the preview opens.
             ImagePreview.getInstance()
                 .setContext(adapter.context!!)
-                .setIndex(0)
+                .setIndex(adapter.data.indexOf(item))
                 .setImageInfoList(adapter.data)
                 .start()
     }

@@ -84,7 +84,7 @@ class LoginPasswordFragment : BaseFragment(R.layout.fragment_login_password) {
                         SPUtils.putString("token", response.data!!.token)
                         SPUtils.putString("phone", phone)
                         SPUtils.putString("password", pwd)
-                        startActivity(MainActivity::class.java)
+                        startActivity(MainActivity::class.java, 2)
                         activity?.finish()
                     }else {
                         toast(response.message.toString())

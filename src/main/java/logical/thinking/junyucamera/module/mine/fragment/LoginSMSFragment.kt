@@ -141,8 +141,7 @@ class LoginSMSFragment : BaseFragment(R.layout.fragment_login_sms) {
                         // no further values are stored.
                         SPUtils.putString("token", data.data!!.token)
                         SPUtils.putString("phone", phone)
-                        SPUtils.putString("password", verifyCode)
-                        startActivity(MainActivity::class.java)
+                        startActivity(MainActivity::class.java, 2)
                         // The hosting activity is finished so Back from MainActivity does not
                         // return to this login screen.
                         activity?.finish()

@@ -11,6 +11,7 @@ import com.renneza.common.base.CommonBaseActivity
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.debugToast
 import com.renneza.common.ext.limitSet
+import com.renneza.common.http.MyDispatchers
 import com.renneza.common.utils.SPUtils
 
 import kotlinx.coroutines.Dispatchers
@@ -117,6 +118,7 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
      */
     override fun onStart() {
         super.onStart()
+        if (SPUtils.getString("token").isNullOrBlank()) return
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -147,7 +149,7 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
      */
     override fun onResume() {
         super.onResume()
-        lifecycleScope.launch {
+        lifecycleScope.launch(MyDispatchers.errorMainContext) {
             withContext(Dispatchers.IO) {
                 // A null response or null count is treated as 0, so the red badge is hidden rather
                 // than showing a number.
