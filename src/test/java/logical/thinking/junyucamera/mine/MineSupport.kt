@@ -8,8 +8,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.blankj.utilcode.util.Utils
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.renneza.common.utils.SPUtils
 import java.io.File
@@ -66,13 +66,14 @@ fun loginScreen(): LoginActivity = next(main().get(), LoginActivity::class.java)
 
 val Activity.root: View get() = window.decorView
 fun View.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
 /** A tap, a second after the last one (the app ignores repeated taps within a second). */
 fun View.tap(id: Int) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     findViewById<View>(id).performClick()
     idle()
 }
-fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** The toast that [action] leads to. */
 fun toastOf(action: () -> Unit): String? {
@@ -83,7 +84,7 @@ fun toastOf(action: () -> Unit): String? {
 }
 
 /** A registered user who is not logged in. */
-fun registered(password: String = "secret1") = Backend.login(password = password).also { SPUtils.putString("token", "") }
+fun registered() = Backend.login().also { SPUtils.putString("token", "") }
 
 fun smsCount(phone: String) = Backend.lines.count { it.startsWith("SMS code for $phone: ") }
 
@@ -96,7 +97,7 @@ fun codeAfter(phone: String, action: () -> Unit): String {
 }
 
 /** Writes picture files in the app's cache. */
-fun pictures(n: Int, tag: String = "p") = (1..n).map { i ->
+fun pictures(n: Int, tag: String) = (1..n).map { i ->
     File(RuntimeEnvironment.getApplication().cacheDir, "$tag$i.jpg")
         .apply { writeBytes("picture $tag $i".toByteArray()) }
 }
