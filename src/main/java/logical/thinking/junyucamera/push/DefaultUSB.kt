@@ -106,7 +106,7 @@ class DefaultUSB : USBBase {
             mFlvPacker.setPacketListener { bytes, type ->
                 var buf = Unpooled.buffer(bytes.size)
                 buf.writeBytes(bytes)
-                FlvBuffer.data.put(buf)
+                FlvBuffer.data.offer(buf)
             }
             mFlvPacker.start()
         }

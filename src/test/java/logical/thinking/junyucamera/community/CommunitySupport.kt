@@ -96,7 +96,7 @@ fun RecyclerView.row(content: String) = rows().firstOrNull { it.findViewById<Tex
 /** Builds the activity that [from] started last (as the system would), checking its class. */
 fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
     val intent: Intent = shadowOf(from).nextStartedActivity
-    check(intent.component?.className == cls.name) { "started ${intent.component}" }
+    check(intent.component?.className == cls.name) { "started $intent" }
     return launch(cls, intent)
 }
 

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @Before
-    fun before() = setUp()
+    fun before() { Backend.start() }
 
     private fun LoginActivity.page(cls: Class<*>) = supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
 

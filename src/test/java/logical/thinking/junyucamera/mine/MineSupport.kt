@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.blankj.utilcode.util.Utils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.renneza.common.utils.SPUtils
@@ -27,12 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** The backend, and blankj's Utils set up as its manifest provider does in the merged manifest of a real build. */
-fun setUp() {
-    Backend.start()
-    Utils.init(RuntimeEnvironment.getApplication())
-}
 
 /** Runs the main looper 100 ms on (layout passes and the list's short delays). */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
     @Before
-    fun before() = setUp()
+    fun before() { Backend.start() }
 
     private fun RecyclerView.row(position: Int): View {
         scrollToPosition(position)

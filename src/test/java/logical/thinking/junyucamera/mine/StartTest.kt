@@ -40,7 +40,7 @@ import org.robolectric.annotation.Implements
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before
-    fun before() = setUp()
+    fun before() { Backend.start() }
 
     @Test
     fun startShowsCameraTabsSwitchAndBarFollowsEvents() {
