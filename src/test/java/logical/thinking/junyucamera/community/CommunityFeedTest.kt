@@ -64,7 +64,6 @@ class CommunityFeedTest {
         Backend.login()
         val (main, community) = openCommunity()
         community.requireView().findViewById<View>(R.id.iv_btn_publish).performClick()
-        settle { shadowOf(main.get()).peekNextStartedActivity() != null }
         val content = "feed " + System.nanoTime()
         next(main.get(), DynamicPublishActivity::class.java).get().apply { pickPictures(listOf(picture())) }.publish(content)
         assertEquals("发布成功", lastToast())

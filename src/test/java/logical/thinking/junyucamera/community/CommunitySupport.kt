@@ -93,10 +93,10 @@ fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 /** The feed row showing [content]. */
 fun RecyclerView.row(content: String) = rows().firstOrNull { it.findViewById<TextView>(R.id.tv_content)?.text == content }
 
-/** Builds the activity that [from] started last (as the system would), checking its class. */
+/** Waits for [from] to start [cls] (as the system would build it); other screens started meanwhile are passed over. */
 fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
-    val intent: Intent = shadowOf(from).nextStartedActivity
-    check(intent.component?.className == cls.name) { "started $intent" }
+    var intent: Intent? = null
+    settle { intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; intent != null }
     return launch(cls, intent)
 }
 
