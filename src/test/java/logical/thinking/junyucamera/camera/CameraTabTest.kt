@@ -214,6 +214,11 @@ class CameraTabTest : CameraTest() {
             outputStream.use { it.write("account=admin&password=$password".toByteArray()) }
             "$responseCode " + (if (responseCode == 200) inputStream else errorStream).use { String(it.readBytes()) }
         }
+        fun page(path: String) = (URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection).run {
+            "$responseCode " + inputStream.use { String(it.readBytes()) }
+        }
+        assertTrue(page("/").run { startsWith("200 ") && contains("<form") && contains("'/login'") })
+        assertTrue(page("/player.html").run { startsWith("200 ") && contains(".flv") })
         assertEquals("400 账号或密码错误!", login("wrong"))
         assertTrue(login("admin").run { startsWith("200 ") && contains("/player.html") })
         val flv = Executors.newSingleThreadExecutor().submit<String> {
