@@ -25,15 +25,18 @@ import io.netty.util.CharsetUtil
 import logical.thinking.junyucamera.module.camera.fragment.RtpService
 import logical.thinking.junyucamera.utils.getSetting
 import org.greenrobot.eventbus.EventBus
+import java.io.FileNotFoundException
 import java.io.InputStream
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class ServerHandler : SimpleChannelInboundHandler<FullHttpRequest>(){
     private var ctx :ChannelHandlerContext?=null
     protected var chn: Channel? = null
-    var isConnect=false
+    @Volatile var isConnect=false
     private var executorService: ExecutorService? = null
     override fun channelWritabilityChanged(ctx: ChannelHandlerContext) {
         super.channelWritabilityChanged(ctx)
@@ -81,6 +84,11 @@ class ServerHandler : SimpleChannelInboundHandler<FullHttpRequest>(){
         if (msg.method() == HttpMethod.GET) {
             //获取资源
             if (url.endsWith(".flv")){
+                //仅允许已登录的客户端观看
+                if (!logins.contains((ctx.channel().remoteAddress() as InetSocketAddress).address.hostAddress)){
+                    sendError(ctx, HttpResponseStatus.UNAUTHORIZED, "请先登录!")
+                    return
+                }
                 //判断video实例是否存在
                 if (isConnect){
                     sendError(ctx, HttpResponseStatus.BAD_REQUEST, "目前仅允许1个访问!")
@@ -120,7 +128,11 @@ class ServerHandler : SimpleChannelInboundHandler<FullHttpRequest>(){
                     url= url.removePrefix("/")
                 }
                 log("访问文件:${url}")
-                parseAsset(url)
+                try {
+                    parseAsset(url)
+                } catch (e: FileNotFoundException) {
+                    sendError(ctx, HttpResponseStatus.NOT_FOUND, "文件不存在!")
+                }
             }
         }else if (msg.method() == HttpMethod.POST){
             if (url == "/login"){
@@ -133,13 +145,17 @@ class ServerHandler : SimpleChannelInboundHandler<FullHttpRequest>(){
                     val att = data as Attribute
                     jsonMap[att.name] = att.value
                 }
+                decoder.destroy()
                 log("请求体数据:"+jsonMap["account"])
                 val userSetting = getSetting()
                 if (jsonMap["account"] == userSetting.user_name && jsonMap["password"]== userSetting.password){
+                    logins += (ctx.channel().remoteAddress() as InetSocketAddress).address.hostAddress
                     response()
                 }else{
                     sendError(ctx, HttpResponseStatus.BAD_REQUEST, "账号或密码错误!")
                 }
+            }else{
+                sendError(ctx, HttpResponseStatus.NOT_FOUND, "访问出错!")
             }
         }
     }
@@ -170,6 +186,7 @@ class ServerHandler : SimpleChannelInboundHandler<FullHttpRequest>(){
         while (inStream.read(bytes1).also { flg = it } != -1) {
             byteBuffer.put(bytes1, 0, flg)
         }
+        inStream.close()
         val responseBuf: ByteBuf = Unpooled.copiedBuffer(byteBuffer.array())
         val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, responseBuf)
         response.headers()
@@ -181,6 +198,8 @@ class ServerHandler : SimpleChannelInboundHandler<FullHttpRequest>(){
     }
 
     companion object {
+        //已登录客户端的地址
+        private val logins: MutableSet<String> = ConcurrentHashMap.newKeySet()
         var mimeMediaTypes =
             arrayOf("htm", "text/html",
                 "html", "text/html",

@@ -220,6 +220,7 @@ class CameraTabTest : CameraTest() {
         assertTrue(page("/").run { startsWith("200 ") && contains("<form") && contains("'/login'") })
         assertTrue(page("/player.html").run { startsWith("200 ") && contains(".flv") })
         assertEquals("400 账号或密码错误!", login("wrong"))
+        assertEquals(401, (URL("http://127.0.0.1:$port/live.flv").openConnection() as HttpURLConnection).responseCode)
         assertTrue(login("admin").run { startsWith("200 ") && contains("/player.html") })
         val flv = Executors.newSingleThreadExecutor().submit<String> {
             URL("http://127.0.0.1:$port/live.flv").openStream().use { String(it.readNBytes(3)) }
