@@ -34,6 +34,7 @@ import logical.thinking.junyucamera.view.MySettingItem
 import logical.thinking.junyucamera.waitUntil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -151,8 +152,17 @@ class CameraScreensTest : CameraTest() {
         val edit = open<VideoEditActivity>(Intent(app, VideoEditActivity::class.java).putExtra("video", video.path)).get()
         settle { edit.adapter.data.size == 3 }
         edit.click(R.id.button)
-        edit.click(R.id.fl_my_toolbar_right_icon_container)
+        val confirm = edit.findViewById<View>(R.id.fl_my_toolbar_right_icon_container)
+        val moved = File(app.cacheDir, "moved.mp4").also { video.renameTo(it) }
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        confirm.performClick()
+        settle { confirm.isEnabled && edit.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
+        moved.renameTo(video)
+        repeat(2) { confirm.performClick() }
         settle { edit.isFinishing }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertNull(crash)
         val exported = File(shadowOf(edit).resultIntent.data!!.path!!)
         assertTrue(exported.name.startsWith("juyucamera_") && exported != video)
         assertArrayEquals(video.readBytes(), exported.readBytes())

@@ -97,6 +97,8 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
                 if (progressBar.visibility == View.VISIBLE) {
                     return@setOnClickListener
                 }
+                progressBar.visibility = View.VISIBLE
+                it.isEnabled = false
 
                 // Copied once because the getter builds a new timestamped name on every read.
                 // onCompleted must publish the same file the composer wrote.
@@ -106,8 +108,8 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
                     .fillMode(FillMode.PRESERVE_ASPECT_CROP)
                     .listener(object : GPUMp4Composer.Listener {
                         override fun onCompleted() {
-                            // Runs on the composer's callback thread. Only the view updates below
-                            // are posted to the UI thread.
+                            // Runs on the composer's callback thread, as do onCanceled and onFailed.
+                            // Only the view updates below are posted to the UI thread.
                             exportMp4ToGallery(applicationContext, videoFilePath)
                             runOnUiThread {
                                 findViewById<ProgressBar>(R.id.progress_bar).progress = 100
@@ -118,7 +120,7 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
                             }
                         }
 
-                        override fun onCanceled() {
+                        override fun onCanceled() = runOnUiThread {
                             val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
                             if (progressBar.visibility == View.VISIBLE) {
                                 progressBar.visibility = View.GONE
@@ -128,7 +130,7 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
                                 .isEnabled = true
                         }
 
-                        override fun onFailed(exception: Exception?) {
+                        override fun onFailed(exception: Exception?) = runOnUiThread {
                             val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
                             if (progressBar.visibility == View.VISIBLE) {
                                 progressBar.visibility = View.GONE
@@ -144,8 +146,8 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
                                 val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
                                 if (progressBar.visibility == View.GONE) {
                                     progressBar.visibility = View.VISIBLE
-                                    // The confirm button is disabled on the first progress
-                                    // callback and re-enabled on cancel or failure.
+                                    // The tap shows the bar and disables the confirm button too;
+                                    // it is re-enabled on cancel or failure.
                                     findViewById<MyToolbar>(R.id.toolbar)
                                         .findViewById<FrameLayout>(R.id.fl_my_toolbar_right_icon_container)
                                         .isEnabled = false

@@ -54,7 +54,7 @@ class RtpService : Service() {
      * never replaces it.
      */
     private fun keepAliveTrick() {
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             val notification: Notification =
                 NotificationCompat.Builder(this, channelId)
                     .setOngoing(true)
@@ -91,12 +91,12 @@ class RtpService : Service() {
         super.onDestroy()
         Log.e(TAG, "RTP service destroy")
         // Stopping the service is how streaming and recording end. The album entry is added for
-        // the current recordPath before the recorder is stopped.
+        // the current recordPath once the recorder has been stopped.
         defaultUSB?.run {
             if (isStreaming) stopStream()
             if (isRecording) {
-                ImageUtils.addVideoToAlbum(this@RtpService, FileUtils.getFileByPath(recordPath))
                 stopRecord()
+                ImageUtils.addVideoToAlbum(this@RtpService, FileUtils.getFileByPath(recordPath))
             }
         }
         // Reapplies filters and flips once nothing is recording, which switches the FILTER_TEST

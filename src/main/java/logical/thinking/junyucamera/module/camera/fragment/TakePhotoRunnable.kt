@@ -41,9 +41,9 @@ internal class TakePhotoRunnable(
                 fragment.lifecycleScope.launch {
                     withContext(Dispatchers.Main) {
                         fragment.previewPath = resultPath.element
-                        // Needs the fragment view to still exist; view!! throws otherwise.
-                        fragment.view!!.findViewById<ImageView>(R.id.iv_preview)
-                            .load(resultPath.element, 0, true, false)
+                        // The thumbnail is skipped when the fragment view no longer exists.
+                        fragment.view?.findViewById<ImageView>(R.id.iv_preview)
+                            ?.load(resultPath.element, 0, true, false)
                     }
                 }
             }

@@ -422,7 +422,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                     isLight = false
                     isBackground = false
                     isVertical = true
-                    isHorizontal = true
+                    isHorizontal = false
                 }
                 setSetting(userSetting!!)
             }
