@@ -2,6 +2,7 @@ package logical.thinking.junyucamera.mine
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
@@ -67,7 +68,7 @@ class AccountTest {
         assertEquals("手机号或密码错误", toastOf { page.tap(R.id.btn_login) })
         page.type(R.id.et_password, "secret1")
         assertEquals("登录成功", toastOf { page.tap(R.id.btn_login) })
-        assertEquals("secret1", SPUtils.getString("password"))
+        assertNull(SPUtils.getString("password"))
         loginTo(login, phone)
     }
 
@@ -94,6 +95,24 @@ class AccountTest {
     }
 
     @Test
+    fun leavingWhileCodeIsSent() {
+        val login = next(main().get(), LoginActivity::class.java)
+        val page = login.get().page(LoginSMSFragment::class.java)
+        page.type(R.id.et_phone, Backend.newPhone())
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        // the user leaves the login screen before the code request answers
+        try {
+            toastOf { page.findViewById<View>(R.id.tv_get_verify_code).performClick(); shadowOf(Looper.getMainLooper()).idle(); login.pause().stop().destroy() }
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
     fun loginBySmsCode() {
         val phone = registered()
         val login = loginScreen()
@@ -116,8 +135,8 @@ class AccountTest {
         val login = loginScreen()
         login.root.tap(R.id.tv_rule)
         val agreement = next(login, AgreementActivity::class.java).get()
-        waitUntil { shadowOf(agreement.findViewById<WebView>(R.id.tv_content)).lastLoadData != null }
-        assertEquals(backendText("agreement"), shadowOf(agreement.findViewById<WebView>(R.id.tv_content)).lastLoadData.data)
+        waitUntil { shadowOf(agreement.findViewById<WebView>(R.id.tv_content)).lastLoadDataWithBaseURL != null }
+        assertEquals(backendText("agreement"), shadowOf(agreement.findViewById<WebView>(R.id.tv_content)).lastLoadDataWithBaseURL.data)
     }
 
     @Test

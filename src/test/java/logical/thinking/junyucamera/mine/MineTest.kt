@@ -215,8 +215,8 @@ class MineTest {
         main.root.tap(R.id.ll_about_us)
         val about = next(main, AboutUsActivity::class.java).get()
         val web = shadowOf(about.findViewById<WebView>(R.id.tv_content))
-        waitUntil { web.lastLoadData != null }
-        assertEquals(backendText("aboutUs"), web.lastLoadData.data)
+        waitUntil { web.lastLoadDataWithBaseURL != null }
+        assertEquals(backendText("aboutUs"), web.lastLoadDataWithBaseURL.data)
         about.root.tap(R.id.fl_my_toolbar_right_icon_container)
         val dial = shadowOf(about).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)

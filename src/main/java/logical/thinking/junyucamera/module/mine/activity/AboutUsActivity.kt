@@ -45,7 +45,7 @@ class AboutUsActivity : BaseActivity(R.layout.activity_about_us) {
                     val content = result["aboutUs"] as String?
                     phone = result["phone"].toString()
                     val tvContent = findViewById<WebView>(R.id.tv_content)
-                    tvContent.loadData(content, "text/html", "UTF-8")
+                    tvContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)
                 }
             }
         }

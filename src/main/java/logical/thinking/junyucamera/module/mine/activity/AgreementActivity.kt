@@ -28,7 +28,7 @@ class AgreementActivity : BaseActivity(R.layout.activity_agreement) {
                 val content = response.data as String?
                 if (content != null) {
                     val tvContent = findViewById<WebView>(R.id.tv_content)
-                    tvContent.loadData(content, "text/html", "UTF-8")
+                    tvContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)
                 }
             }
         }

@@ -133,6 +133,7 @@ class ForgetActivity : BaseActivity(R.layout.activity_forget) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                toast("网络错误")
             } finally {
                 // Runs after success or exception, so the progress indicator never stays up.
                 highProgress()

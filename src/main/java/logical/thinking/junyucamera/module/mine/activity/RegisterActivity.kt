@@ -112,6 +112,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                 } else toast(response.message)
             } catch (e: Exception) {
                 e.printStackTrace()
+                toast("网络错误")
             } finally {
                 // The progress indicator is hidden on success, a failure code or an exception.
                 highProgress()

@@ -12,11 +12,8 @@ class FollowingAdapter : BaseQuickAdapter<Follow, BaseViewHolder>(R.layout.recyc
     override fun convert(helper: BaseViewHolder, item: Follow) {
         if (item != null) {
             helper.setText(R.id.nameTv, item.nickName)
-            // With no image, nothing here resets headIv, so a recycled row can keep an earlier
-            // avatar.
-            item.image?.let {
-                loadAvatar(helper.getView<ImageView>(R.id.headIv), it)
-            }
+            // With no image the default avatar is shown, so a recycled row never keeps an earlier one.
+            loadAvatar(helper.getView<ImageView>(R.id.headIv), item.image)
         }
     }
 

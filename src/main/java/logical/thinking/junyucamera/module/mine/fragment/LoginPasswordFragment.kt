@@ -83,7 +83,7 @@ class LoginPasswordFragment : BaseFragment(R.layout.fragment_login_password) {
                         toast("登录成功")
                         SPUtils.putString("token", response.data!!.token)
                         SPUtils.putString("phone", phone)
-                        SPUtils.putString("password", pwd)
+                        SPUtils.remove("password")
                         startActivity(MainActivity::class.java, 2)
                         activity?.finish()
                     }else {
@@ -93,6 +93,7 @@ class LoginPasswordFragment : BaseFragment(R.layout.fragment_login_password) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                toast("网络错误")
             } finally {
                 (activity as CommonBaseActivity).highProgress()
             }

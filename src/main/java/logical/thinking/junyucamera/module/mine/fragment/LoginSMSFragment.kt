@@ -89,7 +89,7 @@ class LoginSMSFragment : BaseFragment(R.layout.fragment_login_sms) {
                 requireView().findViewById<TextView>(R.id.tv_get_verify_code).text = "获取验证码"
             }
 
-            lifecycleScope.launch {
+            lifecycleScope.launch(MyDispatchers.errorMainContext) {
                 try {
                     val data = withContext(Dispatchers.IO) {
                         HttpService.USER_SERVICE.sendVerifyCode(phone)
@@ -135,10 +135,8 @@ class LoginSMSFragment : BaseFragment(R.layout.fragment_login_sms) {
                     val data = withContext(Dispatchers.IO) {
                         HttpService.USER_SERVICE.loginWithVerifyCode(phone, verifyCode)
                     }
-                    if (data.code == 200) {
+                    if (data.code == 200 && data.data != null) {
                         toast("登录成功")
-                        // A 200 response with null data throws here. The catch only prints it, and
-                        // no further values are stored.
                         SPUtils.putString("token", data.data!!.token)
                         SPUtils.putString("phone", phone)
                         startActivity(MainActivity::class.java, 2)
@@ -150,6 +148,7 @@ class LoginSMSFragment : BaseFragment(R.layout.fragment_login_sms) {
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
+                    toast("网络错误")
                 } finally {
                     (activity as CommonBaseActivity).highProgress()
                 }
