@@ -2,7 +2,6 @@ package com.renneza.common.base
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 
 import org.devio.takephoto.app.TakePhoto
 import org.devio.takephoto.app.TakePhotoImpl
@@ -19,7 +18,7 @@ import org.devio.takephoto.permission.TakePhotoInvocationHandler
 abstract class CommonPhotoActivity(resId: Int) : CommonBaseActivity(resId),
     TakePhoto.TakeResultListener, InvokeListener {
 
-    private lateinit var invokeParam: InvokeParam
+    private var invokeParam: InvokeParam? = null
 
     val takePhoto: TakePhoto by lazy {
         // The handler is given this activity as its InvokeListener, so invoke below is consulted
@@ -27,10 +26,10 @@ abstract class CommonPhotoActivity(resId: Int) : CommonBaseActivity(resId),
         TakePhotoInvocationHandler.of(this).bind(TakePhotoImpl(this, this)) as TakePhoto
     }
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // takePhoto restores its state before super.onCreate runs.
         takePhoto.onCreate(savedInstanceState)
-        super.onCreate(savedInstanceState, persistentState)
+        super.onCreate(savedInstanceState)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -52,8 +51,8 @@ abstract class CommonPhotoActivity(resId: Int) : CommonBaseActivity(resId),
         val type = PermissionManager.onRequestPermissionsResult(
             requestCode, permissions, grantResults
         )
-        // invokeParam is lateinit and set only on a WAIT result; a permission result before that
-        // throws.
+        // invokeParam is null until a WAIT result (and after recreation); results of other requests
+        // come back as NOT_NEED and leave it unused.
         PermissionManager.handlePermissionsResult(this, type, invokeParam, this)
     }
 

@@ -1,8 +1,13 @@
 package logical.thinking.junyucamera.mine
 
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
@@ -150,6 +155,30 @@ class MineTest {
         waitUntil { Backend.lines.any { it.startsWith("feedback from $phone: 画面偶尔卡顿 ") } }
         val urls = Backend.lines.last { it.startsWith("feedback from $phone: ") }.substringAfterLast(' ').split(",")
         assertEquals(files.drop(1).map { it.readText() }, urls.map { URL(it).readText() })
+    }
+
+    /** The phone turns while the permission is asked, and again while the picker is open. */
+    @Test
+    fun feedbackPicturesPickedAcrossRotations() {
+        Backend.login()
+        val main = main().get()
+        main.root.tap(R.id.ll_feedback)
+        val screen = next(main, FeedbackActivity::class.java)
+        screen.get().root.tap(R.id.ll_add_button)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.common_dialog_album).performClick()
+        val asked = shadowOf(screen.get()).lastRequestedPermission
+        screen.recreate()
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(1) { PERMISSION_DENIED })
+        shadowOf(main.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        screen.get().root.tap(R.id.ll_add_button)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.common_dialog_album).performClick()
+        val request = shadowOf(screen.get()).nextStartedActivityForResult
+        screen.recreate()
+        val files = pictures(2, "turn")
+        val clip = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { addItem(ClipData.Item(Uri.fromFile(files[1]))) }
+        shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        idle()
+        assertEquals(2, screen.get().findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount)
     }
 
     @Test
