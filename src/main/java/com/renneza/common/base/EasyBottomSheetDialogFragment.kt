@@ -13,7 +13,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 /**
  * 从底部弹出的通用对话框,生命周期通过listener回调
  */
-class EasyBottomSheetDialogFragment(private val resId: Int): BottomSheetDialogFragment() {
+class EasyBottomSheetDialogFragment(resId: Int = 0): BottomSheetDialogFragment() {
+
+    // The layout is kept in the arguments, so a fragment made again after recreation inflates it too.
+    init {
+        arguments = Bundle().apply { putInt("resId", resId) }
+    }
 
     /**
      * Plain field, not saved in state; after recreation it is null and every callback is skipped.
@@ -25,7 +30,7 @@ class EasyBottomSheetDialogFragment(private val resId: Int): BottomSheetDialogFr
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(resId, container, false)
+        return inflater.inflate(requireArguments().getInt("resId"), container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -1,12 +1,23 @@
 package com.renneza.common.utils.dialog
 
+import android.os.Bundle
 import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
 import com.renneza.common.R
 import com.renneza.common.base.CommonBaseDialogFragment
 
-class TwoButtonDialogFragment(private val contentText: String? = null, private val leftText: String? = null, private val rightText: String? = null, private val listener: Listener)
+class TwoButtonDialogFragment(contentText: String? = null, leftText: String? = null, rightText: String? = null, private val listener: Listener = object : Listener {})
     : CommonBaseDialogFragment(R.layout.common_dialog_two_button, width = SizeUtils.dp2px(270f), height = SizeUtils.dp2px(160f)) {
+
+    // The texts are kept in the arguments, so a dialog made again after recreation shows them too;
+    // its listener is then the empty default.
+    init {
+        arguments = Bundle().apply {
+            putString("contentText", contentText)
+            putString("leftText", leftText)
+            putString("rightText", rightText)
+        }
+    }
 
     /**
      * The views come from requireView(), which throws if the fragment has no view yet.
@@ -14,13 +25,13 @@ class TwoButtonDialogFragment(private val contentText: String? = null, private v
     override fun initView() {
         requireView().findViewById<TextView>(R.id.dialog_two_button_content).apply {
             // A null string leaves the TextView empty.
-            text = contentText
+            text = arguments?.getString("contentText")
         }
         requireView().findViewById<TextView>(R.id.dialog_two_button_left).apply {
-            text = leftText
+            text = arguments?.getString("leftText")
         }
         requireView().findViewById<TextView>(R.id.dialog_two_button_right).apply {
-            text = rightText
+            text = arguments?.getString("rightText")
         }
 
         requireView().findViewById<TextView>(R.id.dialog_two_button_left).apply {
