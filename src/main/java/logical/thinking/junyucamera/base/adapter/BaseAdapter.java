@@ -44,9 +44,11 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
 
         View view = null;
 
-        // A view type with a mapped layout inflates that layout; unmatched types, or no map at
-        // all, use the default item layout.
-        if(mTypeMap != null && !mTypeMap.isEmpty()){
+        // The header type inflates the header layout; a view type with a mapped layout inflates
+        // that layout; unmatched types, or no map at all, use the default item layout.
+        if(viewType == HEADER){
+            view = inflater.inflate(mHeaderLayoutRes, parent, false);
+        }else if(mTypeMap != null && !mTypeMap.isEmpty()){
             for(Map.Entry<Integer, Integer> entry : mTypeMap.entrySet()){
                 if(viewType == entry.getKey()){
 
@@ -78,9 +80,15 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
 
     public void addHeader(@LayoutRes int layoutRes) {
         mHeaderLayoutRes = layoutRes;
-        // The header is stored as a null entry appended at the end of the data list and counted by
-        // getItemCount.
-        addData(null);
+        // The header is stored as a null entry at the top of the data list and counted by
+        // getItemCount; it takes the HEADER view type and its own layout.
+        mDatas.add(0, null);
+        notifyItemInserted(0);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 && mHeaderLayoutRes != 0 ? HEADER : super.getItemViewType(position);
     }
 
     public void addData(T t) {
@@ -91,8 +99,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
 
     public void addDatas(List<T> ts) {
         mDatas.addAll(ts);
-        // Reports a single insertion at the new last index, whatever the size of ts.
-        notifyItemInserted(mDatas.size() - 1);
+        notifyItemRangeInserted(mDatas.size() - ts.size(), ts.size());
     }
 
     public List<T> getDatas() {
