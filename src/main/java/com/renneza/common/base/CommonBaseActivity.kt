@@ -57,6 +57,8 @@ abstract class CommonBaseActivity(private val resId: Int) : AppCompatActivity() 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The fragments come back with the activity, so the one shown last is known again.
+        lastFragmentTag = savedInstanceState?.getString("lastFragmentTag")
 
         // Ends the timing begun by the startActivity helpers in the launching activity.
         Trace.end("${simpleName}的startActivity()")
@@ -113,6 +115,11 @@ abstract class CommonBaseActivity(private val resId: Int) : AppCompatActivity() 
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("lastFragmentTag", lastFragmentTag)
     }
 
     override fun onStop() {
@@ -283,9 +290,10 @@ abstract class CommonBaseActivity(private val resId: Int) : AppCompatActivity() 
         if (canUpdateUI) runOnUiThread { action() }
     }
 
-    protected fun updateOrAdd(action: () -> Unit) {
+    protected fun updateOrAdd(action: () -> Unit) = runOnUiThread {
+        // Decided on the main thread, where onStart runs and clears the queue.
         if (canUpdateUI)
-            runOnUiThread { action() }
+            action()
         else
             updateUIActionList.add(action)
     }

@@ -8,6 +8,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renneza.common.app.BaseApp
@@ -23,6 +24,7 @@ import logical.thinking.junyucamera.module.mine.activity.LoginActivity
 import logical.thinking.junyucamera.module.mine.fragment.MineFragment
 import logical.thinking.junyucamera.push.MessageWrap
 import logical.thinking.junyucamera.utils.getSetting
+import logical.thinking.junyucamera.waitUntil
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -72,6 +74,18 @@ class StartTest {
     }
 
     @Test
+    fun recreatedMainShowsOneTab() {
+        val main = open(MainActivity::class.java)
+        main.get().findViewById<BottomNavigationView>(R.id.bnv).selectedItemId = R.id.action_community
+        idle()
+        main.recreate()
+        idle()
+        val tabs = listOf(USBCameraFragment::class.java, CommunityFragment::class.java)
+            .map { main.get().supportFragmentManager.findFragmentByTag(it.name) }
+        assertEquals(1, tabs.count { it != null && it.isAdded && !it.isHidden })
+    }
+
+    @Test
     @Config(shadows = [FedGeocoder::class])
     fun locationPermissionThenAddressSavedInSettings() {
         val app = RuntimeEnvironment.getApplication()
@@ -86,7 +100,18 @@ class StartTest {
         assertEquals("", getSetting().address)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         main.onRequestPermissionsResult(10089, asked.requestedPermissions, IntArray(2) { PERMISSION_GRANTED })
-        assertEquals("北京市海淀区中关村大街1号", getSetting().address)
+        waitUntil { getSetting().address == "北京市海淀区中关村大街1号" }
+    }
+
+    /** With the permission already granted, a slow lookup leaves the screen free. */
+    @Test
+    @Config(shadows = [FedGeocoder::class])
+    fun addressLookedUpOffTheMainThread() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        FedGeocoder.addresses = listOf(Address(Locale.CHINA).apply { setAddressLine(0, "上海市徐汇区漕溪北路1号") })
+        open(MainActivity::class.java)
+        waitUntil { getSetting().address == "上海市徐汇区漕溪北路1号" }
+        assertEquals(false, FedGeocoder.onMain)
     }
 }
 
@@ -95,8 +120,12 @@ class StartTest {
 class FedGeocoder {
     companion object {
         var addresses = listOf<Address>()
+        var onMain: Boolean? = null
     }
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+        onMain = Looper.myLooper() == Looper.getMainLooper()
+        return addresses
+    }
 }

@@ -10,12 +10,17 @@ import android.location.LocationManager
 import android.view.View
 
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.renneza.common.ext.log
 import com.renneza.common.ext.toast
 import com.renneza.common.utils.SPUtils
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.base.BaseActivity
@@ -71,7 +76,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 )
             )
         ) {
-            getAddress()
+            lifecycleScope.launch { getAddress() }
         } else {
             // 10089 comes back in onRequestPermissionsResult, where the address lookup runs once
             // every permission is granted.
@@ -91,19 +96,22 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     @SuppressLint("MissingPermission")
-    private fun getAddress() {
+    private suspend fun getAddress() {
         // Any exception from the lookup is caught here, and the saved setting is then left
         // untouched.
         try {
             var address = ""
             val location = getLastKnownLocation(locationManager)
             // Asks for at most one result. With no known location, latitude and longitude fall
-            // back to 0.0.
-            val addressList = Geocoder(this).getFromLocation(
-                location?.latitude ?: 0.0,
-                location?.longitude ?: 0.0,
-                1
-            )
+            // back to 0.0. The lookup may wait on the network, so it runs off the main thread; the
+            // setting is saved back on the main thread.
+            val addressList = withContext(Dispatchers.IO) {
+                Geocoder(this@MainActivity).getFromLocation(
+                    location?.latitude ?: 0.0,
+                    location?.longitude ?: 0.0,
+                    1
+                )
+            }
             // An empty result returns before saving, so the previously stored address is kept.
             if (addressList.isNullOrEmpty()) return
             val one = addressList[0]
@@ -164,8 +172,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-        moveTaskToBack(false)
+        // The task goes to the background and the activity stays; only an activity that is not
+        // the task's root takes the usual back handling.
+        if (!moveTaskToBack(false)) super.onBackPressed()
     }
 
     override fun onRequestPermissionsResult(
@@ -180,7 +189,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                         // A denial only shows a toast, and permissions are not requested again
                         // from here.
                         if (!isAllGranted) toast("缺少必要权限，请手动打开权限")
-                        else getAddress()
+                        else lifecycleScope.launch { getAddress() }
                     }
                 })
     }
