@@ -87,6 +87,8 @@ abstract class PhotoActivity constructor(
             } catch (e: Exception) {
                 e.printStackTrace()
                 debugToast(e.toString())
+                // A request that throws (e.g. a timeout) has no server code; it fails with -1.
+                doInFailure(-1)
             } finally {
                 dialog?.cancel()
             }
