@@ -126,5 +126,26 @@ class CommunityFeedTest {
         EventBus.getDefault().post(FollowWrap.getInstance(authors[0]))
         settle { rv.row("by c") == null }
         assertNotNull(rv.row("by a"))
+        // From another tab the event also chooses the follow tab, whose reload goes out with the filtered one: one list is shown.
+        val tabs = community.requireView().findViewById<TabLayout>(R.id.tab_layout)
+        tabs.getTabAt(0)!!.select()
+        settleNetwork()
+        EventBus.getDefault().post(FollowWrap.getInstance(authors[0]))
+        settleNetwork()
+        val shown = (rv.adapter as TabContentAdapter).data.map { it.content }
+        assertEquals(shown.distinct(), shown)
+    }
+
+    /** With no categories from the server the feed is loaded without one. */
+    @Test
+    fun noCategories() {
+        Backend.login()
+        val content = "plain " + System.nanoTime()
+        apiPost(content, 3)
+        val community = openCommunity().second
+        settle { community.feed(0).list(R.id.rv_label).childCount == 4 }
+        settleNetwork()
+        community.dynamicCategoryList.value = emptyList()
+        settle { community.feed(0).list(R.id.rv_content).row(content) != null }
     }
 }

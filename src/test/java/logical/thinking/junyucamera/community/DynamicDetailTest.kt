@@ -20,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -87,6 +88,26 @@ class DynamicDetailTest {
         settle { replies.childCount == 2 && d.text(R.id.tv_comments) == "3" }
         assertEquals("2条回复", dialog.findViewById<TextView>(R.id.total_comment_tv).text.toString())
         assertEquals(listOf("thanks", "again"), comments(id).single().children!!.map { it.content })
+    }
+
+    /** A post without pictures is shared, from the feed and from its detail screen. */
+    @Test
+    fun textOnlyPostShared() {
+        Backend.login()
+        val content = "words " + System.nanoTime()
+        apiPost(content)
+        val (main, community) = openCommunity()
+        val rv = community.feed(0).list(R.id.rv_content)
+        settle { rv.row(content) != null }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        rv.row(content)!!.findViewById<View>(R.id.ivshare).performClick()
+        settle { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        app.nextStartedActivity
+        rv.row(content)!!.performClick()
+        val d = next(main.get(), DynamicDetailActivity::class.java).get()
+        settle { d.text(R.id.tv_content) == content }
+        d.findViewById<View>(R.id.iv_share_container).performClick()
+        settle { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
     }
 
     /** A blank comment is refused with the screen's message and nothing is sent. */

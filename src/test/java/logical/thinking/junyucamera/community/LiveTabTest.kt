@@ -9,6 +9,7 @@ import logical.thinking.junyucamera.Backend
 import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.http.HttpService
 import logical.thinking.junyucamera.module.community.activity.LiveActivity
+import logical.thinking.junyucamera.module.community.fragment.LivePageAdapter
 import logical.thinking.junyucamera.module.community.fragment.LivePageFragment
 import logical.thinking.junyucamera.push.SingleSocket
 import org.junit.Assert.assertEquals
@@ -44,6 +45,10 @@ class LiveTabTest {
         val lives = page.list(R.id.rv_live)
         settle { lives.rows().any { it.text(R.id.tv_live_name) == nick } }
         assertEquals("户外", page.list(R.id.rv_label).rows().first().text(R.id.tv_label))
+        // Two types tapped in quick turn: the last one's list is shown, once.
+        page.list(R.id.rv_label).apply { getChildAt(1).performClick(); getChildAt(0).performClick() }
+        settleNetwork()
+        assertEquals(1, (lives.adapter as LivePageAdapter).data.count { it.nickName == nick })
         lives.rows().first { it.text(R.id.tv_live_name) == nick }.performClick()
         val chat = next(main.get(), LiveActivity::class.java).get().findViewById<RecyclerView>(R.id.rv_chat)
         val socket = SingleSocket::class.java.getDeclaredField("mSocket").apply { isAccessible = true }

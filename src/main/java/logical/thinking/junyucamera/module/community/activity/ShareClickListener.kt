@@ -1,6 +1,7 @@
 package logical.thinking.junyucamera.module.community.activity
 
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -52,8 +53,13 @@ class ShareClickListener(val clickedView: View, val activity: DynamicDetailActiv
                 log("分享图片:${shareImagePath}")
                 val image = activity.findViewById<ImageView>(R.id.iv_share)
                 // 先加载第一张图片，再带着图片打开分享界面
+                // A post without a loadable picture is shared with no image.
                 Glide.with(image.context).asBitmap().load(shareImagePath?.first()).into(object : SimpleTarget<Bitmap>(){
-                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                    override fun onLoadFailed(errorDrawable: Drawable?) = share(null)
+
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) = share(resource)
+
+                    fun share(resource: Bitmap?) {
                         val oks = OnekeyShare()
                         oks.setTitle("君驭社区分享")
                         oks.setText(activity.dynamicDetail?.content)

@@ -36,7 +36,7 @@ class CommunityFragment : BaseFragment(R.layout.fragment_community) {
     val dynamicCategoryList = MutableLiveData<List<DynamicCategory>>()
 
     override fun initView() {
-        // This registration is paired with unregister in onDestroy.
+        // Paired with unregister in onDestroyView, as initView runs once for each view.
         EventBus.getDefault().register(this)
 
         // Both arrays are indexed by the same pager position, so fragments and titles must keep
@@ -150,8 +150,8 @@ class CommunityFragment : BaseFragment(R.layout.fragment_community) {
         EventBus.getDefault().post(TabWrap.getInstance(requireView().findViewById<ViewPager>(R.id.view_pager).currentItem))
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 

@@ -2,6 +2,7 @@ package logical.thinking.junyucamera.module.community.fragment
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.media.MediaMetadataRetriever
 import android.os.Build
 import android.os.Bundle
@@ -83,7 +84,7 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
     private lateinit var labelLayoutManager: LinearLayoutManager
 
     override fun initView() {
-        // Registration here is paired with the unregister call in onDestroy; @Subscribe methods
+        // Registration here is paired with the unregister call in onDestroyView; @Subscribe methods
         // receive nothing before this call.
         EventBus.getDefault().register(this)
 
@@ -173,14 +174,19 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                             // and the code is 200.
                             if (res.checkLogin(activity as CommonBaseActivity) && res.code == 200) {
                                 // pictureOrVideo is a comma-separated list, and only its first
-                                // entry is loaded as the share image.
+                                // entry is loaded as the share image; without one the post is
+                                // shared with no image.
                                 var pictureOrVideo = content.pictureOrVideo?.split(",")
                                 log("分享图片:${pictureOrVideo}")
                                 Glide.with(view)
                                         .asBitmap()
                                         .load(pictureOrVideo?.first())
                                         .into(object : SimpleTarget<Bitmap>() {
-                                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                                            override fun onLoadFailed(errorDrawable: Drawable?) = share(null)
+
+                                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) = share(resource)
+
+                                            fun share(resource: Bitmap?) {
                                                 val oks = OnekeyShare()
                                                 oks.setTitle("星帆社区分享")
                                                 oks.setText(content.content)
@@ -232,6 +238,8 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
 
     var page = 1
     var PAGE_SIZE = 10
+    // Counts the list requests; only the answer to the latest one is shown.
+    private var loads = 0
     private var currPosition = -1
 
     /**
@@ -283,8 +291,8 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
         videoHelper.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
         videoHelper.onDestroy()
     }
@@ -303,8 +311,8 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                     }, 50)
 
                     page = 1
-                    // first() throws NoSuchElementException if the category list is empty.
-                    getDynamicByLabel(t.first())
+                    // An empty category list loads the feed without a category.
+                    getDynamicByLabel(t.firstOrNull())
                 }
             })
         }
@@ -386,6 +394,7 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
      * follow and tab events reload that same label; a null label sends a null id.
      */
     private fun getDynamicByLabel(label: DynamicCategory? = curlabel, userId: String? = null) {
+        val load = ++loads
         lifecycleScope.launch(MyDispatchers.errorMainContext) {
             val list = withContext(Dispatchers.IO) {
                 // The type is sent as two flags: TYPE_HOT sends 0 and 0, TYPE_FOLLOWING sends 1
@@ -406,6 +415,9 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                 )
             }
             log("测试.............")
+            // A later reload (chip, tab, refresh, follow) has taken over, and its answer is shown
+            // instead of this one, so the two do not share one page count.
+            if (load != loads) return@launch
             requireView().findViewById<SwipeRefreshLayout>(R.id.refreh_layout).apply {
                 isRefreshing = false
             }

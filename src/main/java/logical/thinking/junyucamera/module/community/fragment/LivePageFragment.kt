@@ -37,6 +37,9 @@ class LivePageFragment : BaseFragment(R.layout.fragment_live_page) {
 
     private var pageSize = 12
 
+    // Counts the list requests; only the answer to the latest one is shown.
+    private var loads = 0
+
     override fun initView() {
         labelAdapter  = TabLabel1Adapter()
         labelAdapter.setOnItemClickListener { adapter, view, position ->
@@ -119,9 +122,13 @@ class LivePageFragment : BaseFragment(R.layout.fragment_live_page) {
     }
 
     suspend fun getLiveData() {
+        val load = ++loads
         val response = withContext(Dispatchers.IO) {
             HttpService.LIVE.getLiveList(liveType?.typeId, pageIndex, pageSize)
         }
+        // A later type tap, refresh or load has taken over, and its answer is shown instead of
+        // this one, so the two do not share one page count.
+        if (load != loads) return
         // Spinner and load-more are reset before the error check, so a failed request still stops
         // the refresh animation and allows retrying.
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
