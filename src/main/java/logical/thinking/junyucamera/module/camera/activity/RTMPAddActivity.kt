@@ -69,6 +69,7 @@ class RTMPAddActivity : BaseActivity(R.layout.activity_rtmp_add) {
                         finish()
                     }
                 } catch (e: Exception) {
+                    toast("网络错误")
                 } finally {
                     // Runs after success, a failed response or an exception, so the progress
                     // indicator shown before launch is always dismissed.

@@ -343,6 +343,7 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                toast("网络错误")
             } finally {
                 // This runs on success, failure and early return, so the dialog opened by
                 // showProgress() is always closed.

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renneza.common.base.CommonBaseActivity
 import com.renneza.common.ext.debugToast
+import com.renneza.common.ext.toast
 import com.renneza.common.http.MyDispatchers
 
 import kotlinx.coroutines.Dispatchers
@@ -78,6 +79,7 @@ class CommunityFragment : BaseFragment(R.layout.fragment_community) {
                 } catch (e: Exception) {
                     e.toString()
                     debugToast(e)
+                    toast("网络错误")
                 } finally {
                     (activity as CommonBaseActivity).highProgress()
                 }
