@@ -169,7 +169,7 @@ abstract class CommonBaseActivity(private val resId: Int) : AppCompatActivity() 
         YoYo.with(Techniques.FadeIn).duration(150).playOn(progressView)
     }
 
-    fun highProgress() {
+    fun hideProgress() {
         // Does nothing if showProgress() never ran; the view is removed only once the fade-out
         // ends.
         progressView?.let { pv ->

@@ -73,7 +73,7 @@ class RTMPAddActivity : BaseActivity(R.layout.activity_rtmp_add) {
                 } finally {
                     // Runs after success, a failed response or an exception, so the progress
                     // indicator shown before launch is always dismissed.
-                    highProgress()
+                    hideProgress()
                 }
             }
         }

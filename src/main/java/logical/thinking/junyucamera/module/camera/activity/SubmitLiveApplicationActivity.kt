@@ -58,19 +58,19 @@ class SubmitLiveApplicationActivity : PhotoActivity(R.layout.activity_submit_liv
                 val front = HttpUtils.uploadImage(frontUrl)
                 if (front == null) {
                     toast("上传图片出错")
-                    highProgress()
+                    hideProgress()
                     return@launch
                 }
                 val back = HttpUtils.uploadImage(backUrl)
                 if (back == null) {
                     toast("上传图片出错")
-                    highProgress()
+                    hideProgress()
                     return@launch
                 }
                 val face = HttpUtils.uploadImage(faceUrl)
                 if (face == null) {
                     toast("上传图片出错")
-                    highProgress()
+                    hideProgress()
                     return@launch
                 }
                 val body = withContext(Dispatchers.IO) {
@@ -91,7 +91,7 @@ class SubmitLiveApplicationActivity : PhotoActivity(R.layout.activity_submit_liv
                 if (body.code==200){
                     finish()
                 }else{
-                    highProgress()
+                    hideProgress()
                     toast(body.message)
                 }
             }

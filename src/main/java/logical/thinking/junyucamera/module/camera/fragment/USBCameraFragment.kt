@@ -932,7 +932,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         activity?.lifecycleScope?.launch(errorMainContext) {
             try {
                 val response = HttpService.LIVE.openLive(typeId)
-                (activity as CommonBaseActivity).highProgress()
+                (activity as CommonBaseActivity).hideProgress()
                 // Codes 401 and 1500 are both treated as not logged in.
                 if (response.code == 401 || response.code == 1500) {
                     ToastUtils.showShort("请先登录")
@@ -965,7 +965,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                 e.printStackTrace()
             } finally {
                 dialog.dismiss()
-                (activity as CommonBaseActivity).highProgress()
+                (activity as CommonBaseActivity).hideProgress()
             }
         }
 

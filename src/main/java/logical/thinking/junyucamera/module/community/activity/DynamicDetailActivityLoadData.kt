@@ -121,6 +121,6 @@ suspend fun DynamicDetailActivity.loadDataRequest(id: Any?) {
         debugToast(e.toString())
     } finally {
         // Runs on every exit, including the early return for a non-200 code.
-        highProgress()
+        hideProgress()
     }
 }

@@ -30,8 +30,8 @@ suspend fun DynamicDetailActivity.sendComment(comment: String) {
         e.printStackTrace()
         debugToast(e.toString())
     } finally {
-        // Runs on success, on a server error and after an exception, so highProgress() always
+        // Runs on success, on a server error and after an exception, so hideProgress() always
         // follows the request.
-        highProgress()
+        hideProgress()
     }
 }

@@ -347,7 +347,7 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
             } finally {
                 // This runs on success, failure and early return, so the dialog opened by
                 // showProgress() is always closed.
-                highProgress()
+                hideProgress()
             }
         }
     }

@@ -37,11 +37,11 @@ internal suspend fun CommentAdapter.sendComment(beCommentId: Int, userId: Int, c
             toast(httpResult.message)
         }
     } catch (ex: Exception) {
-        // Exceptions are only logged and toasted; highProgress in finally still runs on every
+        // Exceptions are only logged and toasted; hideProgress in finally still runs on every
         // path.
         ex.printStackTrace()
         debugToast(ex.toString())
     } finally {
-        (context as CommonBaseActivity).highProgress()
+        (context as CommonBaseActivity).hideProgress()
     }
 }

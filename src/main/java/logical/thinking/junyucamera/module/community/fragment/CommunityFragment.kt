@@ -81,7 +81,7 @@ class CommunityFragment : BaseFragment(R.layout.fragment_community) {
                     debugToast(e)
                     toast("网络错误")
                 } finally {
-                    (activity as CommonBaseActivity).highProgress()
+                    (activity as CommonBaseActivity).hideProgress()
                 }
             }
         }

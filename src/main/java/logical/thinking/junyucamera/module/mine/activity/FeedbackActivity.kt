@@ -157,7 +157,7 @@ class FeedbackActivity : PhotoActivity(R.layout.activity_feedback) {
             } finally {
                 // Runs after success, an error or an early return, so the progress view never
                 // stays up and submit can be tapped again.
-                highProgress()
+                hideProgress()
                 isSubmitting = false
             }
         }

@@ -136,7 +136,7 @@ class ForgetActivity : BaseActivity(R.layout.activity_forget) {
                 toast("网络错误")
             } finally {
                 // Runs after success or exception, so the progress indicator never stays up.
-                highProgress()
+                hideProgress()
             }
         }
     }

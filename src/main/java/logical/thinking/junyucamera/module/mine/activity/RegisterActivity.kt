@@ -115,7 +115,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                 toast("网络错误")
             } finally {
                 // The progress indicator is hidden on success, a failure code or an exception.
-                highProgress()
+                hideProgress()
             }
         }
     }

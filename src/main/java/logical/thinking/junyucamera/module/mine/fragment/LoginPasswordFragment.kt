@@ -95,7 +95,7 @@ class LoginPasswordFragment : BaseFragment(R.layout.fragment_login_password) {
                 e.printStackTrace()
                 toast("网络错误")
             } finally {
-                (activity as CommonBaseActivity).highProgress()
+                (activity as CommonBaseActivity).hideProgress()
             }
         }
     }

@@ -150,7 +150,7 @@ class LoginSMSFragment : BaseFragment(R.layout.fragment_login_sms) {
                     ex.printStackTrace()
                     toast("网络错误")
                 } finally {
-                    (activity as CommonBaseActivity).highProgress()
+                    (activity as CommonBaseActivity).hideProgress()
                 }
             }
         }
