@@ -50,7 +50,7 @@ object PhotoUtils {
     }
 
 
-    fun showPhotoDialog1(context: Context, takePhoto: TakePhoto, crop: Boolean = false, count: Int = 1, video: () -> Unit, album: () -> Unit) {
+    fun showPhotoVideoDialog(context: Context, takePhoto: TakePhoto, crop: Boolean = false, count: Int = 1, video: () -> Unit, album: () -> Unit) {
         val dialog = BottomSheetDialog(context).apply {
             setContentView(R.layout.common_dialog_select_photo1)
 

@@ -78,7 +78,7 @@ class DynamicPublishActivity : PhotoActivity(R.layout.activity_dynamic_publish) 
                                     if (videoString.isNullOrBlank()) {
                                         // The quota is 10 minus the size. For example, a size of 4
                                         // (index 0 plus 3 files) allows 6 more, for 9 in total.
-                                        PhotoUtils.showPhotoDialog1(this@DynamicPublishActivity,takePhoto,false,10 - imageAdapter.dataManager.size, {
+                                        PhotoUtils.showPhotoVideoDialog(this@DynamicPublishActivity,takePhoto,false,10 - imageAdapter.dataManager.size, {
                                             when {
                                                 //这里限制发布图片时不能选择视频
                                                 videoString.isNullOrBlank() && imageAdapter.dataManager.size<2 -> {
