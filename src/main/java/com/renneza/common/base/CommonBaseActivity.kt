@@ -232,7 +232,7 @@ abstract class CommonBaseActivity(private val resId: Int) : AppCompatActivity() 
 
     protected fun startActivity(
         activityClass: Class<out Activity>,
-        type: Int = 0,
+        type: Int = START_ACTIVITY_TYPE_SINGLE_TOP,
         actions: Intent.() -> Unit
     ) {
         Trace.begin("${activityClass.simpleName}的startActivity()")

@@ -126,16 +126,16 @@ abstract class CommonBaseFragment(private val resId: Int) : LogFragment() {
         val activity = activity ?: return
         val intent = Intent(activity, clazz)
         when (type) {
-            0 -> {  // 通用
+            CommonBaseActivity.START_ACTIVITY_TYPE_SINGLE_TOP -> {  // 通用
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
 
-            1 -> {  // 新任务
+            CommonBaseActivity.START_ACTIVITY_TYPE_CLEAR_ALL -> {  // 新任务
                 intent.flags =
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
 
-            2 -> {  // 清除顶部(C)
+            CommonBaseActivity.START_ACTIVITY_TYPE_REUSE -> {  // 清除顶部(C)
                 intent.flags =
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
@@ -145,22 +145,22 @@ abstract class CommonBaseFragment(private val resId: Int) : LogFragment() {
 
     protected fun startActivity(
         clazz: Class<out Activity>,
-        type: Int = 0,
+        type: Int = CommonBaseActivity.START_ACTIVITY_TYPE_SINGLE_TOP,
         action: (Intent) -> Unit
     ) {
         val activity = activity ?: return
         val intent = Intent(activity, clazz)
         when (type) {
-            0 -> {  // 通用
+            CommonBaseActivity.START_ACTIVITY_TYPE_SINGLE_TOP -> {  // 通用
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
 
-            1 -> {  // 新任务
+            CommonBaseActivity.START_ACTIVITY_TYPE_CLEAR_ALL -> {  // 新任务
                 intent.flags =
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
 
-            2 -> {  // 清除顶部(C)
+            CommonBaseActivity.START_ACTIVITY_TYPE_REUSE -> {  // 清除顶部(C)
                 intent.flags =
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
