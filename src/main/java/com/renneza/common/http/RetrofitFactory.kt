@@ -58,8 +58,7 @@ object RetrofitFactory {
     }
 
     fun createRetrofit(baseUrl: String): Retrofit {
-        val builder = Retrofit.Builder()
-        return builder
+        return Retrofit.Builder()
                 .client(okHttpClient)
                 .baseUrl(baseUrl)
                 .addConverterFactory(if (gson == null) GsonConverterFactory.create() else GsonConverterFactory.create(gson!!))
