@@ -114,8 +114,7 @@ object PhotoUtils {
         try {
             // The method is looked up by reflection. If the lookup or the call fails, the stack
             // trace is printed and the capture intent is still launched.
-            val builder = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
-            builder.invoke(null)
+            StrictMode::class.java.getMethod("disableDeathOnFileUriExposure").invoke(null)
         } catch (e: Exception) {
             e.printStackTrace()
         }
