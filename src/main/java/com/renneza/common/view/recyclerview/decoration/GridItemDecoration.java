@@ -85,13 +85,13 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             int bottom = childView.getTop() - itemVP.topMargin;//分割线下边距
             int top = bottom - dividerDrawable.getIntrinsicHeight();//分割线上边距
 
-            int bottomInner = childView.getTop() + itemVP.topMargin;
+            int topInner = childView.getTop() + itemVP.topMargin;
             int bottomOuter = childView.getBottom() + itemVP.bottomMargin;
             // The left divider ends at the child's left minus its left margin and is the intrinsic
             // width wide, spanning top plus top margin to bottom plus bottom margin.
-            int widthOuter = childView.getLeft() - itemVP.leftMargin;
-            int leftOuter = widthOuter - dividerDrawable.getIntrinsicWidth();
-            dividerDrawable.setBounds(leftOuter, bottomInner, widthOuter, bottomOuter);
+            int rightOuter = childView.getLeft() - itemVP.leftMargin;
+            int leftOuter = rightOuter - dividerDrawable.getIntrinsicWidth();
+            dividerDrawable.setBounds(leftOuter, topInner, rightOuter, bottomOuter);
             dividerDrawable.draw(c);
 
             // Runs to the full RecyclerView width, so right padding is not subtracted.
