@@ -15,7 +15,7 @@ class FeedbackAdapter : BaseQuickAdapter<ImageInfo, BaseViewHolder>(R.layout.rec
         val iv = holder.getView<ImageView>(R.id.iv)
         val ivDelete = holder.getView<ImageView>(R.id.iv_delete)
         iv.load(item.thumbnailUrl)
-        ivDelete.setOnClickListener(FeedbackAdapterConvertClick1(ivDelete, this, item))
-        iv.setOnClickListener(FeedbackAdapterConvertClick2(iv, this, item))
+        ivDelete.setOnClickListener(FeedbackImageDeleteClick(ivDelete, this, item))
+        iv.setOnClickListener(FeedbackImagePreviewClick(iv, this, item))
     }
 }

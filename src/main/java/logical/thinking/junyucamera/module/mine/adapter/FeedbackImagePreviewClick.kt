@@ -6,7 +6,7 @@ import cc.shinichi.library.bean.ImageInfo
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 
-internal class FeedbackAdapterConvertClick2(
+internal class FeedbackImagePreviewClick(
     private val clickView: View,
     private val adapter: FeedbackAdapter,
     private val item: ImageInfo?

@@ -5,7 +5,7 @@ import cc.shinichi.library.bean.ImageInfo
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 
-internal class FeedbackAdapterConvertClick1(
+internal class FeedbackImageDeleteClick(
     private val clickView: View,
     private val adapter: FeedbackAdapter,
     private val item: ImageInfo
