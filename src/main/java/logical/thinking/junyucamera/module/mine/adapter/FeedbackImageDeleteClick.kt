@@ -12,12 +12,12 @@ internal class FeedbackImageDeleteClick(
 ) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        val idx = System.identityHashCode(clickView)
+        val key = System.identityHashCode(clickView)
         // 限制重复点击
-        if (limitSet.contains(idx)) return
-        limitSet.add(idx)
+        if (limitSet.contains(key)) return
+        limitSet.add(key)
         // Frees this view's key after 1000 ms, so later taps work again.
-        clickHandler.postDelayed({ limitSet.remove(idx) }, 1000)
+        clickHandler.postDelayed({ limitSet.remove(key) }, 1000)
         // Look the item up again at click time, since earlier removals shift positions; if it is
         // already gone, nothing is removed.
         if (adapter.data.indexOf(item) != -1) adapter.remove(adapter.data.indexOf(item))

@@ -14,11 +14,11 @@ internal class FeedbackImagePreviewClick(
     View.OnClickListener {
     override fun onClick(v: View) {
         // Keyed by view identity, so each view is throttled on its own.
-        val idx = System.identityHashCode(clickView)
+        val key = System.identityHashCode(clickView)
         // 限制重复点击
-        if (limitSet.contains(idx)) return
-        limitSet.add(idx)
-        clickHandler.postDelayed({ limitSet.remove(idx) }, 1000)
+        if (limitSet.contains(key)) return
+        limitSet.add(key)
+        clickHandler.postDelayed({ limitSet.remove(key) }, 1000)
         if (item != null)
             ImagePreview.getInstance()
                 .setContext(adapter.context!!)
