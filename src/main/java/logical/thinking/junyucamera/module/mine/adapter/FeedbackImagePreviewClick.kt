@@ -21,7 +21,7 @@ internal class FeedbackImagePreviewClick(
         clickHandler.postDelayed({ limitSet.remove(key) }, 1000)
         if (item != null)
             ImagePreview.getInstance()
-                .setContext(adapter.context!!)
+                .setContext(adapter.context)
                 .setIndex(adapter.data.indexOf(item))
                 .setImageInfoList(adapter.data)
                 .start()
