@@ -113,11 +113,8 @@ interface UserService {
     @GET("front/systemSetup/getStartUpPage")
     suspend fun getStartUpPage(): Response<String>
 
-    /**
-     * This reads the getUserProtocol path; the about-us data comes from getAboutUs below.
-     */
     @GET("front/systemSetup/getUserProtocol")
-    suspend fun getUserAboutUs(): Response<String>
+    suspend fun getUserProtocol(): Response<String>
 
     @GET("front/user/getAboutUs")
     suspend fun getAboutUs(): Response<HashMap<String,String>>

@@ -18,7 +18,7 @@ class AgreementActivity : BaseActivity(R.layout.activity_agreement) {
     override fun loadData() {
         lifecycleScope.launch(MyDispatchers.errorMainContext) {
             val response = withContext(Dispatchers.IO) {
-                HttpService.USER_SERVICE.getUserAboutUs()
+                HttpService.USER_SERVICE.getUserProtocol()
             }
 
             // Nothing is shown when check() fails.
