@@ -149,12 +149,9 @@ interface DeviceService {
     @POST("front/rtmpSetUp/setRtmpName")
     suspend fun setRtmpName(@Field("name") name: String): Response<String>
 
-    /**
-     * The parameter is named uri, but the form field sent is url.
-     */
     @FormUrlEncoded
     @POST("front/rtmpSetUp/setRtmpUrl")
-    suspend fun setRtmpUrl(@Field("url") uri: String): Response<String>
+    suspend fun setRtmpUrl(@Field("url") url: String): Response<String>
 
 
     /** 添加设备使用记录 */
