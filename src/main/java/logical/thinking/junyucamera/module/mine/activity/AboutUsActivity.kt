@@ -40,9 +40,9 @@ class AboutUsActivity : BaseActivity(R.layout.activity_about_us) {
             }
 
             if (response.check()) {
-                val result = response.data as HashMap<*, *>?
+                val result = response.data
                 if (result != null) {
-                    val content = result["aboutUs"] as String?
+                    val content = result["aboutUs"]
                     phone = result["phone"].toString()
                     val tvContent = findViewById<WebView>(R.id.tv_content)
                     tvContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)

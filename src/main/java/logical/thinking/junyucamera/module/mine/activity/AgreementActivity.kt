@@ -25,7 +25,7 @@ class AgreementActivity : BaseActivity(R.layout.activity_agreement) {
             if (response.check()) {
                 // Here data is the HTML string itself, unlike the map used by the about page. A
                 // null body leaves the WebView empty.
-                val content = response.data as String?
+                val content = response.data
                 if (content != null) {
                     val tvContent = findViewById<WebView>(R.id.tv_content)
                     tvContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)

@@ -39,7 +39,7 @@ class FollowingActivity : BaseListActivity<Follow>(R.layout.activity_following) 
         }
 
         mAdapter.setOnItemClickListener { _, _, position ->
-            val userId = (mAdapter.data[position] as Follow).userId
+            val userId = mAdapter.data[position].userId
             // Follows without a userId are ignored and the list stays open.
             userId?.let {
                 EventBus.getDefault().post(FollowWrap.getInstance(it))

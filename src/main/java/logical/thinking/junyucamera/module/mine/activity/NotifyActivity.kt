@@ -38,7 +38,7 @@ class NotifyActivity : BaseListActivity<Notice>(R.layout.activity_notify) {
                 position: Int
             ) {
                 val bundle = Bundle()
-                var notifyItem = mAdapter.data[position] as Notice
+                var notifyItem = mAdapter.data[position]
                 startActivity(
                     Intent(
                         this@NotifyActivity,
