@@ -1,7 +1,6 @@
 package logical.thinking.junyucamera.module.mine.activity
 
 import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -37,7 +36,6 @@ class NotifyActivity : BaseListActivity<Notice>(R.layout.activity_notify) {
                 view: View,
                 position: Int
             ) {
-                val bundle = Bundle()
                 var notifyItem = mAdapter.data[position]
                 startActivity(
                     Intent(
