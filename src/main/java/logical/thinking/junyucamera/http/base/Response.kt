@@ -21,7 +21,7 @@ class Response<T> : BaseResponse<T>() {
         return if (code == 401 || code == 1500) {
             message.log()
             SPUtils.putString("token", "")
-            activity.startActivity(LoginActivity::class.java, 0)
+            activity.startActivity(LoginActivity::class.java, CommonBaseActivity.START_ACTIVITY_TYPE_SINGLE_TOP)
             false
         } else {
             true

@@ -107,7 +107,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                 }
                 if (response.code == 200) {
                     toast(response.message)
-                    startActivity(LoginActivity::class.java, 2)
+                    startActivity(LoginActivity::class.java, START_ACTIVITY_TYPE_REUSE)
                     finish()
                 } else toast(response.message)
             } catch (e: Exception) {

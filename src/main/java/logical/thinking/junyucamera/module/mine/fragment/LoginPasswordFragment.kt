@@ -84,7 +84,7 @@ class LoginPasswordFragment : BaseFragment(R.layout.fragment_login_password) {
                         SPUtils.putString("token", response.data!!.token)
                         SPUtils.putString("phone", phone)
                         SPUtils.remove("password")
-                        startActivity(MainActivity::class.java, 2)
+                        startActivity(MainActivity::class.java, CommonBaseActivity.START_ACTIVITY_TYPE_REUSE)
                         activity?.finish()
                     }else {
                         toast(response.message.toString())

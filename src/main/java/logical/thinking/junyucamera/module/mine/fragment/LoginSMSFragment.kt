@@ -139,7 +139,7 @@ class LoginSMSFragment : BaseFragment(R.layout.fragment_login_sms) {
                         toast("登录成功")
                         SPUtils.putString("token", data.data!!.token)
                         SPUtils.putString("phone", phone)
-                        startActivity(MainActivity::class.java, 2)
+                        startActivity(MainActivity::class.java, CommonBaseActivity.START_ACTIVITY_TYPE_REUSE)
                         // The hosting activity is finished so Back from MainActivity does not
                         // return to this login screen.
                         activity?.finish()
