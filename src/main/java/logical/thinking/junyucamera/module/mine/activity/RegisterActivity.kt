@@ -83,18 +83,18 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
     private fun register() {
         val phone = et_phone.trimText()
         val verifyCode = et_verify.trimText()
-        val password1 = et_password.trimText()
-        val password2 = et_password_confirm.trimText()
+        val password = et_password.trimText()
+        val passwordConfirm = et_password_confirm.trimText()
         if (!RegexUtils.isMobileSimple(phone)) {
             toast("请输入正确的手机号")
             return
         }
         // Checking only the first password is enough, because the second must equal it.
-        if (password1.isBlank()) {
+        if (password.isBlank()) {
             toast("输入的密码不能为空")
             return
         }
-        if (password1 != password2) {
+        if (password != passwordConfirm) {
             toast("两次输入的密码不一致")
             return
         }
@@ -103,7 +103,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
         lifecycleScope.launch(MyDispatchers.errorMainContext) {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    HttpService.USER_SERVICE.register(password1, phone, verifyCode)
+                    HttpService.USER_SERVICE.register(password, phone, verifyCode)
                 }
                 if (response.code == 200) {
                     toast(response.message)
