@@ -91,10 +91,10 @@ class LoginSMSFragment : BaseFragment(R.layout.fragment_login_sms) {
 
             lifecycleScope.launch(MyDispatchers.errorMainContext) {
                 try {
-                    val data = withContext(Dispatchers.IO) {
+                    val response = withContext(Dispatchers.IO) {
                         HttpService.USER_SERVICE.sendVerifyCode(phone)
                     }
-                    if (data.code == 200) {
+                    if (response.code == 200) {
                         toast("发送成功")
                     } else {
                         toast("发送验证码失败, 请重新发送")
@@ -132,19 +132,19 @@ class LoginSMSFragment : BaseFragment(R.layout.fragment_login_sms) {
             (activity as CommonBaseActivity).showProgress()
             lifecycleScope.launch(MyDispatchers.errorMainContext) {
                 try {
-                    val data = withContext(Dispatchers.IO) {
+                    val response = withContext(Dispatchers.IO) {
                         HttpService.USER_SERVICE.loginWithVerifyCode(phone, verifyCode)
                     }
-                    if (data.code == 200 && data.data != null) {
+                    if (response.code == 200 && response.data != null) {
                         toast("登录成功")
-                        SPUtils.putString("token", data.data!!.token)
+                        SPUtils.putString("token", response.data!!.token)
                         SPUtils.putString("phone", phone)
                         startActivity(MainActivity::class.java, CommonBaseActivity.START_ACTIVITY_TYPE_REUSE)
                         // The hosting activity is finished so Back from MainActivity does not
                         // return to this login screen.
                         activity?.finish()
                     } else {
-                        toast(data.message)
+                        toast(response.message)
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
