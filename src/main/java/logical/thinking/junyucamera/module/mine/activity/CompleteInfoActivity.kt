@@ -77,9 +77,9 @@ class CompleteInfoActivity : PhotoActivity(R.layout.activity_complete_info) {
 
                 // A null or non-zero gender selects female, so one radio button is always checked
                 // after a successful load.
-                val finalIsSelected = if (userResp.data?.gender == 0) rb_sex_male else rb_sex_female
+                val genderButton = if (userResp.data?.gender == 0) rb_sex_male else rb_sex_female
 
-                finalIsSelected.isChecked = true
+                genderButton.isChecked = true
 
                 try {
                     // Reformatting keeps the field in yyyy-MM-dd; if the stored date fails to
