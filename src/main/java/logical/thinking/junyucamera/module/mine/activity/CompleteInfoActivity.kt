@@ -88,7 +88,6 @@ class CompleteInfoActivity : PhotoActivity(R.layout.activity_complete_info) {
                 } catch (e: Exception) {
                 }
             } catch (e: Exception) {
-                e.toString()
                 debugToast(e)
             }
         }

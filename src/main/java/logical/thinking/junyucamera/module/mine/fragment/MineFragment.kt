@@ -137,7 +137,6 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                 }
 
             } catch (e: Exception) {
-                e.toString()
                 e.debugToast()
             }
         }
