@@ -24,8 +24,7 @@ class ForgetActivity : BaseActivity(R.layout.activity_forget) {
     override fun initView() {
         super.initView()
         findViewById<TextView>(R.id.tv_get_verify_code).setOnClickListener {
-            val v = it
-            val id = System.identityHashCode(v)
+            val id = System.identityHashCode(it)
             // Taps are debounced per view, keyed by its identity hash. A second tap within 1000 ms
             // is dropped until the posted removal clears the key.
             if (limitSet.contains(id)) {
@@ -38,8 +37,7 @@ class ForgetActivity : BaseActivity(R.layout.activity_forget) {
             sendVerifyCode()
         }
         findViewById<MaterialButton>(R.id.btn_forget).setOnClickListener {
-            val v = it
-            val id = System.identityHashCode(v)
+            val id = System.identityHashCode(it)
             if (limitSet.contains(id)) {
                 return@setOnClickListener
             }
