@@ -23,10 +23,9 @@ class NotifyDetailActivity : BaseActivity(R.layout.activity_notify_detail) {
 
         var notifyItem: Notice?
 
-        val stringExtra = intent.getStringExtra("msg")
         // Only the id of this parsed Notice is used. The title, time and content are fetched fresh
         // below.
-        notifyItem = Gson().fromJson(stringExtra, Notice::class.java)
+        notifyItem = Gson().fromJson(intent.getStringExtra("msg"), Notice::class.java)
 
         lifecycleScope.launch(MyDispatchers.errorMainContext) {
             var result = withContext(Dispatchers.IO) {
