@@ -114,10 +114,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             }
             // An empty result returns before saving, so the previously stored address is kept.
             if (addressList.isNullOrEmpty()) return
-            val one = addressList[0]
-            log(Gson().toJson(one))
+            val firstAddress = addressList[0]
+            log(Gson().toJson(firstAddress))
             try {
-                one.getAddressLine(0)?.let { address = it }
+                firstAddress.getAddressLine(0)?.let { address = it }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
