@@ -30,17 +30,17 @@ class MySettingItem(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     init {
         val array = context.obtainStyledAttributes(attrs, R.styleable.MySettingItem)
         // 样式属性下标：0 内容，1 隐藏右箭头，3 隐藏分割线，4 标题，5 类型
-        type = array.getInt(5, TYPE_ITEM)
+        type = array.getInt(R.styleable.MySettingItem_setting_type, TYPE_ITEM)
         // The title and divider lookups below run for every type, so each of these layouts must
         // contain those ids.
         when(type) {
             TYPE_ITEM -> {
                 LayoutInflater.from(context).inflate(R.layout.custom_my_setting_item, this)
-                if (array.getBoolean(1, false)) {
+                if (array.getBoolean(R.styleable.MySettingItem_setting_hide_arrow, false)) {
                     // 是否隐藏右箭头
                     findViewById<ImageView>(R.id.iv_my_setting_item_right_arrow).setVisible(false)
                 }
-                array.getString(0)?.let {
+                array.getString(R.styleable.MySettingItem_setting_content)?.let {
                     // For this type the content attribute becomes the hint; for TYPE_TOGGLE it
                     // becomes the text.
                     findViewById<TextView>(R.id.tv_my_setting_item_content).hint = it
@@ -48,13 +48,13 @@ class MySettingItem(context: Context, attrs: AttributeSet?) : FrameLayout(contex
             }
             TYPE_TOGGLE -> {
                 LayoutInflater.from(context).inflate(R.layout.custom_my_setting_toggle, this)
-                array.getString(0)?.let {
+                array.getString(R.styleable.MySettingItem_setting_content)?.let {
                     findViewById<TextView>(R.id.tv_my_setting_item_content).text = it
                 }
             }
             TYPE_ONLY_TITLE -> {
                 LayoutInflater.from(context).inflate(R.layout.custom_my_setting_only_title, this)
-                if (array.getBoolean(1, false)) {
+                if (array.getBoolean(R.styleable.MySettingItem_setting_hide_arrow, false)) {
                     // 是否隐藏右箭头
                     findViewById<ImageView>(R.id.iv_my_setting_item_right_arrow).setVisible(false)
                 }
@@ -63,11 +63,11 @@ class MySettingItem(context: Context, attrs: AttributeSet?) : FrameLayout(contex
                 LayoutInflater.from(context).inflate(R.layout.custom_my_setting_only_toggle, this)
             }
         }
-        array.getString(4)?.let {
+        array.getString(R.styleable.MySettingItem_setting_title)?.let {
             // 文字标题
             findViewById<TextView>(R.id.tv_my_setting_item_title).text = it
         }
-        if (array.getBoolean(3, false)) {
+        if (array.getBoolean(R.styleable.MySettingItem_setting_hide_divider, false)) {
             // 是否隐藏分割线
             findViewById<View>(R.id.v_my_setting_item_divider).setVisible(false)
         }
