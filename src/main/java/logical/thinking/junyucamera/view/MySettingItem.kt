@@ -96,9 +96,9 @@ class MySettingItem(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     // 是否开启切换状态
     fun toggle(): Boolean {
         // Flips the switch and returns its new state: off becomes on and returns true.
-        val isOn = findViewById<SwitchMaterial>(R.id.switch_my_setting_item)
-        val isChecked = isOn.isChecked
-        isOn.isChecked = !isChecked
+        val switchView = findViewById<SwitchMaterial>(R.id.switch_my_setting_item)
+        val isChecked = switchView.isChecked
+        switchView.isChecked = !isChecked
         return !isChecked
     }
 
