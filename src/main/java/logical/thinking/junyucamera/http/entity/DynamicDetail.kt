@@ -159,15 +159,15 @@ data class DynamicDetail(
                 isLike = parcel.readInt()
             }
             val position = parcel.readString()
-            var thumbnail : ArrayList<Thumbnail> ?= null
+            var thumbnails : ArrayList<Thumbnail> ?= null
             if (parcel.readInt() !=0){
                 // An empty list round-trips as an empty list with count 0, while a null list reads
                 // back as null.
-                val readInt = parcel.readInt()
-                var i = readInt
-                thumbnail =  ArrayList(readInt)
+                val size = parcel.readInt()
+                var i = size
+                thumbnails =  ArrayList(size)
                 while (i!=0){
-                    thumbnail.add(Thumbnail.CREATOR.createFromParcel(parcel))
+                    thumbnails.add(Thumbnail.CREATOR.createFromParcel(parcel))
                     i--
                 }
             }
@@ -190,7 +190,7 @@ data class DynamicDetail(
                 userPic,
                 isLike,
                 position,
-                thumbnail
+                thumbnails
             )
         }
 
