@@ -18,14 +18,14 @@ class AgreementActivity : BaseActivity(R.layout.activity_agreement) {
     override fun loadData() {
         lifecycleScope.launch(MyDispatchers.errorMainContext) {
             val response = withContext(Dispatchers.IO) {
-                HttpService.USER_SERVICE.getUserAboutUs()
+                HttpService.USER_SERVICE.getUserProtocol()
             }
 
             // Nothing is shown when check() fails.
             if (response.check()) {
                 // Here data is the HTML string itself, unlike the map used by the about page. A
                 // null body leaves the WebView empty.
-                val content = response.data as String?
+                val content = response.data
                 if (content != null) {
                     val tvContent = findViewById<WebView>(R.id.tv_content)
                     tvContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)

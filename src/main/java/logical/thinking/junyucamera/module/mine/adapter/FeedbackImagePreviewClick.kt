@@ -6,7 +6,7 @@ import cc.shinichi.library.bean.ImageInfo
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 
-internal class FeedbackAdapterConvertClick2(
+internal class FeedbackImagePreviewClick(
     private val clickView: View,
     private val adapter: FeedbackAdapter,
     private val item: ImageInfo?
@@ -14,14 +14,14 @@ internal class FeedbackAdapterConvertClick2(
     View.OnClickListener {
     override fun onClick(v: View) {
         // Keyed by view identity, so each view is throttled on its own.
-        val idx = System.identityHashCode(clickView)
+        val key = System.identityHashCode(clickView)
         // 限制重复点击
-        if (limitSet.contains(idx)) return
-        limitSet.add(idx)
-        clickHandler.postDelayed({ limitSet.remove(idx) }, 1000)
+        if (limitSet.contains(key)) return
+        limitSet.add(key)
+        clickHandler.postDelayed({ limitSet.remove(key) }, 1000)
         if (item != null)
             ImagePreview.getInstance()
-                .setContext(adapter.context!!)
+                .setContext(adapter.context)
                 .setIndex(adapter.data.indexOf(item))
                 .setImageInfoList(adapter.data)
                 .start()
