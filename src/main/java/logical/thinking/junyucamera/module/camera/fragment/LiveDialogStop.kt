@@ -15,5 +15,5 @@ internal suspend fun USBCameraFragment.stopLiveDialog() {
 
 
     // Runs even when finishLive fails, because that exception is caught above.
-    RtpService.stopStreamAndReocrd()
+    RtpService.stopStreamAndRecord()
 }

@@ -368,7 +368,7 @@ class RtpService : Service() {
             )
         }
 
-        fun stopStreamAndReocrd() {
+        fun stopStreamAndRecord() {
             // The recording is ended in onDestroy, not here.
             contextApp?.stopService(Intent(contextApp, RtpService::class.java))
         }

@@ -53,7 +53,7 @@ class ShowBottomDialogClickListener(
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                RtpService.stopStreamAndReocrd()
+                RtpService.stopStreamAndRecord()
             }
 
         } else {

@@ -452,7 +452,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
      * context because enumerating interfaces can block.
      */
     fun initHttp() {
-        RtpService.stopStreamAndReocrd()
+        RtpService.stopStreamAndRecord()
         lifecycleScope.launch(errorIOContext) {
             val ipAdr = getLocalIPAddress()
             log("Http:$ipAdr")
@@ -499,7 +499,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             if (!backgroundRecord) {
                 //停止直播和录制
                 stopRecord()
-                RtpService.stopStreamAndReocrd()
+                RtpService.stopStreamAndRecord()
             }
             stopCameraWork()
             releaseCameraClient()
@@ -625,7 +625,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                 if (backgroundRecord) {
                     //停止录制和推流
                     stopRecord()
-                    RtpService.stopStreamAndReocrd()
+                    RtpService.stopStreamAndRecord()
                     EventBus.getDefault().post(MessageWrap.getInstance("stop"))
                     showNoCamera(false)
                 }
@@ -747,7 +747,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             //开启协程轮询录制文件是否已生成，生成后再更新预览图
             timer.visibility = View.GONE
             timer.stop()
-            RtpService.stopStreamAndReocrd()
+            RtpService.stopStreamAndRecord()
             lifecycleScope.launch {
                 //检测文件是否存在，存在则停止
                 while (!isStopRecord) {
@@ -1004,7 +1004,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                 stopRecord()
                 timer.visibility = View.GONE
                 timer.stop()
-                RtpService.stopStreamAndReocrd()
+                RtpService.stopStreamAndRecord()
             }
         }
     }
