@@ -220,16 +220,16 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         tv_takephoto.setOnClickListener {
             takePhoto()
         }
-        mSetting.setOnClickListener(UsbClick1(mSetting, this))
-        mFeedback.setOnClickListener(UsbClick2(mFeedback, this))
-        tv_light.setOnClickListener(UsbClick4(tv_light, this))
-        iv_preview.setOnClickListener(UsbClick5(iv_preview, this))
-        tv_beauty.setOnClickListener(UsbClick6(tv_beauty, this))
-        tv_flip.setOnClickListener(UsbClick7(tv_flip, this))
-        tv_route.setOnClickListener(UsbClick8(tv_route, this))
-        tv_record.setOnClickListener(UsbClick9(tv_record, this))
-        tv_takephoto.setOnClickListener(UsbClick10(tv_takephoto, this))
-        tv_more.setOnClickListener(UsbClick11(tv_more, this))
+        mSetting.setOnClickListener(SettingMenuClick(mSetting, this))
+        mFeedback.setOnClickListener(FeedbackClick(mFeedback, this))
+        tv_light.setOnClickListener(LightClick(tv_light, this))
+        iv_preview.setOnClickListener(PreviewClick(iv_preview, this))
+        tv_beauty.setOnClickListener(BeautyClick(tv_beauty, this))
+        tv_flip.setOnClickListener(Rotate90Click(tv_flip, this))
+        tv_route.setOnClickListener(HorizontalFlipClick(tv_route, this))
+        tv_record.setOnClickListener(RecordClick(tv_record, this))
+        tv_takephoto.setOnClickListener(TakePhotoClick(tv_takephoto, this))
+        tv_more.setOnClickListener(MoreClick(tv_more, this))
     }
 
     private var ivNeedRotation = false

@@ -13,7 +13,7 @@ import logical.thinking.junyucamera.module.camera.activity.SettingActivity
  *  desc   : 设置、离开
  */
 
-class UsbClick1(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class SettingMenuClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
 
     /**
      * Clicks on the same target within 1000 ms of an accepted one are ignored; the key is the

@@ -5,8 +5,7 @@ import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.toast
 
-class UsbClick11(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
-
+class LiveClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -20,11 +19,11 @@ class UsbClick11(val target: View, val fragment: USBCameraFragment): View.OnClic
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset11(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(UsbClickReset3(System.identityHashCode(target)), 1000)
 
-        // The dialog opens only while previewing; otherwise only a toast appears.
+        // The live dialog opens only while previewing; otherwise only a toast appears.
         if (RtpService.isPreview()) {
-            fragment.showBottomDialog()
+            fragment.showLiveDialog()
         } else {
             "请连接摄像头".toast()
         }

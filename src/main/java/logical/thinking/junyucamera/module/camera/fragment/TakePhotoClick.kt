@@ -5,7 +5,7 @@ import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.toast
 
-class UsbClick9(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class TakePhotoClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
 
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
@@ -20,17 +20,17 @@ class UsbClick9(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset9(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(UsbClickReset10(System.identityHashCode(target)), 1000)
 
+
+        // A photo is taken only while previewing; otherwise only a toast appears.
         if (RtpService.isPreview()) {
-            // Recording is refused while usb is streaming; a null usb counts as not streaming.
-            if (RtpService.usb?.isStreaming == true) {
-                "请先停止直播".toast()
-            } else {
-                fragment.recording()
-            }
+            fragment.takePhoto()
+
         } else {
             "请连接摄像头".toast()
         }
     }
+
+
 }

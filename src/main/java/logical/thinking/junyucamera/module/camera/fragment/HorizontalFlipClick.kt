@@ -1,18 +1,14 @@
 package logical.thinking.junyucamera.module.camera.fragment
 
 import android.view.View
-import com.blankj.utilcode.util.FlashlightUtils
+import com.pedro.rtplibrary.view.OpenGlView
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.toast
+import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.utils.setSetting
 
-/**
- *  desc   : 闪光灯
- */
-
-class UsbClick4(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
-
+class HorizontalFlipClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -26,16 +22,17 @@ class UsbClick4(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset4(System.identityHashCode(target)), 1000)
-        //闪光灯
+        clickHandler.postDelayed(UsbClickReset8(System.identityHashCode(target)), 1000)
+
+        //翻转
         if (RtpService.isPreview()) {
 
-            // A null userSetting leaves the flash untouched; the key still clears because the
-            // reset is already posted.
+            // A null userSetting skips the flip; the key still clears because the reset is already
+            // posted.
             val userSetting = fragment.userSetting ?: return
-            userSetting.isLight = !userSetting.isLight
-            // The toggled flag drives the flashlight, then the same value is saved.
-            FlashlightUtils.setFlashlightStatus(userSetting.isLight)
+            userSetting.isHorizontal = !userSetting.isHorizontal
+            // Only the horizontal flag changes; the stored vertical flag is passed as it is.
+            fragment.requireView().findViewById<OpenGlView>(R.id.openglview).setCameraFlip(userSetting.isHorizontal, userSetting.isVertical)
             setSetting(userSetting)
         } else {
             "请连接摄像头".toast()

@@ -5,7 +5,7 @@ import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.log
 
-class UsbClick5(val target: View, val fragment: USBCameraFragment):View.OnClickListener {
+class PreviewClick(val target: View, val fragment: USBCameraFragment):View.OnClickListener {
 
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.

@@ -3,9 +3,10 @@ package logical.thinking.junyucamera.module.camera.fragment
 import android.view.View
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
-import com.renneza.common.ext.toast
+import logical.thinking.junyucamera.module.mine.activity.FeedbackActivity
 
-class UsbClick3(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class FeedbackClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -19,13 +20,9 @@ class UsbClick3(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset3(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(UsbClickReset2(System.identityHashCode(target)), 1000)
 
-        // The live dialog opens only while previewing; otherwise only a toast appears.
-        if (RtpService.isPreview()) {
-            fragment.showLiveDialog()
-        } else {
-            "请连接摄像头".toast()
-        }
+        // Feedback opens whatever the preview state is.
+        fragment.startActivity(FeedbackActivity::class.java)
     }
 }

@@ -1,14 +1,12 @@
 package logical.thinking.junyucamera.module.camera.fragment
 
 import android.view.View
-import com.pedro.rtplibrary.view.OpenGlView
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.toast
-import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.utils.setSetting
 
-class UsbClick8(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class Rotate90Click(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -22,17 +20,18 @@ class UsbClick8(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset8(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(UsbClickReset7(System.identityHashCode(target)), 1000)
 
-        //翻转
         if (RtpService.isPreview()) {
 
-            // A null userSetting skips the flip; the key still clears because the reset is already
-            // posted.
+            // userSetting is used only for the save, but a null one still stops the rotation
+            // toggle.
             val userSetting = fragment.userSetting ?: return
-            userSetting.isHorizontal = !userSetting.isHorizontal
-            // Only the horizontal flag changes; the stored vertical flag is passed as it is.
-            fragment.requireView().findViewById<OpenGlView>(R.id.openglview).setCameraFlip(userSetting.isHorizontal, userSetting.isVertical)
+            //切换手动旋转90度
+            fragment.manualRotation90 = !fragment.manualRotation90
+            // The current angle and defaultBack are reapplied together with the flipped rotation
+            // flag.
+            RtpService.resize(fragment.curAngle, fragment.defaultBack, fragment.manualRotation90)
             setSetting(userSetting)
         } else {
             "请连接摄像头".toast()

@@ -3,9 +3,9 @@ package logical.thinking.junyucamera.module.camera.fragment
 import android.view.View
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
-import logical.thinking.junyucamera.module.mine.activity.FeedbackActivity
+import com.renneza.common.ext.toast
 
-class UsbClick2(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class MoreClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
 
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
@@ -20,9 +20,13 @@ class UsbClick2(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset2(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(UsbClickReset11(System.identityHashCode(target)), 1000)
 
-        // Feedback opens whatever the preview state is.
-        fragment.startActivity(FeedbackActivity::class.java)
+        // The dialog opens only while previewing; otherwise only a toast appears.
+        if (RtpService.isPreview()) {
+            fragment.showBottomDialog()
+        } else {
+            "请连接摄像头".toast()
+        }
     }
 }

@@ -1,12 +1,18 @@
 package logical.thinking.junyucamera.module.camera.fragment
 
 import android.view.View
+import com.blankj.utilcode.util.FlashlightUtils
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.toast
 import logical.thinking.junyucamera.utils.setSetting
 
-class UsbClick7(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+/**
+ *  desc   : 闪光灯
+ */
+
+class LightClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -20,18 +26,16 @@ class UsbClick7(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset7(System.identityHashCode(target)), 1000)
-
+        clickHandler.postDelayed(UsbClickReset4(System.identityHashCode(target)), 1000)
+        //闪光灯
         if (RtpService.isPreview()) {
 
-            // userSetting is used only for the save, but a null one still stops the rotation
-            // toggle.
+            // A null userSetting leaves the flash untouched; the key still clears because the
+            // reset is already posted.
             val userSetting = fragment.userSetting ?: return
-            //切换手动旋转90度
-            fragment.manualRotation90 = !fragment.manualRotation90
-            // The current angle and defaultBack are reapplied together with the flipped rotation
-            // flag.
-            RtpService.resize(fragment.curAngle, fragment.defaultBack, fragment.manualRotation90)
+            userSetting.isLight = !userSetting.isLight
+            // The toggled flag drives the flashlight, then the same value is saved.
+            FlashlightUtils.setFlashlightStatus(userSetting.isLight)
             setSetting(userSetting)
         } else {
             "请连接摄像头".toast()

@@ -10,7 +10,7 @@ import com.renneza.common.ext.toast
 import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.utils.setSetting
 
-class UsbClick6(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class BeautyClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
