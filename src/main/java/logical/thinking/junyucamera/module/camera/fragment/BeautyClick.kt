@@ -24,7 +24,7 @@ class BeautyClick(val target: View, val fragment: USBCameraFragment): View.OnCli
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset6(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(BeautyClickReset(System.identityHashCode(target)), 1000)
 
         //美颜
         if (RtpService.isPreview()) {

@@ -20,7 +20,7 @@ class FeedbackClick(val target: View, val fragment: USBCameraFragment): View.OnC
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset2(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(FeedbackClickReset(System.identityHashCode(target)), 1000)
 
         // Feedback opens whatever the preview state is.
         fragment.startActivity(FeedbackActivity::class.java)

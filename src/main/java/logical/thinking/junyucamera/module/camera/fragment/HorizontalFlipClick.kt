@@ -22,7 +22,7 @@ class HorizontalFlipClick(val target: View, val fragment: USBCameraFragment): Vi
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset8(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(HorizontalFlipClickReset(System.identityHashCode(target)), 1000)
 
         //翻转
         if (RtpService.isPreview()) {

@@ -26,7 +26,7 @@ class LightClick(val target: View, val fragment: USBCameraFragment): View.OnClic
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset4(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(LightClickReset(System.identityHashCode(target)), 1000)
         //闪光灯
         if (RtpService.isPreview()) {
 

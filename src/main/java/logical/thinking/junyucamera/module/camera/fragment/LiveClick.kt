@@ -19,7 +19,7 @@ class LiveClick(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset3(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(LiveClickReset(System.identityHashCode(target)), 1000)
 
         // The live dialog opens only while previewing; otherwise only a toast appears.
         if (RtpService.isPreview()) {

@@ -20,7 +20,7 @@ class MoreClick(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset11(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(MoreClickReset(System.identityHashCode(target)), 1000)
 
         // The dialog opens only while previewing; otherwise only a toast appears.
         if (RtpService.isPreview()) {

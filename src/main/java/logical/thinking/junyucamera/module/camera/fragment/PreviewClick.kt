@@ -20,7 +20,7 @@ class PreviewClick(val target: View, val fragment: USBCameraFragment):View.OnCli
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset5(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(PreviewClickReset(System.identityHashCode(target)), 1000)
 
         "点击预览:${fragment.previewPath}".log()
         // With an empty path the click only logs and shows no dialog.

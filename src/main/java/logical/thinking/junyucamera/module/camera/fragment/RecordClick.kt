@@ -20,7 +20,7 @@ class RecordClick(val target: View, val fragment: USBCameraFragment): View.OnCli
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset9(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(RecordClickReset(System.identityHashCode(target)), 1000)
 
         if (RtpService.isPreview()) {
             // Recording is refused while usb is streaming; a null usb counts as not streaming.

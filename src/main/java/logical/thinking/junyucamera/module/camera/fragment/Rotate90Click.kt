@@ -20,7 +20,7 @@ class Rotate90Click(val target: View, val fragment: USBCameraFragment): View.OnC
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset7(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(Rotate90ClickReset(System.identityHashCode(target)), 1000)
 
         if (RtpService.isPreview()) {
 

@@ -29,7 +29,7 @@ class SettingMenuClick(val target: View, val fragment: USBCameraFragment): View.
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset1(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(SettingMenuClickReset(System.identityHashCode(target)), 1000)
 
 
         // Without a preview, settings open directly and no menu is shown.

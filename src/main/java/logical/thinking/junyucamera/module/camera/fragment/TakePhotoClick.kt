@@ -20,7 +20,7 @@ class TakePhotoClick(val target: View, val fragment: USBCameraFragment): View.On
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset10(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(TakePhotoClickReset(System.identityHashCode(target)), 1000)
 
 
         // A photo is taken only while previewing; otherwise only a toast appears.

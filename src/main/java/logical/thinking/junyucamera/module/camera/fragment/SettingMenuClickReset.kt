@@ -2,7 +2,7 @@ package logical.thinking.junyucamera.module.camera.fragment
 
 import com.renneza.common.ext.limitSet
 
-class UsbClickReset1(private val hash: Int) : Runnable {
+class SettingMenuClickReset(private val hash: Int) : Runnable {
 
     override fun run() {
         // Frees the target's key so its next click is accepted again.

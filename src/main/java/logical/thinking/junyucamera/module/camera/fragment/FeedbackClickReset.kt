@@ -2,7 +2,7 @@ package logical.thinking.junyucamera.module.camera.fragment
 
 import com.renneza.common.ext.limitSet
 
-class UsbClickReset9(val hash: Int) : Runnable {
+class FeedbackClickReset(val hash: Int) : Runnable {
 
     override fun run() {
         // Runs 1000 ms after the click and re-enables that target.
