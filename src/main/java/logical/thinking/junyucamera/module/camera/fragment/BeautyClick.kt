@@ -39,9 +39,9 @@ class BeautyClick(val target: View, val fragment: USBCameraFragment): View.OnCli
             // Either way index 1 receives a filter: BeautyFilterRender when on, NoFilterRender
             // when off.
             if (userSetting.isBeauty) {
-                RtpService.addFilter(1, BeautyFilterRender())
+                RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, BeautyFilterRender())
             } else {
-                RtpService.addFilter(1, NoFilterRender())
+                RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, NoFilterRender())
             }
             // Saved only after the label and filter are updated.
             setSetting(userSetting)

@@ -278,7 +278,7 @@ class RtpService : Service() {
             if (isBeauty) {
                 // Slot 1 is FILTER_BEAUTIFUL. The beauty filter stays in map after isBeauty turns
                 // false.
-                addFilter(1, BeautyFilterRender())
+                addFilter(FILTER_BEAUTIFUL, BeautyFilterRender())
             }
             map.toList().toSet().forEach { (key, value) ->
                 log("滤镜效果: ${value.javaClass.name} ")

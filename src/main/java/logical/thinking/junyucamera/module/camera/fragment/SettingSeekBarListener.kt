@@ -19,7 +19,7 @@ internal class SettingSeekBarListener(private val fragment: USBCameraFragment) :
                     // A third of progress out of 100, e.g. progress 60 gives 0.6 / 3 = 0.2.
                     brightnessFilterRender.brightness =
                         (progress / 100f) / 3
-                    RtpService.addFilter(0, brightnessFilterRender)
+                    RtpService.addFilter(RtpService.FILTER_BRIGHT, brightnessFilterRender)
                     // Saves the value read back from the filter, keeping the stored setting equal
                     // to the rendered one.
                     filter.brightness = brightnessFilterRender.brightness

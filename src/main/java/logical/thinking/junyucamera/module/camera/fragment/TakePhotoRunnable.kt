@@ -30,7 +30,7 @@ internal class TakePhotoRunnable(
             override fun onTakePhoto(bitmap: Bitmap?) {
                 if (time) {
                     // clear the filter in slot 2 once the photo has been taken
-                    RtpService.usb?.glInterface?.setFilter(2, NoFilterRender())
+                    RtpService.usb?.glInterface?.setFilter(RtpService.FILTER_TEST, NoFilterRender())
                 }
                 toast("保存路径:${path.element}${name.element}")
                 // The album entry is added only after the file is written at quality 100.

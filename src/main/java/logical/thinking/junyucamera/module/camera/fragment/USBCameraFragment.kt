@@ -187,10 +187,10 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             if (userSetting != null) {
                 if (!isBeauty) {
                     //开启美颜
-                    RtpService.addFilter(1, BeautyFilterRender())
+                    RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, BeautyFilterRender())
                 } else {
                     //取消美颜
-                    RtpService.addFilter(1, NoFilterRender())
+                    RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, NoFilterRender())
                 }
                 userSetting!!.isBeauty = !isBeauty
                 tv_beauty.isSelected = !isBeauty
@@ -348,9 +348,9 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             beautifulSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
                 if (userSetting != null) {
                     if (isChecked) {
-                        RtpService.addFilter(1, BeautyFilterRender())
+                        RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, BeautyFilterRender())
                     } else {
-                        RtpService.addFilter(1, NoFilterRender())
+                        RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, NoFilterRender())
                     }
                     userSetting!!.isBeauty = isChecked
                     setSetting(userSetting!!)
@@ -400,7 +400,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     //亮度变化
-                    RtpService.addFilter(0, BrightnessFilterRender().apply { setBrightness(userSetting!!.brightness) })
+                    RtpService.addFilter(RtpService.FILTER_BRIGHT, BrightnessFilterRender().apply { setBrightness(userSetting!!.brightness) })
                     setSetting(userSetting!!)
                 }
             })
@@ -550,7 +550,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         // connects.
         val defaultMan = BrightnessFilterRender()
         defaultMan.setBrightness(userSetting?.brightness ?: 0.0f)
-        RtpService.addFilter(0, defaultMan)
+        RtpService.addFilter(RtpService.FILTER_BRIGHT, defaultMan)
         val devices = usbMonitor.deviceList
         // An empty device list, or an index past its end, opens nothing.
         if (devices.size > index) {
@@ -690,7 +690,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         if (isAddTime) {
             //显示时间戳
             val textObjectFilterRender = TextObjectFilterRender()
-            RtpService.usb?.glInterface?.setFilter(2, textObjectFilterRender)
+            RtpService.usb?.glInterface?.setFilter(RtpService.FILTER_TEST, textObjectFilterRender)
             textObjectFilterRender.setText(
                 TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd HH:mm:ss")),
                 44f,
@@ -726,7 +726,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         if (RtpService.isRecording() || !isUsbOpen) {
            //结束录制
             val filter = TextObjectFilterRender()
-            RtpService.usb?.glInterface?.setFilter(2, filter)
+            RtpService.usb?.glInterface?.setFilter(RtpService.FILTER_TEST, filter)
             tv_record.isSelected = false
             stopRecord()
         } else {
