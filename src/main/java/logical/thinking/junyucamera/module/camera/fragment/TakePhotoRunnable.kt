@@ -6,7 +6,6 @@ import androidx.lifecycle.lifecycleScope
 import com.pedro.encoder.input.gl.render.filters.NoFilterRender
 import com.pedro.rtplibrary.view.TakePhotoCallback
 import com.renneza.common.ext.toast
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -20,9 +19,9 @@ import logical.thinking.junyucamera.utils.load
 internal class TakePhotoRunnable(
     private val fragment: USBCameraFragment,
     private val time: Boolean,
-    private val path: Ref.ObjectRef<String>,
-    private val name: Ref.ObjectRef<String>,
-    private val resultPath: Ref.ObjectRef<String>
+    private val path: String,
+    private val name: String,
+    private val resultPath: String
 ) : Runnable {
     override fun run() {
         // If usb or its glInterface is null, no photo is taken and the callback never runs.
@@ -32,18 +31,18 @@ internal class TakePhotoRunnable(
                     // clear the filter in slot 2 once the photo has been taken
                     RtpService.usb?.glInterface?.setFilter(RtpService.FILTER_TEST, NoFilterRender())
                 }
-                toast("保存路径:${path.element}${name.element}")
+                toast("保存路径:$path$name")
                 // The album entry is added only after the file is written at quality 100.
-                ImageUtils.saveImageToSD(fragment.context, resultPath.element, bitmap, 100)
-                ImageUtils.addPathToAlbum(fragment.context, resultPath.element)
+                ImageUtils.saveImageToSD(fragment.context, resultPath, bitmap, 100)
+                ImageUtils.addPathToAlbum(fragment.context, resultPath)
                 // UI updates go through the fragment's lifecycleScope and run on the main
                 // dispatcher.
                 fragment.lifecycleScope.launch {
                     withContext(Dispatchers.Main) {
-                        fragment.previewPath = resultPath.element
+                        fragment.previewPath = resultPath
                         // The thumbnail is skipped when the fragment view no longer exists.
                         fragment.view?.findViewById<ImageView>(R.id.iv_preview)
-                            ?.load(resultPath.element, 0, true, false)
+                            ?.load(resultPath, 0, true, false)
                     }
                 }
             }

@@ -57,7 +57,6 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.text.SimpleDateFormat
 import java.util.ArrayList
-import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.fragment_usbcamera.*
 import kotlinx.coroutines.delay
@@ -287,7 +286,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                     playIv.visibility = View.VISIBLE
                 }
             }
-            videoView?.setOnClickListener(PreviewPlayClick(Ref.ObjectRef<VideoView<IjkPlayer>>().apply { element = videoView }, playIv))
+            videoView?.setOnClickListener(PreviewPlayClick(videoView, playIv))
 
         } else {
             codeIv.setOnClickListener(null)
@@ -701,8 +700,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         }
         // The 300 ms delay leaves time for the timestamp filter to be drawn into frames before the
         // capture.
-        val ref = { s: String -> Ref.ObjectRef<String>().apply { element = s } }
-        openglview.postDelayed(TakePhotoRunnable(this, isAddTime, ref(dir), ref(fileName), ref(saveFile)), 300)
+        openglview.postDelayed(TakePhotoRunnable(this, isAddTime, dir, fileName, saveFile), 300)
     }
 
     fun getDefaultSetting() {
