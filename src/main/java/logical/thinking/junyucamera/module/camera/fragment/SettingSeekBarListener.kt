@@ -10,11 +10,11 @@ import logical.thinking.junyucamera.utils.setSetting
 
 internal class SettingSeekBarListener(private val fragment: USBCameraFragment) :
     SeekBar.OnSeekBarChangeListener {
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         fragment.lifecycleScope.launch {
             withContext(Dispatchers.Main) {
                 // Nothing is applied or saved while userSetting is null.
-                fragment.userSetting?.let { filter ->
+                fragment.userSetting?.let { setting ->
                     val brightnessFilterRender = BrightnessFilterRender()
                     // A third of progress out of 100, e.g. progress 60 gives 0.6 / 3 = 0.2.
                     brightnessFilterRender.brightness =
@@ -22,17 +22,17 @@ internal class SettingSeekBarListener(private val fragment: USBCameraFragment) :
                     RtpService.addFilter(RtpService.FILTER_BRIGHT, brightnessFilterRender)
                     // Saves the value read back from the filter, keeping the stored setting equal
                     // to the rendered one.
-                    filter.brightness = brightnessFilterRender.brightness
-                    setSetting(filter)
+                    setting.brightness = brightnessFilterRender.brightness
+                    setSetting(setting)
                 }
             }
         }
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 
 }
