@@ -432,12 +432,12 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
      * Returns the first non-loopback IPv4 address in enumeration order.
      */
     fun getLocalIPAddress(): String {
-        val enumeration = NetworkInterface.getNetworkInterfaces()
-        while (enumeration.hasMoreElements()) {
-            val networkInterface = enumeration.nextElement()
-            val enumeration2 = networkInterface.inetAddresses
-            while (enumeration2.hasMoreElements()) {
-                val inetAddress = enumeration2.nextElement()
+        val networkInterfaces = NetworkInterface.getNetworkInterfaces()
+        while (networkInterfaces.hasMoreElements()) {
+            val networkInterface = networkInterfaces.nextElement()
+            val inetAddresses = networkInterface.inetAddresses
+            while (inetAddresses.hasMoreElements()) {
+                val inetAddress = inetAddresses.nextElement()
                 if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
                     return inetAddress.hostAddress.toString()
                 }
@@ -547,9 +547,9 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
 
         // The saved brightness, or 0 when no setting exists, is put into slot 0 before the camera
         // connects.
-        val defaultMan = BrightnessFilterRender()
-        defaultMan.setBrightness(userSetting?.brightness ?: 0.0f)
-        RtpService.addFilter(RtpService.FILTER_BRIGHT, defaultMan)
+        val brightnessFilter = BrightnessFilterRender()
+        brightnessFilter.setBrightness(userSetting?.brightness ?: 0.0f)
+        RtpService.addFilter(RtpService.FILTER_BRIGHT, brightnessFilter)
         val devices = usbMonitor.deviceList
         // An empty device list, or an index past its end, opens nothing.
         if (devices.size > index) {
@@ -1030,8 +1030,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             println("event: 文件, path: $path")
             // Masking with ALL_EVENTS drops extra flag bits from the event value so it can match
             // the single event constants below.
-            val tmpEvent = event and ALL_EVENTS
-            when (tmpEvent) {
+            when (event and ALL_EVENTS) {
                 ACCESS -> println("event: 文件或目录被访问, path: $path")
                 MODIFY -> {
                     println("event: 文件或目录被修改, path: $path")
