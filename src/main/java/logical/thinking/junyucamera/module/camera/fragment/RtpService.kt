@@ -122,11 +122,10 @@ class RtpService : Service() {
         // nanoTime keeps file names distinct between successive recordings in one process.
         val fileName = "/${System.nanoTime()}.mp4"
         val setting = getSetting()
-        val path = if (setting != null && setting.is_route){
-            setting.sd_path.toString()
+        val path = if (setting.is_route){
+            setting.sd_path
         }else{
-            val picFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            picFile.path
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path
         }
         // recordPath is overwritten even if recording fails to start below.
         recordPath = path + fileName
@@ -262,13 +261,9 @@ class RtpService : Service() {
         }
 
         private fun initCamera() {
-            // Throws if getSetting returns null.
             var setting = getSetting()
-            // 亮度值
-            val brightness = setting!!.brightness
-            val isLight = setting!!.isLight
-            val isBeauty = setting!!.isBeauty
-            val isBackground = setting!!.isBackground
+            val isLight = setting.isLight
+            val isBeauty = setting.isBeauty
             var isHorizontal = setting.isHorizontal
             val isVertical = setting.isVertical
             // 闪关
@@ -306,10 +301,10 @@ class RtpService : Service() {
             // With no OpenGlView attached, flips go into the encoded stream. With one attached,
             // they are set on the view.
             if (openGlView == null) {
-                defaultUSB?.glInterface?.setIsStreamHorizontalFlip(isHorizontal!!)
-                defaultUSB?.glInterface?.setIsStreamVerticalFlip(isVertical!!)
+                defaultUSB?.glInterface?.setIsStreamHorizontalFlip(isHorizontal)
+                defaultUSB?.glInterface?.setIsStreamVerticalFlip(isVertical)
             } else {
-                openGlView?.setCameraFlip(isHorizontal!!, isVertical!!)
+                openGlView?.setCameraFlip(isHorizontal, isVertical)
             }
         }
 
