@@ -787,7 +787,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         if (RtpService.usb?.isStreaming == true) {
             //停止推流
             lifecycleScope.launch {
-                stopLiveDialog()
+                stopLive()
                 liveId = ""
                 showShortMsg("直播已关闭")
             }

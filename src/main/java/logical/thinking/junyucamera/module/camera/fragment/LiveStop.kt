@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logical.thinking.junyucamera.http.HttpService
 
-internal suspend fun USBCameraFragment.stopLiveDialog() {
+internal suspend fun USBCameraFragment.stopLive() {
     try {
         withContext(Dispatchers.IO) {
             HttpService.LIVE.finishLive(liveId)
