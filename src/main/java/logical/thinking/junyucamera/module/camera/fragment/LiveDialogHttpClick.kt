@@ -22,7 +22,7 @@ internal class LiveDialogHttpClick(
         limitSet.add(identityHashCode)
         // Frees this view's key after 1000 ms; until then repeat clicks return early.
         clickHandler.postDelayed(
-            LiveDialogRtmpRelease(identityHashCode),
+            LiveDialogClickRelease(identityHashCode),
             1000L
         )
         // Set before dismiss() so the choice is already recorded when the dialog's dismiss

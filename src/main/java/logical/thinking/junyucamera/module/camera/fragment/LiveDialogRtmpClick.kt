@@ -20,7 +20,7 @@ internal class LiveDialogRtmpClick(
         }
         limitSet.add(identityHashCode)
         // Key is removed after 1000 ms, re-enabling clicks on this view.
-        clickHandler.postDelayed(LiveDialogRtmpRelease(identityHashCode), 1000L)
+        clickHandler.postDelayed(LiveDialogClickRelease(identityHashCode), 1000L)
         // Recorded before dismiss() so dismiss callbacks see the RTMP choice.
         isRtmp.element = true
         dialog.dismiss()

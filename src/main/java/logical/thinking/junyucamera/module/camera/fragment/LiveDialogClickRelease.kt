@@ -5,7 +5,7 @@ import com.renneza.common.ext.limitSet
 /**
  * Removes the click key, so that view accepts clicks again.
  */
-internal class LiveDialogRtmpRelease(private val identityHashCode: Int) : Runnable {
+internal class LiveDialogClickRelease(private val identityHashCode: Int) : Runnable {
     override fun run() {
         limitSet.remove(identityHashCode)
     }
