@@ -855,7 +855,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             showLiveDialog()
             dialog.dismiss()
         }
-        llLive?.let { it.setOnClickListener(ShowBottomDialogClickListener(it, this, dialog)) }
+        llLive?.let { it.setOnClickListener(LiveItemClickListener(it, this, dialog)) }
         dialog.show()
 
     }

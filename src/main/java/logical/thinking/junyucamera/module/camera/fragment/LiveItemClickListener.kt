@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus
  * Tapping the live control stops an active stream, asks a running server to close, or offers a
  * choice between HTTP sharing and RTMP.
  */
-class ShowBottomDialogClickListener(
+class LiveItemClickListener(
     private val clickView: View,
     private val fragment: USBCameraFragment,
     private val dialog: Dialog
@@ -103,12 +103,12 @@ class ShowBottomDialogClickListener(
                 }
                 val rtmpTv = findViewById(R.id.rtmpTv)
                 rtmpTv.setOnClickListener {
-                    val shareHash = System.identityHashCode(rtmpTv)
-                    if (limitSet.contains(shareHash)) {
+                    val rtmpHash = System.identityHashCode(rtmpTv)
+                    if (limitSet.contains(rtmpHash)) {
                         return@setOnClickListener
                     }
-                    limitSet.add(shareHash)
-                    clickHandler.postDelayed(LimitRemover(shareHash), 1000)
+                    limitSet.add(rtmpHash)
+                    clickHandler.postDelayed(LimitRemover(rtmpHash), 1000)
 
                     isRtmp = true
                     dialog.dismiss()
