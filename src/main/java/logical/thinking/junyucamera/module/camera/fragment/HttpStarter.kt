@@ -16,13 +16,13 @@ suspend fun USBCameraFragment.startHttp() {
             val url = StringBuilder()
             url.append("局域网地址:http://").append(getLocalIPAddress()).append(":")
                 .append(userSetting?.http_port).toString().log()
-            val url1 = StringBuilder()
+            val qrUrl = StringBuilder()
             // The bare URL goes into the QR code, while the labelled one is only logged. A null
             // port is appended as "null".
-            url1.append("http://").append(getLocalIPAddress()).append(":")
+            qrUrl.append("http://").append(getLocalIPAddress()).append(":")
                 .append(userSetting?.http_port)
             //生成二维码
-            val qrCode = CodeUtil.createQRCode(url1.toString(), 500, 500)
+            val qrCode = CodeUtil.createQRCode(qrUrl.toString(), 500, 500)
             codeDialog = DialogPlus.newDialog(context).setGravity(Gravity.CENTER)
                 .setPadding(8, 8, 8, 8)
                 .setOnDismissListener { }
