@@ -42,7 +42,7 @@ import logical.thinking.junyucamera.view.TextureVideoPlayer
 
 class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
     lateinit var adapter: ShotAdapter
-    var route = 0
+    var rotation = 0
     var path = ""
     var mThumbSelTime = 30
 
@@ -63,10 +63,10 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
         initThumbs()
         log("视频播放:$path")
 
-        val ivCrop = findViewById<ImageView>(R.id.button)
-        ivCrop.setOnClickListener {
+        val ivRotate = findViewById<ImageView>(R.id.button)
+        ivRotate.setOnClickListener {
             // Ignore repeated clicks on the same view within one second
-            val key = System.identityHashCode(ivCrop)
+            val key = System.identityHashCode(ivRotate)
             if (limitSet.contains(key)) {
                 return@setOnClickListener
             }
@@ -76,15 +76,15 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
 
             // Cycles 0, 90, 180, 270, then back to 0. These are the values passed to
             // Rotation.fromInt.
-            route = if (route < 270) route + 90 else 0
-            findViewById<TextureVideoPlayer>(R.id.textureView).rotation = route.toFloat()
+            rotation = if (rotation < 270) rotation + 90 else 0
+            findViewById<TextureVideoPlayer>(R.id.textureView).rotation = rotation.toFloat()
         }
 
         findViewById<MyToolbar>(R.id.toolbar)
             .findViewById<FrameLayout>(R.id.fl_my_toolbar_right_icon_container)
             .setOnClickListener {
                 // With no rotation the source file is returned as is, without re-encoding.
-                if (route == 0) {
+                if (rotation == 0) {
                     val intent = Intent()
                     intent.data = Uri.fromFile(FileUtils.getFileByPath(path))
                     setResult(RESULT_OK, intent)
@@ -104,7 +104,7 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
                 // onCompleted must publish the same file the composer wrote.
                 val videoFilePath = videoFilePath
                 GPUMp4Composer(path, videoFilePath)
-                    .rotation(Rotation.fromInt(route))
+                    .rotation(Rotation.fromInt(rotation))
                     .fillMode(FillMode.PRESERVE_ASPECT_CROP)
                     .listener(object : GPUMp4Composer.Listener {
                         override fun onCompleted() {
