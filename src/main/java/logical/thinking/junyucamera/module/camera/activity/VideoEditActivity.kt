@@ -219,20 +219,20 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
             } else {
                 (videoLength / 1000)
             }
-        var thumbWidth: Int
+        var thumbInterval: Int
         var thumbnailCount: Int
         // The time step is in microseconds because getFrameAtTime takes microseconds. Outside
         // 29900–30299 ms, frames are 3 s apart, so a 45000 ms video gives 45000 * 1000 / 3000000 =
         // 15 thumbnails.
         if (videoLength < 29900 || videoLength >= 30300) {
-            thumbWidth = 3000000
-            thumbnailCount = videoLength * 1000 / thumbWidth
+            thumbInterval = 3000000
+            thumbnailCount = videoLength * 1000 / thumbInterval
         } else {
             // For videos of about 30 s, exactly 10 thumbnails are spread evenly. For example,
             // 30000 ms / 10 = 3000 ms, which becomes 3000000 µs after the multiply below.
-            thumbWidth = videoLength / 10
+            thumbInterval = videoLength / 10
             thumbnailCount = 10
-            thumbWidth *= 1000
+            thumbInterval *= 1000
         }
         adapter.data.clear()
 
@@ -240,7 +240,7 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
             withContext(Dispatchers.IO) {
                 for (i in 0 until thumbnailCount) {
                     val bitmap = mmr.getFrameAtTime(
-                        i * thumbWidth.toLong(),
+                        i * thumbInterval.toLong(),
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC
                     )
                     // Bitmaps are added one at a time on the main thread, so thumbnails appear as
