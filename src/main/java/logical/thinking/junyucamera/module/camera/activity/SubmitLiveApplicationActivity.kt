@@ -25,7 +25,7 @@ class SubmitLiveApplicationActivity : PhotoActivity(R.layout.activity_submit_liv
     var backUrl: String = ""
     var faceUrl: String = ""
     // 0 = ID card front, 1 = ID card back, 2 = cover image
-    var frontCheck: Int = 0
+    var photoSlot: Int = 0
     override fun onStart() {
         super.onStart()
         // Checks run in order, and only the first missing field is reported.
@@ -99,15 +99,15 @@ class SubmitLiveApplicationActivity : PhotoActivity(R.layout.activity_submit_liv
         frontRl.click {
             // Set before opening the dialog so takeSuccess knows which slot the picked image
             // fills.
-            frontCheck=0
+            photoSlot=0
             PhotoUtils.showPhotoDialog(this@SubmitLiveApplicationActivity,takePhoto,false)
         }
         backRl.click {
-            frontCheck=1
+            photoSlot=1
             PhotoUtils.showPhotoDialog(this@SubmitLiveApplicationActivity,takePhoto,false)
         }
         faceRv.click {
-            frontCheck=2
+            photoSlot=2
             PhotoUtils.showPhotoDialog(this@SubmitLiveApplicationActivity,takePhoto,false)
         }
     }
@@ -115,7 +115,7 @@ class SubmitLiveApplicationActivity : PhotoActivity(R.layout.activity_submit_liv
     override fun takeSuccess(result: TResult?) {
         // A null result leaves every slot unchanged.
         if (result!=null){
-            when(frontCheck){
+            when(photoSlot){
                 0->{
                     frontUrl=result.image.originalPath
                     frontIv.load(result.image.originalPath)
