@@ -7,7 +7,6 @@ import com.renneza.common.ext.log
 import com.renneza.common.ext.toast
 import logical.thinking.junyucamera.http.HttpService
 import java.net.Inet4Address
-import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.URISyntaxException
 
@@ -68,10 +67,10 @@ class SingleSocket private constructor() {
     fun getLocalIPAddress(): String {
         val interfaces = NetworkInterface.getNetworkInterfaces()
         while (interfaces.hasMoreElements()) {
-            val networkInterface = interfaces.nextElement() as NetworkInterface
+            val networkInterface = interfaces.nextElement()
             val inetAddresses = networkInterface.inetAddresses
             while (inetAddresses.hasMoreElements()) {
-                val inetAddress = inetAddresses.nextElement() as InetAddress
+                val inetAddress = inetAddresses.nextElement()
                 if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
                     return inetAddress.hostAddress
                 }
