@@ -33,11 +33,11 @@ class SingleSocket private constructor() {
     }
 
     private object Holder {
-        var signal = SingleSocket()
+        var instance = SingleSocket()
     }
 
     companion object {
-        val instance get() = Holder.signal
+        val instance get() = Holder.instance
     }
 
     fun getSocket(liveId: String): Socket? {
