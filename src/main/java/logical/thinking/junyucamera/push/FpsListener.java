@@ -4,7 +4,7 @@ package logical.thinking.junyucamera.push;
  * 功能：计算FPS的类
  */
 public class FpsListener {
-    private int fpsCont = 0;
+    private int fpsCount = 0;
     private Callback callback;
     private long ts = System.currentTimeMillis();
 
@@ -17,14 +17,14 @@ public class FpsListener {
      * last report, e.g. 30 calls in that span give onFps(30).
      */
     public void calculateFps(){
-        fpsCont++;
+        fpsCount++;
         if (System.currentTimeMillis()-ts>=1000){
             if (callback!=null){
-                callback.onFps(fpsCont);
+                callback.onFps(fpsCount);
             }
             // The count resets even when no callback is set, so each report covers only its own
             // window.
-            fpsCont = 0;
+            fpsCount = 0;
             ts = System.currentTimeMillis();
         }
     }
