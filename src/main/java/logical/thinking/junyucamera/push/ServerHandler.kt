@@ -180,11 +180,11 @@ class ServerHandler : SimpleChannelInboundHandler<FullHttpRequest>(){
      */
     private fun parseAsset(url:String) {
         val inStream: InputStream = BaseApp.app.assets.open(url)
-        val bytes1 = ByteArray(1024)
+        val chunk = ByteArray(1024)
         val byteBuffer = ByteBuffer.allocate(inStream.available())
-        var flg: Int
-        while (inStream.read(bytes1).also { flg = it } != -1) {
-            byteBuffer.put(bytes1, 0, flg)
+        var readCount: Int
+        while (inStream.read(chunk).also { readCount = it } != -1) {
+            byteBuffer.put(chunk, 0, readCount)
         }
         inStream.close()
         val responseBuf: ByteBuf = Unpooled.copiedBuffer(byteBuffer.array())
