@@ -27,16 +27,16 @@ private inline fun <T : View> T.click(crossinline block: (T) -> Unit) {
     setOnClickListener {
         // The key is the clicked view's identity hash, so each view is throttled on its own and
         // equal but distinct views are not merged.
-        val name = System.identityHashCode(this)
-        if (limitSet.contains(name)) {
+        val key = System.identityHashCode(this)
+        if (limitSet.contains(key)) {
             return@setOnClickListener
         }
         // The key is added before the block runs, so a second tap arriving while the block is
         // still working is already ignored.
-        limitSet.add(name)
+        limitSet.add(key)
         // Removing the key after 1000 ms lets the view respond again, so at most one click per
         // view is handled per second.
-        clickHandler.postDelayed({ limitSet.remove(name) }, 1000L)
+        clickHandler.postDelayed({ limitSet.remove(key) }, 1000L)
         block(this)
     }
 }

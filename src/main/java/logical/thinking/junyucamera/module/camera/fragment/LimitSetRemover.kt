@@ -3,14 +3,14 @@ package logical.thinking.junyucamera.module.camera.fragment
 import com.renneza.common.ext.limitSet
 
 /**
- * When run, removes name from the shared limitSet.
+ * When run, removes hash from the shared limitSet.
  */
 class LimitSetRemover(
-    private val name: Int
+    private val hash: Int
 
 ) :
     Runnable {
     override fun run() {
-        limitSet.remove(name)
+        limitSet.remove(hash)
     }
 }
