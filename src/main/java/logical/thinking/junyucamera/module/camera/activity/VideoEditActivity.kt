@@ -42,7 +42,7 @@ import logical.thinking.junyucamera.view.TextureVideoPlayer
 
 class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
     lateinit var adapter: ShotAdapter
-    var route = 0
+    var rotation = 0
     var path = ""
     var mThumbSelTime = 30
 
@@ -63,10 +63,10 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
         initThumbs()
         log("视频播放:$path")
 
-        val ivCrop = findViewById<ImageView>(R.id.button)
-        ivCrop.setOnClickListener {
+        val ivRotate = findViewById<ImageView>(R.id.button)
+        ivRotate.setOnClickListener {
             // Ignore repeated clicks on the same view within one second
-            val key = System.identityHashCode(ivCrop)
+            val key = System.identityHashCode(ivRotate)
             if (limitSet.contains(key)) {
                 return@setOnClickListener
             }
@@ -76,15 +76,15 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
 
             // Cycles 0, 90, 180, 270, then back to 0. These are the values passed to
             // Rotation.fromInt.
-            route = if (route < 270) route + 90 else 0
-            findViewById<TextureVideoPlayer>(R.id.textureView).rotation = route.toFloat()
+            rotation = if (rotation < 270) rotation + 90 else 0
+            findViewById<TextureVideoPlayer>(R.id.textureView).rotation = rotation.toFloat()
         }
 
         findViewById<MyToolbar>(R.id.toolbar)
             .findViewById<FrameLayout>(R.id.fl_my_toolbar_right_icon_container)
             .setOnClickListener {
                 // With no rotation the source file is returned as is, without re-encoding.
-                if (route == 0) {
+                if (rotation == 0) {
                     val intent = Intent()
                     intent.data = Uri.fromFile(FileUtils.getFileByPath(path))
                     setResult(RESULT_OK, intent)
@@ -104,7 +104,7 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
                 // onCompleted must publish the same file the composer wrote.
                 val videoFilePath = videoFilePath
                 GPUMp4Composer(path, videoFilePath)
-                    .rotation(Rotation.fromInt(route))
+                    .rotation(Rotation.fromInt(rotation))
                     .fillMode(FillMode.PRESERVE_ASPECT_CROP)
                     .listener(object : GPUMp4Composer.Listener {
                         override fun onCompleted() {
@@ -219,20 +219,20 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
             } else {
                 (videoLength / 1000)
             }
-        var thumbWidth: Int
+        var thumbInterval: Int
         var thumbnailCount: Int
         // The time step is in microseconds because getFrameAtTime takes microseconds. Outside
         // 29900–30299 ms, frames are 3 s apart, so a 45000 ms video gives 45000 * 1000 / 3000000 =
         // 15 thumbnails.
         if (videoLength < 29900 || videoLength >= 30300) {
-            thumbWidth = 3000000
-            thumbnailCount = videoLength * 1000 / thumbWidth
+            thumbInterval = 3000000
+            thumbnailCount = videoLength * 1000 / thumbInterval
         } else {
             // For videos of about 30 s, exactly 10 thumbnails are spread evenly. For example,
             // 30000 ms / 10 = 3000 ms, which becomes 3000000 µs after the multiply below.
-            thumbWidth = videoLength / 10
+            thumbInterval = videoLength / 10
             thumbnailCount = 10
-            thumbWidth *= 1000
+            thumbInterval *= 1000
         }
         adapter.data.clear()
 
@@ -240,7 +240,7 @@ class VideoEditActivity : BaseActivity(R.layout.activity_video_edit) {
             withContext(Dispatchers.IO) {
                 for (i in 0 until thumbnailCount) {
                     val bitmap = mmr.getFrameAtTime(
-                        i * thumbWidth.toLong(),
+                        i * thumbInterval.toLong(),
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC
                     )
                     // Bitmaps are added one at a time on the main thread, so thumbnails appear as

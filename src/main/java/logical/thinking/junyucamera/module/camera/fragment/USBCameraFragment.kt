@@ -57,7 +57,6 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.text.SimpleDateFormat
 import java.util.ArrayList
-import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.fragment_usbcamera.*
 import kotlinx.coroutines.delay
@@ -187,10 +186,10 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             if (userSetting != null) {
                 if (!isBeauty) {
                     //开启美颜
-                    RtpService.addFilter(1, BeautyFilterRender())
+                    RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, BeautyFilterRender())
                 } else {
                     //取消美颜
-                    RtpService.addFilter(1, NoFilterRender())
+                    RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, NoFilterRender())
                 }
                 userSetting!!.isBeauty = !isBeauty
                 tv_beauty.isSelected = !isBeauty
@@ -220,16 +219,16 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         tv_takephoto.setOnClickListener {
             takePhoto()
         }
-        mSetting.setOnClickListener(UsbClick1(mSetting, this))
-        mFeedback.setOnClickListener(UsbClick2(mFeedback, this))
-        tv_light.setOnClickListener(UsbClick4(tv_light, this))
-        iv_preview.setOnClickListener(UsbClick5(iv_preview, this))
-        tv_beauty.setOnClickListener(UsbClick6(tv_beauty, this))
-        tv_flip.setOnClickListener(UsbClick7(tv_flip, this))
-        tv_route.setOnClickListener(UsbClick8(tv_route, this))
-        tv_record.setOnClickListener(UsbClick9(tv_record, this))
-        tv_takephoto.setOnClickListener(UsbClick10(tv_takephoto, this))
-        tv_more.setOnClickListener(UsbClick11(tv_more, this))
+        mSetting.setOnClickListener(SettingMenuClick(mSetting, this))
+        mFeedback.setOnClickListener(FeedbackClick(mFeedback, this))
+        tv_light.setOnClickListener(LightClick(tv_light, this))
+        iv_preview.setOnClickListener(PreviewClick(iv_preview, this))
+        tv_beauty.setOnClickListener(BeautyClick(tv_beauty, this))
+        tv_flip.setOnClickListener(Rotate90Click(tv_flip, this))
+        tv_route.setOnClickListener(HorizontalFlipClick(tv_route, this))
+        tv_record.setOnClickListener(RecordClick(tv_record, this))
+        tv_takephoto.setOnClickListener(TakePhotoClick(tv_takephoto, this))
+        tv_more.setOnClickListener(MoreClick(tv_more, this))
     }
 
     private var ivNeedRotation = false
@@ -287,7 +286,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                     playIv.visibility = View.VISIBLE
                 }
             }
-            videoView?.setOnClickListener(PreviewPlayClick(Ref.ObjectRef<VideoView<IjkPlayer>>().apply { element = videoView }, playIv))
+            videoView?.setOnClickListener(PreviewPlayClick(videoView, playIv))
 
         } else {
             codeIv.setOnClickListener(null)
@@ -348,9 +347,9 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             beautifulSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
                 if (userSetting != null) {
                     if (isChecked) {
-                        RtpService.addFilter(1, BeautyFilterRender())
+                        RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, BeautyFilterRender())
                     } else {
-                        RtpService.addFilter(1, NoFilterRender())
+                        RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, NoFilterRender())
                     }
                     userSetting!!.isBeauty = isChecked
                     setSetting(userSetting!!)
@@ -400,7 +399,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     //亮度变化
-                    RtpService.addFilter(0, BrightnessFilterRender().apply { setBrightness(userSetting!!.brightness) })
+                    RtpService.addFilter(RtpService.FILTER_BRIGHT, BrightnessFilterRender().apply { setBrightness(userSetting!!.brightness) })
                     setSetting(userSetting!!)
                 }
             })
@@ -433,12 +432,12 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
      * Returns the first non-loopback IPv4 address in enumeration order.
      */
     fun getLocalIPAddress(): String {
-        val enumeration = NetworkInterface.getNetworkInterfaces()
-        while (enumeration.hasMoreElements()) {
-            val networkInterface = enumeration.nextElement()
-            val enumeration2 = networkInterface.inetAddresses
-            while (enumeration2.hasMoreElements()) {
-                val inetAddress = enumeration2.nextElement()
+        val networkInterfaces = NetworkInterface.getNetworkInterfaces()
+        while (networkInterfaces.hasMoreElements()) {
+            val networkInterface = networkInterfaces.nextElement()
+            val inetAddresses = networkInterface.inetAddresses
+            while (inetAddresses.hasMoreElements()) {
+                val inetAddress = inetAddresses.nextElement()
                 if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
                     return inetAddress.hostAddress.toString()
                 }
@@ -452,7 +451,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
      * context because enumerating interfaces can block.
      */
     fun initHttp() {
-        RtpService.stopStreamAndReocrd()
+        RtpService.stopStreamAndRecord()
         lifecycleScope.launch(errorIOContext) {
             val ipAdr = getLocalIPAddress()
             log("Http:$ipAdr")
@@ -499,7 +498,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             if (!backgroundRecord) {
                 //停止直播和录制
                 stopRecord()
-                RtpService.stopStreamAndReocrd()
+                RtpService.stopStreamAndRecord()
             }
             stopCameraWork()
             releaseCameraClient()
@@ -548,9 +547,9 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
 
         // The saved brightness, or 0 when no setting exists, is put into slot 0 before the camera
         // connects.
-        val defaultMan = BrightnessFilterRender()
-        defaultMan.setBrightness(userSetting?.brightness ?: 0.0f)
-        RtpService.addFilter(0, defaultMan)
+        val brightnessFilter = BrightnessFilterRender()
+        brightnessFilter.setBrightness(userSetting?.brightness ?: 0.0f)
+        RtpService.addFilter(RtpService.FILTER_BRIGHT, brightnessFilter)
         val devices = usbMonitor.deviceList
         // An empty device list, or an index past its end, opens nothing.
         if (devices.size > index) {
@@ -625,7 +624,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                 if (backgroundRecord) {
                     //停止录制和推流
                     stopRecord()
-                    RtpService.stopStreamAndReocrd()
+                    RtpService.stopStreamAndRecord()
                     EventBus.getDefault().post(MessageWrap.getInstance("stop"))
                     showNoCamera(false)
                 }
@@ -690,7 +689,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         if (isAddTime) {
             //显示时间戳
             val textObjectFilterRender = TextObjectFilterRender()
-            RtpService.usb?.glInterface?.setFilter(2, textObjectFilterRender)
+            RtpService.usb?.glInterface?.setFilter(RtpService.FILTER_TEST, textObjectFilterRender)
             textObjectFilterRender.setText(
                 TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd HH:mm:ss")),
                 44f,
@@ -701,8 +700,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         }
         // The 300 ms delay leaves time for the timestamp filter to be drawn into frames before the
         // capture.
-        val ref = { s: String -> Ref.ObjectRef<String>().apply { element = s } }
-        openglview.postDelayed(TakePhotoRunnable(this, isAddTime, ref(dir), ref(fileName), ref(saveFile)), 300)
+        openglview.postDelayed(TakePhotoRunnable(this, isAddTime, dir, fileName, saveFile), 300)
     }
 
     fun getDefaultSetting() {
@@ -726,7 +724,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         if (RtpService.isRecording() || !isUsbOpen) {
            //结束录制
             val filter = TextObjectFilterRender()
-            RtpService.usb?.glInterface?.setFilter(2, filter)
+            RtpService.usb?.glInterface?.setFilter(RtpService.FILTER_TEST, filter)
             tv_record.isSelected = false
             stopRecord()
         } else {
@@ -747,7 +745,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             //开启协程轮询录制文件是否已生成，生成后再更新预览图
             timer.visibility = View.GONE
             timer.stop()
-            RtpService.stopStreamAndReocrd()
+            RtpService.stopStreamAndRecord()
             lifecycleScope.launch {
                 //检测文件是否存在，存在则停止
                 while (!isStopRecord) {
@@ -789,7 +787,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
         if (RtpService.usb?.isStreaming == true) {
             //停止推流
             lifecycleScope.launch {
-                stopLiveDialog()
+                stopLive()
                 liveId = ""
                 showShortMsg("直播已关闭")
             }
@@ -857,7 +855,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             showLiveDialog()
             dialog.dismiss()
         }
-        llLive?.let { it.setOnClickListener(ShowBottomDialogClickListener(it, this, dialog)) }
+        llLive?.let { it.setOnClickListener(LiveItemClickListener(it, this, dialog)) }
         dialog.show()
 
     }
@@ -1004,7 +1002,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
                 stopRecord()
                 timer.visibility = View.GONE
                 timer.stop()
-                RtpService.stopStreamAndReocrd()
+                RtpService.stopStreamAndRecord()
             }
         }
     }
@@ -1032,8 +1030,7 @@ class USBCameraFragment : BaseFragment(R.layout.fragment_usbcamera), SurfaceHold
             println("event: 文件, path: $path")
             // Masking with ALL_EVENTS drops extra flag bits from the event value so it can match
             // the single event constants below.
-            val tmpEvent = event and ALL_EVENTS
-            when (tmpEvent) {
+            when (event and ALL_EVENTS) {
                 ACCESS -> println("event: 文件或目录被访问, path: $path")
                 MODIFY -> {
                     println("event: 文件或目录被修改, path: $path")

@@ -10,7 +10,7 @@ import com.renneza.common.ext.toast
 import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.utils.setSetting
 
-class UsbClick6(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class BeautyClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -24,7 +24,7 @@ class UsbClick6(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset6(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(BeautyClickReset(System.identityHashCode(target)), 1000)
 
         //美颜
         if (RtpService.isPreview()) {
@@ -39,9 +39,9 @@ class UsbClick6(val target: View, val fragment: USBCameraFragment): View.OnClick
             // Either way index 1 receives a filter: BeautyFilterRender when on, NoFilterRender
             // when off.
             if (userSetting.isBeauty) {
-                RtpService.addFilter(1, BeautyFilterRender())
+                RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, BeautyFilterRender())
             } else {
-                RtpService.addFilter(1, NoFilterRender())
+                RtpService.addFilter(RtpService.FILTER_BEAUTIFUL, NoFilterRender())
             }
             // Saved only after the label and filter are updated.
             setSetting(userSetting)

@@ -5,7 +5,7 @@ import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.toast
 
-class UsbClick9(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class RecordClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
 
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
@@ -20,7 +20,7 @@ class UsbClick9(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset9(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(RecordClickReset(System.identityHashCode(target)), 1000)
 
         if (RtpService.isPreview()) {
             // Recording is refused while usb is streaming; a null usb counts as not streaming.

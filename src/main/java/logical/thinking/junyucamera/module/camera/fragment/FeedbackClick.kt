@@ -3,9 +3,9 @@ package logical.thinking.junyucamera.module.camera.fragment
 import android.view.View
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
-import com.renneza.common.ext.log
+import logical.thinking.junyucamera.module.mine.activity.FeedbackActivity
 
-class UsbClick5(val target: View, val fragment: USBCameraFragment):View.OnClickListener {
+class FeedbackClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
 
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
@@ -20,12 +20,9 @@ class UsbClick5(val target: View, val fragment: USBCameraFragment):View.OnClickL
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset5(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(FeedbackClickReset(System.identityHashCode(target)), 1000)
 
-        "点击预览:${fragment.previewPath}".log()
-        // With an empty path the click only logs and shows no dialog.
-        if (fragment.previewPath.isNotEmpty()) {
-            fragment.showPreviewDialog()
-        }
+        // Feedback opens whatever the preview state is.
+        fragment.startActivity(FeedbackActivity::class.java)
     }
 }

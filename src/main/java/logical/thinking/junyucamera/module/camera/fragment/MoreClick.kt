@@ -5,7 +5,8 @@ import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.toast
 
-class UsbClick3(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class MoreClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -19,11 +20,11 @@ class UsbClick3(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset3(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(MoreClickReset(System.identityHashCode(target)), 1000)
 
-        // The live dialog opens only while previewing; otherwise only a toast appears.
+        // The dialog opens only while previewing; otherwise only a toast appears.
         if (RtpService.isPreview()) {
-            fragment.showLiveDialog()
+            fragment.showBottomDialog()
         } else {
             "请连接摄像头".toast()
         }

@@ -1,18 +1,12 @@
 package logical.thinking.junyucamera.module.camera.fragment
 
 import android.view.View
-import com.blankj.utilcode.util.FlashlightUtils
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 import com.renneza.common.ext.toast
 import logical.thinking.junyucamera.utils.setSetting
 
-/**
- *  desc   : 闪光灯
- */
-
-class UsbClick4(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
-
+class Rotate90Click(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -26,16 +20,18 @@ class UsbClick4(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset4(System.identityHashCode(target)), 1000)
-        //闪光灯
+        clickHandler.postDelayed(Rotate90ClickReset(System.identityHashCode(target)), 1000)
+
         if (RtpService.isPreview()) {
 
-            // A null userSetting leaves the flash untouched; the key still clears because the
-            // reset is already posted.
+            // userSetting is used only for the save, but a null one still stops the rotation
+            // toggle.
             val userSetting = fragment.userSetting ?: return
-            userSetting.isLight = !userSetting.isLight
-            // The toggled flag drives the flashlight, then the same value is saved.
-            FlashlightUtils.setFlashlightStatus(userSetting.isLight)
+            //切换手动旋转90度
+            fragment.manualRotation90 = !fragment.manualRotation90
+            // The current angle and defaultBack are reapplied together with the flipped rotation
+            // flag.
+            RtpService.resize(fragment.curAngle, fragment.defaultBack, fragment.manualRotation90)
             setSetting(userSetting)
         } else {
             "请连接摄像头".toast()

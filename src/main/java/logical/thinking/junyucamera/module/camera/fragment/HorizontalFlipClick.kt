@@ -8,7 +8,7 @@ import com.renneza.common.ext.toast
 import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.utils.setSetting
 
-class UsbClick8(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class HorizontalFlipClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
      */
@@ -22,7 +22,7 @@ class UsbClick8(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset8(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(HorizontalFlipClickReset(System.identityHashCode(target)), 1000)
 
         //翻转
         if (RtpService.isPreview()) {

@@ -13,7 +13,7 @@ import logical.thinking.junyucamera.module.camera.activity.SettingActivity
  *  desc   : 设置、离开
  */
 
-class UsbClick1(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class SettingMenuClick(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
 
     /**
      * Clicks on the same target within 1000 ms of an accepted one are ignored; the key is the
@@ -29,7 +29,7 @@ class UsbClick1(val target: View, val fragment: USBCameraFragment): View.OnClick
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset1(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(SettingMenuClickReset(System.identityHashCode(target)), 1000)
 
 
         // Without a preview, settings open directly and no menu is shown.

@@ -3,9 +3,9 @@ package logical.thinking.junyucamera.module.camera.fragment
 import android.view.View
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
-import com.renneza.common.ext.toast
+import com.renneza.common.ext.log
 
-class UsbClick10(val target: View, val fragment: USBCameraFragment): View.OnClickListener {
+class PreviewClick(val target: View, val fragment: USBCameraFragment):View.OnClickListener {
 
     /**
      * Repeat clicks on the target are ignored for 1000 ms after an accepted one.
@@ -20,17 +20,12 @@ class UsbClick10(val target: View, val fragment: USBCameraFragment): View.OnClic
             limitSet.add(it)
         }
 
-        clickHandler.postDelayed(UsbClickReset10(System.identityHashCode(target)), 1000)
+        clickHandler.postDelayed(PreviewClickReset(System.identityHashCode(target)), 1000)
 
-
-        // A photo is taken only while previewing; otherwise only a toast appears.
-        if (RtpService.isPreview()) {
-            fragment.takePhoto()
-
-        } else {
-            "请连接摄像头".toast()
+        "点击预览:${fragment.previewPath}".log()
+        // With an empty path the click only logs and shows no dialog.
+        if (fragment.previewPath.isNotEmpty()) {
+            fragment.showPreviewDialog()
         }
     }
-
-
 }
