@@ -143,8 +143,8 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                     it.startActivity(intent)
                 }
             }
-            // 2131296733: like button area of an item
-            addChildClickViewIds(2131296733, R.id.ivshare, R.id.tv_follow)
+            // ll_good: like button area of an item
+            addChildClickViewIds(R.id.ll_good, R.id.ivshare, R.id.tv_follow)
             setOnItemChildClickListener { adapter, view, position ->
                 val bean = adapter.getItem(position) as DynamicDetail
                 // findViewHolderForAdapterPosition returns null for an item that is not on screen,
@@ -153,7 +153,7 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                         .findViewHolderForAdapterPosition(position)
                 val itemView = holder?.itemView
                 when (view.id) {
-                    2131296733 -> {
+                    R.id.ll_good -> {
                         itemView ?: return@setOnItemChildClickListener
                         val ivLike = itemView.findViewById<ImageView>(R.id.iv_good) ?: return@setOnItemChildClickListener
                         val tvLike = itemView.findViewById<TextView>(R.id.tv_good_num) ?: return@setOnItemChildClickListener
