@@ -281,7 +281,7 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
             }
             // This bounds check keeps a stale index from reaching past the label list.
             if (labelAdapter.data.size > currPosition) {
-                getDynamicByLabel(labelAdapter.data[currPosition] as DynamicCategory)
+                getDynamicByLabel(labelAdapter.data[currPosition])
             }
         }
     }
@@ -363,7 +363,7 @@ class DynamicFragment : BaseFragment(R.layout.fragment_tab) {
                 // The displayed count is parsed back from the TextView, and toInt throws if that
                 // text is not a plain integer.
                 var count = tv.text.toString().toInt()
-                val opt = response.data as Int?
+                val opt = response.data
                 if (opt != null && opt == 1) {
                     tv.text = (count + 1).toString()
                     iv.isSelected = true
