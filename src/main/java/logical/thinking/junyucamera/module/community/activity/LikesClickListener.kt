@@ -5,21 +5,21 @@ import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
 
 /**
- * Sends the comment. It uses the same one-second tap guard keyed on clickView's identity hash.
+ * Toggles the like. The one-second guard stops a second request from a double tap.
  */
-class DynamicDetailActivityInitViewClick2(
+class LikesClickListener(
     private val clickView: View, private val activity: DynamicDetailActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         activity.run {
             // 阻止1秒内双击
             System.identityHashCode(clickView).apply {
-                // While the key is in limitSet, the tap is dropped until the delayed removal.
+                // The key stays in limitSet for 1000 ms, so repeat taps return early.
                 if (limitSet.contains(this@apply)) return@onClick
                 else limitSet.add(this@apply)
                 clickHandler.postDelayed({ limitSet.remove(this@apply) }, 1000)
             }
-            comment()
+            doLikes()
         }
     }
 }

@@ -5,7 +5,7 @@ import com.renneza.common.ext.limitSet
 /**
  * Removes one tap-guard key from limitSet, so that view can be clicked again.
  */
-class DynamicDetailActivityInitViewClick5Task(
+class DynamicDetailClickRemover(
     private val limitKey: Int
 ) : Runnable {
     override fun run() {

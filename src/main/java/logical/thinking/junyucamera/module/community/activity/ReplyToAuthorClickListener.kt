@@ -1,25 +1,35 @@
 package logical.thinking.junyucamera.module.community.activity
 
 import android.view.View
+import android.widget.EditText
 import com.renneza.common.ext.clickHandler
 import com.renneza.common.ext.limitSet
+import logical.thinking.junyucamera.R
 
 /**
- * Toggles the like. The one-second guard stops a second request from a double tap.
+ * Switches the reply target back to the dynamic's author and resets beCommentId to 0.
  */
-class DynamicDetailActivityInitViewClick3(
+class ReplyToAuthorClickListener(
     private val clickView: View, private val activity: DynamicDetailActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         activity.run {
             // 阻止1秒内双击
             System.identityHashCode(clickView).apply {
-                // The key stays in limitSet for 1000 ms, so repeat taps return early.
+                // Taps within one second of the last one are ignored.
                 if (limitSet.contains(this@apply)) return@onClick
                 else limitSet.add(this@apply)
                 clickHandler.postDelayed({ limitSet.remove(this@apply) }, 1000)
             }
-            doLikes()
+            userName = "${dynamicDetail?.nickName}"
+            beCommentId = 0
+            findViewById<EditText>(R.id.et_comment_input).run {
+                // The hint is changed only if it is already non-blank; an empty or blank hint
+                // stays as it is.
+                if (!hint.isNullOrBlank()) {
+                    setHint("回复$userName")
+                }
+            }
         }
     }
 }
