@@ -52,8 +52,8 @@ class CommentAdapter(private val onComment: (userId: Int, beCommentUser: String,
             layoutManager = LinearLayoutManager(context)
             adapter = ReplyAdapter().apply { setNewData(item.children?.take(2)?.toMutableList()) }
         }
-        holder.getView<View>(R.id.tv_more_reply).apply { setOnClickListener(LetLambda2ClickListener(this, this@CommentAdapter, holder, item)) }
-        holder.getView<View>(R.id.tv_reply_num).apply { setOnClickListener(LetLambda3ClickListener(this, this@CommentAdapter, holder, item)) }
+        holder.getView<View>(R.id.tv_more_reply).apply { setOnClickListener(MoreReplyClickListener(this, this@CommentAdapter, holder, item)) }
+        holder.getView<View>(R.id.tv_reply_num).apply { setOnClickListener(ReplyNumClickListener(this, this@CommentAdapter, holder, item)) }
     }
 
     fun openChildCommentDialog(item: ChildReview) {

@@ -10,7 +10,7 @@ import logical.thinking.junyucamera.http.entity.ChildReview
 /**
  * The key is clickView's identity, not the view passed to onClick.
  */
-class LetLambda2ClickListener(
+class MoreReplyClickListener(
     private val clickView: View,
     private val adapter: CommentAdapter,
     private val helper: BaseViewHolder,
@@ -24,7 +24,7 @@ class LetLambda2ClickListener(
         }
         limitSet.add(identityHash)
         // Clears the key after 1000 ms, so repeat taps never reopen the dialog.
-        clickHandler.postDelayed(LetLambda2ClickRemover(identityHash), 1000L)
+        clickHandler.postDelayed(MoreReplyClickRemover(identityHash), 1000L)
         adapter.openChildCommentDialog(item)
     }
 }
