@@ -35,7 +35,7 @@ class CommentAdapter(private val onComment: (userId: Int, beCommentUser: String,
     var mUserId = 0
     var pageIndex = 1
     var pageSize = 10
-    var rv_adapter: ReplyAdapter2? = null
+    var rv_adapter: DialogReplyAdapter? = null
     var total_comment_tv: TextView? = null
 
     override fun convert(holder: BaseViewHolder, item: ChildReview) {
@@ -71,7 +71,7 @@ class CommentAdapter(private val onComment: (userId: Int, beCommentUser: String,
             setOnClickListener(OpenChildCommentDialogReplyClickListener(this, this@CommentAdapter, item, input))
         }
         total_comment_tv = view.findViewById(R.id.total_comment_tv)
-        rv_adapter = ReplyAdapter2(input.element)
+        rv_adapter = DialogReplyAdapter(input.element)
         view.findViewById<RecyclerView>(R.id.rv_reply).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = rv_adapter
@@ -104,11 +104,11 @@ class CommentAdapter(private val onComment: (userId: Int, beCommentUser: String,
     }
 
     /** Replies in the child-comment dialog; a tap makes the reply the target of the dialog's input. */
-    inner class ReplyAdapter2(private val input: EditText) :
+    inner class DialogReplyAdapter(private val input: EditText) :
         BaseQuickAdapter<ChildReview.Children, BaseViewHolder>(R.layout.recycler_item_reply) {
         override fun convert(holder: BaseViewHolder, item: ChildReview.Children) {
             holder.setText(R.id.tv_reply, "${item.commentUserName}: ${item.content}")
-            holder.itemView.setOnClickListener(ReplyAdapter2ClickListener(holder.itemView, this, item))
+            holder.itemView.setOnClickListener(DialogReplyAdapterClickListener(holder.itemView, this, item))
         }
 
         fun comment(userId: Int, userName: String, replyCommentId: Int) {

@@ -5,7 +5,7 @@ import com.renneza.common.ext.limitSet
 /**
  * Posted with a 1000 ms delay; removing the key re-enables taps.
  */
-class ReplyAdapter2ClickRemover(private val identityHash: Int) : Runnable {
+class DialogReplyAdapterClickRemover(private val identityHash: Int) : Runnable {
     override fun run() {
         limitSet.remove(identityHash)
     }

@@ -7,9 +7,9 @@ import com.renneza.common.ext.limitSet
 
 import logical.thinking.junyucamera.http.entity.ChildReview
 
-class ReplyAdapter2ClickListener(
+class DialogReplyAdapterClickListener(
     private val clickView: View,
-    private val adapter: CommentAdapter.ReplyAdapter2,
+    private val adapter: CommentAdapter.DialogReplyAdapter,
     private val item: ChildReview.Children?
 ) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -20,7 +20,7 @@ class ReplyAdapter2ClickListener(
         }
         limitSet.add(identityHash)
         // Clears the key after 1000 ms, so taps within one second are dropped.
-        clickHandler.postDelayed(ReplyAdapter2ClickRemover(identityHash), 1000L)
+        clickHandler.postDelayed(DialogReplyAdapterClickRemover(identityHash), 1000L)
         // A null item sends user 0, an empty name and reply id 0.
         adapter.comment(item?.commentUser ?: 0, item?.commentUserName ?: "", item?.replyCommentId ?: 0)
     }
