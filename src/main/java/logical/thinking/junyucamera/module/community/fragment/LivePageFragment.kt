@@ -21,7 +21,7 @@ import logical.thinking.junyucamera.module.community.activity.LiveActivity
 
 class LivePageFragment : BaseFragment(R.layout.fragment_live_page) {
 
-    private lateinit var labelAdapter: TabLabel1Adapter
+    private lateinit var labelAdapter: LiveTypeLabelAdapter
 
     private lateinit var mAdapter: LivePageAdapter
 
@@ -41,7 +41,7 @@ class LivePageFragment : BaseFragment(R.layout.fragment_live_page) {
     private var loads = 0
 
     override fun initView() {
-        labelAdapter  = TabLabel1Adapter()
+        labelAdapter  = LiveTypeLabelAdapter()
         labelAdapter.setOnItemClickListener { adapter, view, position ->
             if (lastSelectTab == view)
                 return@setOnItemClickListener

@@ -7,7 +7,7 @@ import logical.thinking.junyucamera.R
 import logical.thinking.junyucamera.http.entity.DynamicCategory
 
 /**
- * Uses the same hot-label layout as TabLabel1Adapter, labelled with DynamicCategory.name. Null
+ * Uses the same hot-label layout as LiveTypeLabelAdapter, labelled with DynamicCategory.name. Null
  * items leave the row unbound.
  */
 class TabLabelAdapter :

@@ -9,7 +9,7 @@ import logical.thinking.junyucamera.http.entity.LiveType
 /**
  * Shows each LiveType's typeName in the shared hot-label layout. Null items leave the row unbound.
  */
-class TabLabel1Adapter :
+class LiveTypeLabelAdapter :
     BaseQuickAdapter<LiveType, BaseViewHolder>(R.layout.recycler_item_hot_label) {
 
     override fun convert(helper: BaseViewHolder, item: LiveType) {
