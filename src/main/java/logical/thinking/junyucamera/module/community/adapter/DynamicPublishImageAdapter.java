@@ -28,7 +28,7 @@ import logical.thinking.junyucamera.utils.DataUtilKt;
 public class DynamicPublishImageAdapter extends RecyclerView.Adapter<DynamicPublishImageAdapter.MyViewHolder> {
     public static final int VIEW_TYPE_HEADER = -1;
     public static final int VIEW_TYPE_ITEM = 0;
-    public static final int VIEW_TYPE_ITEM1 = 1;
+    public static final int VIEW_TYPE_VIDEO = 1;
 
     private DataManager<Object> mDataManager = new DataManager<>(this);
 
@@ -48,7 +48,7 @@ public class DynamicPublishImageAdapter extends RecyclerView.Adapter<DynamicPubl
         View view;
         if (viewType == VIEW_TYPE_HEADER)
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.header_dynamic_publish_image, viewGroup, false);
-        else if (viewType == VIEW_TYPE_ITEM1)
+        else if (viewType == VIEW_TYPE_VIDEO)
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_item_dynamic_publish_video, viewGroup, false);
         else view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_item_dynamic_publish_image, viewGroup, false);
         return new MyViewHolder(view);
@@ -104,7 +104,7 @@ public class DynamicPublishImageAdapter extends RecyclerView.Adapter<DynamicPubl
                     }
                 });
                 break;
-            case VIEW_TYPE_ITEM1:
+            case VIEW_TYPE_VIDEO:
                 // A frame of the video is shown as its thumbnail in the same ImageView that image
                 // rows use.
                 DataUtilKt.getVideoFrame(mDataManager.getDatas().get(position).toString(), holder.mIv);
@@ -155,7 +155,7 @@ public class DynamicPublishImageAdapter extends RecyclerView.Adapter<DynamicPubl
         if (position == 0) {
             return VIEW_TYPE_HEADER;
         } else if ((FileUtils.getFileExtension(mDataManager.getDatas().get(position).toString())).contains("mp4")) {
-            return VIEW_TYPE_ITEM1;
+            return VIEW_TYPE_VIDEO;
         } else {
             return VIEW_TYPE_ITEM;
         }
