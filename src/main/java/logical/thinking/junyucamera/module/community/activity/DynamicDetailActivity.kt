@@ -128,7 +128,7 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
             try {
                 // With dynamicDetail still null, the id sent is the string "null", because
                 // toString() is called on the nullable value.
-                val data2 = withContext<Response<DynamicDetail>>(
+                val response = withContext<Response<DynamicDetail>>(
                     context =Dispatchers.IO
                 ) {
                     HttpService.COMMUNITY.findById(
@@ -137,9 +137,9 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
                 }
                 // Only code 200 updates the counter and reloads comments; any other code leaves
                 // the screen unchanged.
-                if (data2.code == 200) {
+                if (response.code == 200) {
                     // Shows 0 when data or its comment count is null.
-                    tv_comments.text = "${data2.data?.comments.orZero()}"
+                    tv_comments.text = "${response.data?.comments.orZero()}"
                     // 获取评论
                     getComments()
                 }
