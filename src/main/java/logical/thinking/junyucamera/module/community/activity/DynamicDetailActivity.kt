@@ -173,10 +173,9 @@ class DynamicDetailActivity : BaseActivity(R.layout.activity_dynamic_detail) {
 
         // Without the extra nothing loads; only the id and isFollow are read from it.
         intent?.getParcelableExtra<DynamicDetail>("dynamic_detail")?.let {
-            val dynamicDetailId: Any? = it.id
             followState = it.isFollow
             lifecycleScope.launch {
-               loadDataRequest(dynamicDetailId)
+               loadDataRequest(it.id)
             }
 
         }
