@@ -67,17 +67,17 @@ class ShareClickListener(val clickedView: View, val activity: DynamicDetailActiv
                         // The share link is the response data from the share request.
                         oks.setUrl(response.data as String)
                         oks.setCallback(object : PlatformActionListener {
-                            override fun onComplete(p0: Platform?, p1: Int, p2: HashMap<String, Any>?) {
+                            override fun onComplete(platform: Platform?, action: Int, res: HashMap<String, Any>?) {
                                 Log.d("ShareLogin", "onComplete ---->  分享成功")
                             }
 
-                            override fun onError(p0: Platform, p1: Int, p2: Throwable) {
-                                p2.printStackTrace()
-                                Log.d("ShareLogin", "onError ---->  失败${p2.stackTrace}")
-                                Log.d("ShareLogin", "onError ---->  失败${p2.message}")
+                            override fun onError(platform: Platform, action: Int, t: Throwable) {
+                                t.printStackTrace()
+                                Log.d("ShareLogin", "onError ---->  失败${t.stackTrace}")
+                                Log.d("ShareLogin", "onError ---->  失败${t.message}")
                             }
 
-                            override fun onCancel(p0: Platform, p1: Int) {
+                            override fun onCancel(platform: Platform, action: Int) {
                                 Log.d("ShareLogin", "onCancel ---->  分享取消")
                             }
 
