@@ -40,12 +40,12 @@ class TabContentAdapter :
         // other value shows "+关注".
         followTv.visibility = if (item.isFollow == null) View.GONE else View.VISIBLE
 
-		val isTop = helper.getView<ImageView>(R.id.tv_top);
+		val topIv = helper.getView<ImageView>(R.id.tv_top);
 
         if (item.isRefined == 1) {
-            isTop.visibility = View.VISIBLE
+            topIv.visibility = View.VISIBLE
         } else {
-            isTop.visibility = View.GONE
+            topIv.visibility = View.GONE
         }
 
         // 点赞状态
